@@ -1,0 +1,52 @@
+package com.welmerel.bizcal.ui.onboarding.importbcone;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.welmerel.bizcal.data.tasks.BizTasksUpdateService;
+import com.welmerel.bizcal.util.LogUtil;
+
+/**
+ * Waits a bounded time for the task sync, then starts BizTasksUpdateService for the given account.
+ */
+class TimeoutUpdateOperationAsyncTask extends AsyncTask<String, Void, Void> {
+
+    private boolean mIsTaskSyncFinished;
+    private String mAuthenticatedAccountName;
+    private int panicLeave = 0;
+    private Context mContext;
+
+
+    TimeoutUpdateOperationAsyncTask(Context context, boolean isTaskSyncFinished, String authenticatedAccountName) {
+        mContext = context;
+        mIsTaskSyncFinished = isTaskSyncFinished;
+        mAuthenticatedAccountName = authenticatedAccountName;
+    }
+
+    @Override
+    protected Void doInBackground(String... strings) {
+        // The flag is fixed when the task is built and is never re-read. If it was false, the loop
+        // always runs 50 × 500 ms, about 25 seconds, before moving on; if it was true, there is no
+        // wait.
+        while (!mIsTaskSyncFinished && panicLeave < 50) {
+            panicLeave++;
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                LogUtil.logException(e);
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        // The update service is started on the main thread once the wait ends, whether or not the
+        // sync finished.
+        Intent intent = BizTasksUpdateService.getIntent(mContext, mAuthenticatedAccountName);
+        mContext.startService(intent);
+        super.onPostExecute(aVoid);
+    }
+}
