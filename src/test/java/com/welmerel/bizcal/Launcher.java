@@ -1,0 +1,155 @@
+package com.welmerel.bizcal;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The host's part of a start, with Robolectric as the phone: registers the host stand-ins of stubs/
+ * (HostStandIns), hands the intent given as -Dintent=... to the app as Android would, and prints what
+ * a user would see. Run with `mvn -q test -Plaunch [-Dintent=...]`; left out of the normal test run.
+ * -Dintent takes an intent URI (Intent.toUri(Intent.URI_INTENT_SCHEME), e.g.
+ * "intent:#Intent;component=com.welmerel.bizcal.huawei/com.welmerel.bizcal.ui.MainActivity;end")
+ * or a component's class name; -DwidgetId=N with a widget provider sends APPWIDGET_UPDATE for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HostStandIns.register(context);
+        Intent intent = parseIntent(context, System.getProperty("intent", ""));
+        ComponentName component = intent.getComponent();
+        PackageManager pm = context.getPackageManager();
+        Class<?> cls = Class.forName(component.getClassName());
+        System.out.println("== " + component.flattenToShortString());
+        if (Activity.class.isAssignableFrom(cls)) {
+            startActivity(intent, cls);
+        } else if (android.appwidget.AppWidgetProvider.class.isAssignableFrom(cls)) {
+            updateWidget(context, cls);
+        } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
+            ((BroadcastReceiver) cls.newInstance()).onReceive(context, intent);
+            idle();
+            printNotifications(context);
+        } else if (Service.class.isAssignableFrom(cls)) {
+            Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            idle();
+            printNotifications(context);
+        } else {
+            System.out.println("not a component: " + cls);
+        }
+    }
+
+    private static Intent parseIntent(Context context, String value) throws Exception {
+        if (value.isEmpty()) {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
+            ActivityInfo info = found.get(0).activityInfo;
+            return main.setComponent(new ComponentName(context.getPackageName(), info.name));
+        }
+        if (value.startsWith("intent:")) {
+            return Intent.parseUri(value, Intent.URI_INTENT_SCHEME);
+        }
+        return new Intent().setComponent(new ComponentName(context.getPackageName(), value));
+    }
+
+    private static void startActivity(Intent intent, Class<?> cls) throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
+        idle();
+        Activity activity = controller.get();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("-> starts " + next.getComponent().getClassName());
+            Class<?> nextCls = Class.forName(next.getComponent().getClassName());
+            if (Activity.class.isAssignableFrom(nextCls)) {
+                activity = Robolectric.buildActivity(nextCls.asSubclass(Activity.class), next).setup().get();
+                idle();
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("title: " + activity.getTitle());
+        printTexts(root, "");
+        File out = new File("target/launch-" + activity.getClass().getSimpleName() + ".png");
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void updateWidget(Context context, Class<?> cls) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ShadowAppWidgetManager shadow = Shadows.shadowOf(manager);
+        int id = Integer.getInteger("widgetId", 1);
+        shadow.createWidgets(cls.asSubclass(android.appwidget.AppWidgetProvider.class),
+                android.R.layout.simple_list_item_1, 1);
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, cls));
+        if (ids.length > 0) id = ids[ids.length - 1];
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(context, cls))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        context.sendBroadcast(update);
+        idle();
+        View view = shadow.getViewFor(id);
+        System.out.println("widget " + id + ":");
+        if (view != null) printTexts(view, "  ");
+    }
+
+    private static void printNotifications(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            Bundle extras = n.extras;
+            System.out.println("notification: " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) System.out.println(indent + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
