@@ -265,7 +265,7 @@ public abstract class ColorUtil {
 		if(context != null && EventUtil.deviceHasEmuiRom())	{
 			Cursor cursor = null;
 			try {
-				cursor = context.getContentResolver().query(CalendarContract.Colors.CONTENT_URI, new String[] {CalendarContract.Colors.COLOR, CalendarContract.Colors.COLOR_INDEX,
+				cursor = context.getContentResolver().query(CalendarContract.Colors.CONTENT_URI, new String[] {CalendarContract.Colors.COLOR, CalendarContract.Colors.COLOR_KEY,
 						CalendarContract.Colors.COLOR_TYPE, CalendarContract.Colors.ACCOUNT_TYPE}, null, null, null);
 			} catch (SecurityException e) {
 				LogUtil.logException(e);
@@ -275,7 +275,7 @@ public abstract class ColorUtil {
 				SharedPreferences.Editor editor = sp.edit();
 				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
-					String colorIndex = cursor.getString(cursor.getColumnIndex(CalendarContract.Colors.COLOR_INDEX));
+					String colorIndex = cursor.getString(cursor.getColumnIndex(CalendarContract.Colors.COLOR_KEY));
 					int colorArgb = cursor.getInt(cursor.getColumnIndex(CalendarContract.Colors.COLOR));
 					int colorType = cursor.getInt(cursor.getColumnIndex(CalendarContract.Colors.COLOR_TYPE));
 					String accountType = cursor.getString(cursor.getColumnIndex(CalendarContract.Colors.ACCOUNT_TYPE));
