@@ -1466,7 +1466,7 @@ public abstract class SettingsHelper {
         public static void setWeekStartDayAccordingToLocalHabits(Activity activity, boolean showToast) {
             int weekStartDay = LocaleUtil.getCountriesWeekStartDay(activity, showToast);
             if (weekStartDay >= 0)
-                Settings.Time.setWeekStartDay(activity, 1);
+                Settings.Time.setWeekStartDay(activity, weekStartDay);
         }
 
         public static boolean getFillHistory(Context context) {
