@@ -147,7 +147,6 @@ public class SimpleMonthView extends View {
      */
     public void reuse() {
         mPressedJulianDay = 0;
-        requestLayout();
         invalidate();
     }
 
