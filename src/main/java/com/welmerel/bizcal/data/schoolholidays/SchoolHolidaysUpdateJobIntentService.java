@@ -7,6 +7,8 @@ import android.provider.CalendarContract;
 import android.support.v4.app.JobIntentService;
 
 import com.welmerel.bizcal.data.model.events.CalendarModel;
+import com.welmerel.bizcal.data.model.events.Event;
+import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.dialogs.SchoolHolidaysDialogFragment;
@@ -66,7 +68,7 @@ public class SchoolHolidaysUpdateJobIntentService extends JobIntentService {
             URL urlHolidays;
 
             try {
-                urlHolidays = new URL("https://files.holidaydata.example/schoolholidays/" + country_code + "/" + id + "_schoolholidays.txt");
+                urlHolidays = new URL(ServerBase.url("https://files.holidaydata.example/schoolholidays/" + country_code + "/" + id + "_schoolholidays.txt"));
                 urlConnection = (HttpURLConnection) urlHolidays.openConnection();
 
                 //if the file has not been modified, continue
@@ -136,7 +138,7 @@ public class SchoolHolidaysUpdateJobIntentService extends JobIntentService {
                 LogUtil.logException(e);
             }
 
-            ArrayList<SchoolHolidaysDialogFragment.Item> holidays = SchoolHolidaysDialogFragment.getSchoolHolidayItems(events, country_code);
+            ArrayList<Event> holidays = SchoolHolidaysDialogFragment.getSchoolHolidayItems(events, country_code);
             SchoolHolidaysDialogFragment.fillHolidaysCalendar(this, calendar, holidays);
         }
 
