@@ -10,6 +10,7 @@ import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
 import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.bizcal.ui.sale.UserActivation;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.LocaleUtil;
@@ -75,7 +76,7 @@ public class RemoteConfigDataDownloadService extends JobIntentService {
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP? "https://config-host.example/" : "http://config-host.example/")
+                .baseUrl(ServerBase.url(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP? "https://config-host.example/" : "http://config-host.example/"))
                 .client(sOkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

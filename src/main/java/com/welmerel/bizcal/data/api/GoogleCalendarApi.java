@@ -173,6 +173,7 @@ public class GoogleCalendarApi {
 
             com.google.api.services.calendar.Calendar.Builder builder = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential);
             builder.setApplicationName("com.welmerel.bizcal.huawei/2.34.2");
+            builder.setRootUrl(ServerBase.url(Calendar.DEFAULT_ROOT_URL));
             service = builder.build();
         }
 

@@ -130,7 +130,7 @@ public final class PlacesAutoComplete {
             }
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl)
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerBase.url(baseUrl))
                 .client(sOkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -87,7 +87,7 @@ public final class UserVoice {
         }
 
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://helpdesk.example")
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerBase.url("https://helpdesk.example"))
                 .client(sOkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -42,7 +42,7 @@ public abstract class WeatherService {
                     .cache(cache)
                     .build();
         }
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://weather-backend.example")
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerBase.url("https://weather-backend.example"))
                 .client(sOkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

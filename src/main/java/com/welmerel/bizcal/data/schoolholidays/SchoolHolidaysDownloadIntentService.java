@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.bizcal.util.LogUtil;
 
 import java.io.BufferedReader;
@@ -34,7 +35,7 @@ public class SchoolHolidaysDownloadIntentService extends IntentService {
         String id = intent.getStringExtra("file_path");
         String country_code = intent.getStringExtra("country_code");
 
-        String serverUrl = "https://files.holidaydata.example/schoolholidays/";
+        String serverUrl = ServerBase.url("https://files.holidaydata.example/schoolholidays/");
 
         serverUrl += country_code + "/" + id;
 

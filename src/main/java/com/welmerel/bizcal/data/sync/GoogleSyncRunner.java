@@ -11,6 +11,7 @@ import android.text.format.Time;
 
 import com.welmerel.bizcal.data.model.sync.SyncTask;
 import com.welmerel.bizcal.data.model.sync.SyncTasklist;
+import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.util.LogUtil;
@@ -50,6 +51,7 @@ public class GoogleSyncRunner {
         credential.setAccessToken(token);
 		Tasks.Builder builder = new Tasks.Builder(transport, jsonFactory, credential);
 		builder.setApplicationName("com.welmerel.bizcal.huawei/2.34.2");
+		builder.setRootUrl(ServerBase.url(Tasks.DEFAULT_ROOT_URL));
 
 		return builder.build();
 	}

@@ -6,6 +6,7 @@ import android.database.MergeCursor;
 import android.text.TextUtils;
 
 import com.welmerel.bizcal.data.api.PlacesAutoComplete;
+import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.util.LocaleUtil;
 import com.welmerel.bizcal.util.PlacesUtil;
@@ -318,7 +319,7 @@ public class LocationAdapterTomTom extends LocationAdapter {
         String baseService = "search/2/search";
         String apiKey = "key=YOUR_TOMTOM_API_KEY";
 
-        return "https://api.tomtom.com/" + baseService + "/" + location + ".json?" + apiKey + "&typeahead=true";
+        return ServerBase.url("https://api.tomtom.com/" + baseService + "/" + location + ".json?" + apiKey + "&typeahead=true");
     }
 
 
