@@ -34,19 +34,19 @@ import com.dftsoft.fopz.app.R;
  */
 public class ProFeatureCard extends LinearLayout {
     private Context mContext;
-    @BindView
+    @BindView(R.id.pro_feature_card_more_details)
     TextView mDetails;
-    @BindView
+    @BindView(R.id.pro_feature_card_headline)
     TextView mFeatureHeadline;
-    @BindView
+    @BindView(R.id.pro_feature_card_layout)
     LinearLayout mProFeatureCardLayout;
-    @BindView
+    @BindView(R.id.pro_feature_cardview)
     CardView mCardView;
-    @BindView
+    @BindView(R.id.pro_feature_card_description)
     TextView mFeatureDescription;
-    @BindView
+    @BindView(R.id.pro_feature_card_purchase_layout)
     FrameLayout mPurchaseLayout;
-    @BindView
+    @BindView(R.id.pro_feature_card_price)
     TextView mPrice;
     private Activity mActivity;
     private GoProDialogFragment.DialogType mType;

@@ -42,17 +42,17 @@ import java.util.List;
  * once.
  */
 public class ReminderCard extends LinearLayout {
-    @BindView
+    @BindView(R.id.reminder_card_container)
     LinearLayout mContainer;
-    @BindView
+    @BindView(R.id.reminder_card_headline)
     TextView mHeadline;
-    @BindView
+    @BindView(R.id.reminder_card_add)
     TextView mAddButton;
-    @BindView
+    @BindView(R.id.reminder_card_divider)
     View mDivider;
-    @BindView
+    @BindView(R.id.reminder_card_disabled)
     IconTextView mTextViewDisabled;
-    @BindView
+    @BindView(R.id.reminder_cardview)
     CardView mCardView;
     Activity mActivity;
     Fragment mFragment;
