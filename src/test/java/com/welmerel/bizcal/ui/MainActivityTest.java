@@ -1,0 +1,519 @@
+package com.welmerel.bizcal.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.model.events.Event;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.content.AgendaFragment;
+import com.welmerel.bizcal.ui.content.DayFragment;
+import com.welmerel.bizcal.ui.content.MonthFragment;
+import com.welmerel.bizcal.ui.content.SearchFragment;
+import com.welmerel.bizcal.ui.content.WeekFragment;
+import com.welmerel.bizcal.ui.content.YearFragment;
+import com.welmerel.bizcal.ui.content.detailfragment.DetailFragment;
+import com.welmerel.bizcal.ui.content.profragment.BaseGoProFragment;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.dialogs.MoveToDialogFragment;
+import com.welmerel.bizcal.ui.onboarding.OnboardingActivity;
+import com.welmerel.bizcal.ui.permission.PermissionActivity;
+import com.welmerel.bizcal.util.ProUtil;
+import com.welmerel.hoststandins.CalendarProviderStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start over the calendar provider stand-in: the views the drawer opens, the detail
+ * view and the item actions of MainActivity, and the go-pro screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String TITLE = "Dentist appointment";
+
+    private Context mContext;
+    private long mEventBegin;
+    private long mEventId;
+    private final List<BaseItem> mLoaded = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        PackageInfo calendarStorage = new PackageInfo();
+        calendarStorage.packageName = "com.android.providers.calendar";
+        calendarStorage.applicationInfo = new ApplicationInfo();
+        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
+        calendarStorage.applicationInfo.enabled = true;
+        shadowOf(mContext.getPackageManager()).installPackage(calendarStorage);
+
+        SettingsHelper.Setup.setOnboardingPosition(mContext, 1000);
+        SettingsHelper.Setup.setVersion(mContext, 2340);
+
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 10);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        mEventBegin = today.getTimeInMillis();
+        mEventId = insertEvent(insertCalendar(), TITLE, mEventBegin, mEventBegin + 3600000L);
+    }
+
+    @Test
+    public void startViewShowsTheEventsOfToday() {
+        setStartView(4);
+        MainActivity activity = start();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AgendaFragment);
+        assertTrue(waitFor(textShown(activity, TITLE)));
+    }
+
+    @Test
+    public void drawerOpensEachViewWithTheEvents() {
+        MainActivity activity = start();
+        Class<?>[] views = {YearFragment.class, MonthFragment.class, WeekFragment.class, DayFragment.class, AgendaFragment.class};
+        ListView drawerList = (ListView) activity.findViewById(R.id.drawer_list);
+
+        for (int navigation = 0; navigation < views.length; navigation++) {
+            mLoaded.clear();
+            drawerList.performItemClick(null, navigation, navigation);
+            idle();
+
+            Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+            assertEquals(views[navigation], content.getClass());
+            assertEquals(navigation, activity.getSelectedPosition());
+            assertTrue("view " + navigation + " got no events", waitFor(eventLoaded()));
+        }
+    }
+
+    @Test
+    public void tappingAnEventOpensItsDetailView() {
+        setStartView(4);
+        MainActivity activity = start();
+        assertTrue(waitFor(textShown(activity, TITLE)));
+
+        ListView list = findListWithText(activity.findViewById(R.id.main_content), TITLE);
+        int position = positionOf(list, TITLE);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
+
+        DetailFragment detail = activity.getDetailFragment();
+        assertNotNull(detail);
+        assertEquals(TITLE, detail.getShownEvent().getTitle());
+        assertEquals(-1, activity.getSelectedPosition());
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AgendaFragment);
+    }
+
+    @Test
+    public void deleteRemovesTheStoredEvent() {
+        MainActivity activity = start();
+        BaseItem event = loadedEvent();
+
+        activity.deleteEvents(new BaseItem[]{event}, 0, false);
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !eventStored();
+            }
+        }));
+    }
+
+    @Test
+    public void moveByShiftsTheStoredEvent() {
+        MainActivity activity = start();
+        BaseItem event = loadedEvent();
+
+        activity.moveEventsBy(new BaseItem[]{event}, 1);
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DialogActivity.class.getName(), dialog.intent.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putExtra("selected_number", 90));
+
+        final long expected = mEventBegin + 90 * 60000L;
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return storedBegin() == expected;
+            }
+        }));
+    }
+
+    @Test
+    public void copyToAnotherDayStoresASecondEvent() {
+        MainActivity activity = start();
+        BaseItem event = loadedEvent();
+
+        activity.copyEvents(new BaseItem[]{event}, true);
+        ShadowActivity.IntentForResult dialogIntent = shadowOf(activity).getNextStartedActivityForResult();
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, dialogIntent.intent).setup().get();
+        settle();
+        MoveToDialogFragment moveTo = null;
+        for (Fragment fragment : dialog.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MoveToDialogFragment) {
+                moveTo = (MoveToDialogFragment) fragment;
+            }
+        }
+        assertNotNull(moveTo);
+
+        moveTo.onSingleDaySelectionChanged(mEventBegin + 2 * 86400000L, true, 0, null);
+        moveTo.finish();
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return countStored(TITLE) == 2;
+            }
+        }));
+        assertTrue(eventStored());
+    }
+
+    @Test
+    public void shareOffersTheEventsText() {
+        MainActivity activity = start();
+        BaseItem event = loadedEvent();
+
+        activity.shareEvents(new BaseItem[]{event}, 1);
+
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(bundleContainsText(dialog.getExtras(), Intent.EXTRA_TEXT, TITLE));
+    }
+
+    @Test
+    public void searchFindsAnEventByAWordOfItsTitle() {
+        MainActivity activity = start();
+        activity.onNavigationChange(8);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SearchFragment);
+
+        EditText field = findEditText(activity.getToolbar());
+        assertNotNull(field);
+        field.setText("dentist");
+
+        assertTrue(waitFor(textShown(activity, TITLE)));
+    }
+
+    @Test
+    public void goProScreenOpensAndEveryFeatureStaysLocked() {
+        MainActivity activity = start();
+        activity.onNavigationChange(14);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GoProActivity.class.getName(), next.getComponent().getClassName());
+        GoProActivity goPro = Robolectric.buildActivity(GoProActivity.class, next).setup().get();
+        idle();
+
+        assertTrue(goPro.getSupportFragmentManager().findFragmentById(R.id.go_pro_content) instanceof BaseGoProFragment);
+        for (int feature : new int[]{1, 2, 4, 7}) {
+            assertFalse(ProUtil.isFeatureEnabled(goPro, goPro, feature));
+        }
+    }
+
+    @Test
+    public void withoutCalendarPermissionThePermissionScreenOpens() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(PermissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unfinishedOnboardingOpensOnboarding() {
+        SettingsHelper.Setup.setOnboardingPosition(mContext, 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnboardingActivity.getOnboardingIntent(mContext).getComponent(), next.getComponent());
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.addLoaderListener(new EventLoader2.LoadCompleteListener() {
+            @Override
+            public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int first, int second) {
+                if (items != null) {
+                    mLoaded.addAll(items);
+                }
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * The event as the views got it from the loader, after the shown view asked for it again.
+     */
+    private BaseItem loadedEvent() {
+        assertTrue(waitFor(eventLoaded()));
+        for (BaseItem item : mLoaded) {
+            if (item instanceof Event && TITLE.equals(item.getTitle())) {
+                return item;
+            }
+        }
+        throw new AssertionError("event not loaded");
+    }
+
+    private Callable<Boolean> eventLoaded() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (BaseItem item : new ArrayList<>(mLoaded)) {
+                    if (TITLE.equals(item.getTitle())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private void setStartView(int navigation) {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("start_view", navigation).commit();
+    }
+
+    private long insertCalendar() {
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                .build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        values.put(CalendarContract.Calendars.NAME, "Personal");
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
+        return ContentUris.parseId(mContext.getContentResolver().insert(uri, values));
+    }
+
+    private long insertEvent(long calendarId, String title, long begin, long end) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, begin);
+        values.put(CalendarContract.Events.DTEND, end);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        return ContentUris.parseId(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
+    }
+
+    private boolean eventStored() {
+        Cursor cursor = mContext.getContentResolver().query(
+                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, mEventId),
+                new String[]{CalendarContract.Events.DELETED}, null, null, null);
+        try {
+            return cursor != null && cursor.moveToFirst() && cursor.getInt(0) == 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    private long storedBegin() {
+        Cursor cursor = mContext.getContentResolver().query(
+                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, mEventId),
+                new String[]{CalendarContract.Events.DTSTART}, null, null, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    private int countStored(String title) {
+        Cursor cursor = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events._ID},
+                CalendarContract.Events.TITLE + "=? AND " + CalendarContract.Events.DELETED + "=0",
+                new String[]{title}, null);
+        try {
+            return cursor != null ? cursor.getCount() : 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    private static boolean bundleContainsText(Bundle bundle, String key, String text) {
+        if (bundle == null) {
+            return false;
+        }
+        for (String k : bundle.keySet()) {
+            Object value = bundle.get(k);
+            if (key.equals(k) && value instanceof String && ((String) value).contains(text)) {
+                return true;
+            }
+            if (value instanceof Bundle && bundleContainsText((Bundle) value, key, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Callable<Boolean> textShown(final Activity activity, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View content = activity.findViewById(R.id.main_content);
+                content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                content.layout(0, 0, 1080, 1920);
+                return findListWithText(content, text) != null;
+            }
+        };
+    }
+
+    private static ListView findListWithText(View view, String text) {
+        if (view instanceof ListView && positionOf((ListView) view, text) >= 0) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findListWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The list position whose row shows the text, or -1.
+     */
+    private static int positionOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (containsText(list.getChildAt(i), text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (containsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; loads and saves run on worker threads.
+     */
+    private static boolean waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 100; i++) {
+                idle();
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(50);
+            }
+            idle();
+            return condition.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Gives loads started in the background time to arrive.
+     */
+    private static void settle() {
+        try {
+            for (int i = 0; i < 10; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
