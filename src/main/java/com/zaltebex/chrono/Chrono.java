@@ -26,6 +26,7 @@ import com.zaltebex.chrono.parser.jp.JPTimeExpressionParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -273,6 +274,15 @@ public class Chrono {
                             }
                         }
                     }
+                    if (result.end.date().getTime() < result.start.date().getTime() && isWeekday(next)) {
+                        // "Friday to Monday": the end is the Monday after that Friday
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(result.end.date());
+                        calendar.add(Calendar.DAY_OF_MONTH, 7);
+                        result.end.assign(ParsedDateComponent.Components.Year, calendar.get(Calendar.YEAR));
+                        result.end.assign(ParsedDateComponent.Components.Month, calendar.get(Calendar.MONTH) + 1);
+                        result.end.assign(ParsedDateComponent.Components.DayOfMonth, calendar.get(Calendar.DAY_OF_MONTH));
+                    }
                     merged.add(result);
                     i += 2;
                     continue;
@@ -282,5 +292,14 @@ public class Chrono {
             i++;
         }
         return merged;
+    }
+
+    private static boolean isWeekday(ParsedResult result) {
+        for (String tag : result.tags) {
+            if (tag.endsWith("DayOfWeekParser")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

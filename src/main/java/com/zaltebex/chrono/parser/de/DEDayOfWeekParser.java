@@ -23,7 +23,7 @@ public class DEDayOfWeekParser extends ParserAbstract {
      * of the day.
      */
     private static final String PATTERN = "(\\W|^)" +
-            "(?:(?:am|an\\s+dem)\\s+)?(?:(diese[nmr]?|nächste[nmr]?|kommende[nmr]?|letzte[nmr]?|vergangene[nmr]?)\\s+)?" +
+            "(?:(?:am|an\\s+dem|vom|von)\\s+)?(?:(diese[nmr]?|nächste[nmr]?|kommende[nmr]?|letzte[nmr]?|vergangene[nmr]?)\\s+)?" +
             "(sonntag|montag|dienstag|mittwoch|donnerstag|freitag|samstag)" +
             "(?:\\s+(nächste\\s+woche|in\\s+der\\s+nächsten\\s+woche|dieser\\s+woche|diese\\s+woche|letzte\\s+woche))?" +
             "(?:\\s+(morgens?|früh|vormittags?|mittags?|nachmittags?|abends?|nachts?))?" +

@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Weekdays: "Monday", "on Friday", "this Tuesday", "next Friday", "last Sunday", "Monday next
+ * Weekdays: "Monday", "on Friday", "from Monday", "this Tuesday", "next Friday", "last Sunday", "Monday next
  * week". Which Monday a plain "Monday" is follows the ChronoOption.
  */
 public class ENDayOfWeekParser extends ParserAbstract {
@@ -20,7 +20,7 @@ public class ENDayOfWeekParser extends ParserAbstract {
      * it.
      */
     private static final String PATTERN = "(\\W|^)" +
-            "(?:on\\s+)?(?:(this|next|coming|last|past)\\s+)?" +
+            "(?:(?:on|from)\\s+)?(?:(this|next|coming|last|past)\\s+)?" +
             "(" + EnglishConstants.WEEKDAY_PATTERN + ")" +
             "(?:\\s+(next\\s+week|this\\s+week|last\\s+week))?" +
             "(?=\\W|$)";

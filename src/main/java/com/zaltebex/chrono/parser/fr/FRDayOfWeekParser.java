@@ -19,7 +19,7 @@ public class FRDayOfWeekParser extends ParserAbstract {
      * Group 1 the leading separator, 2 "ce", 3 the day, 4 the word after it.
      */
     private static final String PATTERN = "(\\W|^)" +
-            "(?:le\\s+)?(?:(ce)\\s+)?" +
+            "(?:(?:le|du)\\s+)?(?:(ce)\\s+)?" +
             "(" + FrenchConstants.WEEKDAY_PATTERN + ")" +
             "(?:\\s+(prochain|dernier|passé|de\\s+la\\s+semaine\\s+prochaine|de\\s+la\\s+semaine\\s+dernière))?" +
             "(?=\\W|$)";
