@@ -12,6 +12,7 @@ package io.github.mthli.knife;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Layout;
@@ -426,7 +427,16 @@ public class KnifeText extends EditText {
     /** Shows the HTML, its lists, quotes and links as this editor's own spans. */
     public void fromHtml(String source) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(Html.fromHtml(source, null, new KnifeTagHandler()));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // one line break between blocks, as toHtml writes them
+            builder.append(Html.fromHtml(source, Html.FROM_HTML_MODE_COMPACT, null, new KnifeTagHandler()));
+        } else {
+            builder.append(Html.fromHtml(source, null, new KnifeTagHandler()));
+        }
+        // a closing block leaves a line break after the last line
+        while (builder.length() > 0 && builder.charAt(builder.length() - 1) == '\n') {
+            builder.delete(builder.length() - 1, builder.length());
+        }
         switchToKnifeStyle(builder, 0, builder.length());
         setText(builder, BufferType.EDITABLE);
     }
