@@ -20,10 +20,6 @@ public class ChronoOption {
      */
     public boolean todayCounts;
 
-    public ChronoOption() {
-        this(true, java.util.Calendar.MONDAY, false);
-    }
-
     public ChronoOption(boolean forwardDate, int weekStartDay, boolean todayCounts) {
         this.forwardDate = forwardDate;
         this.weekStartDay = weekStartDay;

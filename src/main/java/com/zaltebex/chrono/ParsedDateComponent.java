@@ -86,9 +86,4 @@ public class ParsedDateComponent {
                 second != null ? second : 0);
         return calendar.getTime();
     }
-
-    @Override
-    public String toString() {
-        return "known=" + mKnownValues + " implied=" + mImpliedValues;
-    }
 }

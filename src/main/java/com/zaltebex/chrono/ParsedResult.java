@@ -49,9 +49,4 @@ public class ParsedResult {
     public boolean hasTime() {
         return start.isCertain(ParsedDateComponent.Components.Hour);
     }
-
-    @Override
-    public String toString() {
-        return "ParsedResult{index=" + index + ", text='" + text + "', start=" + start + ", end=" + end + ", tags=" + tags + "}";
-    }
 }
