@@ -76,7 +76,7 @@ import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
-import com.welmerel.bizcal.misc.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.welmerel.bizcal.misc.YearActionBarNumberDrawable;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.preference.MultiSelectListPreference;
