@@ -34,6 +34,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -330,7 +331,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         return -1;
     }
 
-    /** Contacts with a phone number equal to the given one (digits compared, at least 7 of them). */
+    /** Contacts with a phone number equal to the given one. */
     private static Cursor phoneLookup(SQLiteDatabase db, String number, String[] projection) {
         String[] columns = projection != null ? projection : new String[]{PhoneLookup._ID,
                 PhoneLookup.LOOKUP_KEY, PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_URI,
@@ -338,18 +339,15 @@ public class ContactsProviderStandIn extends ContentProvider {
                 PhoneLookup.LABEL, PhoneLookup.NORMALIZED_NUMBER, PhoneLookup.HAS_PHONE_NUMBER,
                 PhoneLookup.STARRED, PhoneLookup.DATA_ID, PhoneLookup.CONTACT_ID};
         MatrixCursor result = new MatrixCursor(columns);
-        String wanted = digits(number);
-        if (wanted.isEmpty()) {
+        if (digits(number).isEmpty()) {
             return result;
         }
         Set<Long> seen = new LinkedHashSet<>();
         try (Cursor c = db.query(V_DATA, null, "mimetype = ?", new String[]{Phone.CONTENT_ITEM_TYPE},
                 null, null, null)) {
             while (c.moveToNext()) {
-                String have = digits(c.getString(c.getColumnIndex(Phone.NUMBER)));
-                boolean same = have.equals(wanted)
-                        || (Math.min(have.length(), wanted.length()) >= 7
-                        && (have.endsWith(wanted) || wanted.endsWith(have)));
+                // The device compares numbers loosely, e.g. "089 1234567" equals "+49 89 1234567".
+                boolean same = PhoneNumberUtils.compare(number, c.getString(c.getColumnIndex(Phone.NUMBER)));
                 long contactId = c.getLong(c.getColumnIndex(Data.CONTACT_ID));
                 if (!same || !seen.add(contactId)) {
                     continue;
