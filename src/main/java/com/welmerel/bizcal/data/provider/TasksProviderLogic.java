@@ -101,7 +101,11 @@ public abstract class TasksProviderLogic extends ContentProvider {
                 break;
         }
 
-        long rowId = db.insertOrThrow(table.getTable(), null, v);
+        // A row whose key exists already is skipped (-1), as the callers re-save fixed rows.
+        long rowId = db.insert(table.getTable(), null, v);
+        if (rowId == -1) {
+            return -1;
+        }
 
         switch (table) {
             case TASKS:
