@@ -1902,27 +1902,27 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
     }
 
     class ViewHolder {
-        @BindView
+        @BindView(R.id.agenda_item_name)
         TextView nameText;
-        @BindView
+        @BindView(R.id.agenda_item_info)
         TextView infoText;
-        @BindView
+        @BindView(R.id.agenda_item_timebox)
         ColoredBox box;
-        @BindView
+        @BindView(R.id.agenda_item_checkbox)
         TaskCheckbox checkBox;
-        @BindView
+        @BindView(R.id.agenda_item_postpone_task)
         ImageView iconViewPostpone;
-        @BindView
+        @BindView(R.id.agenda_item_map)
         ImageView iconViewMap;
-        @BindView
+        @BindView(R.id.agenda_item_badge)
         QuickContactBadge badge;
-        @BindView
+        @BindView(R.id.agenda_item_linked_contact)
         QuickContactBadge linkedContactBadge;
-        @BindView
+        @BindView(R.id.agenda_item_linked_contact_layout)
         LinearLayout linkedContactBadgeLayout;
-        @BindView
+        @BindView(R.id.agenda_item_layout)
         LinearLayout textLayout;
-        @BindView
+        @BindView(R.id.agenda_item_subtask)
         View space;
 
         BaseItem baseItem;
@@ -1968,17 +1968,17 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
     }
 
     class ViewHolderInvites extends ViewHolder {
-        @BindView
+        @BindView(R.id.invite_item_daybar)
         DayBar dayBar;
-        @BindView
+        @BindView(R.id.invite_item_question_yes)
         FrameLayout attendingYesButton;
-        @BindView
+        @BindView(R.id.invite_item_question_no)
         FrameLayout attendingNoButton;
-        @BindView
+        @BindView(R.id.invite_item_question_maybe)
         FrameLayout attendingMaybeButton;
-        @BindView
+        @BindView(R.id.invite_item_attendees_layout_line_1)
         LinearLayout attendeesLayoutLine1;
-        @BindView
+        @BindView(R.id.invite_item_attendees_layout_line_2)
         LinearLayout attendeesLayoutLine2;
     }
 }

@@ -1662,13 +1662,13 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
      * status, restyles the title and redraws mMultiDayView so the grid shows the new state.
      */
     class TaskViewHolder {
-        @BindView
+        @BindView(R.id.week_task_item_color)
         ImageView color;
-        @BindView
+        @BindView(R.id.week_task_emoticon)
         ImageView emoticon;
-        @BindView
+        @BindView(R.id.week_task_item_checkbox)
         TaskCheckbox checkbox;
-        @BindView
+        @BindView(R.id.week_task_item_title)
         TextView title;
         private Task task;
 
