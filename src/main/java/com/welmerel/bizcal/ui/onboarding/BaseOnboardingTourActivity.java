@@ -21,11 +21,11 @@ import com.dftsoft.fopz.app.R;
  * handling, and page changes arrive through the tab strip.
  */
 public abstract class BaseOnboardingTourActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
-	@BindView	protected ViewPager mViewPager;
-	@BindView	protected SlidingTabLayout mSlidingTabLayout;
-	@BindView	protected IconImageButton mNegativeButton;
-	@BindView	protected IconImageButton mPositiveButton;
-	@BindView	protected View mCreateCalendarButton;
+	@BindView(R.id.tour_view_pager)	protected ViewPager mViewPager;
+	@BindView(R.id.tour_page_indicator)	protected SlidingTabLayout mSlidingTabLayout;
+	@BindView(R.id.tour_finish_button)	protected IconImageButton mNegativeButton;
+	@BindView(R.id.tour_next_button)	protected IconImageButton mPositiveButton;
+	@BindView(R.id.tour_create_calendar_button)	protected View mCreateCalendarButton;
 
 	protected FragmentPagerAdapter mAdapter;
 

@@ -39,13 +39,13 @@ import java.util.Set;
  * straight into the app.
  */
 public class OnboardingActivity extends BaseActivity {
-	@BindView
+	@BindView(R.id.onboarding_textview_main_title)
 	TextView mTextViewTitle;
 
-	@BindView
+	@BindView(R.id.onboarding_button_tour)
 	ClickablePrevNextIconTextView mTextViewTour;
 
-	@BindView
+	@BindView(R.id.onboarding_button_go_to_app)
 	ClickablePrevNextIconTextView mTextViewGoToApp;
 
     /**

@@ -22,12 +22,12 @@ import com.dftsoft.fopz.app.R;
  * (ADAPTER_EXPORT_ID).
  */
 public abstract class BaseExportFragment extends BaseImportExportFragment {
-	@BindView protected ViewGroup mListViewLayout;
-	@BindView ListView mListView;
-	@BindView protected ViewGroup mListViewExportLayout;
-	@BindView ListView mListViewExport;
-	@BindView Button mExportButton;
-	@BindView TextView mListHeadline;
+	@BindView(R.id.import_export_list_layout) protected ViewGroup mListViewLayout;
+	@BindView(R.id.list) ListView mListView;
+	@BindView(R.id.export_file_options_layout) protected ViewGroup mListViewExportLayout;
+	@BindView(R.id.file_export_list) ListView mListViewExport;
+	@BindView(R.id.calendars_im_export_execute_btn) Button mExportButton;
+	@BindView(R.id.list_headline) TextView mListHeadline;
 
 	private ListAdapter mListAdapter;
 	private ListAdapter mExportAdapter;

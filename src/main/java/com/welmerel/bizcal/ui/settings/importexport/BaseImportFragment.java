@@ -30,12 +30,12 @@ public abstract class BaseImportFragment extends BaseImportExportFragment implem
 	private static final String KEY_FILE_POS = "file_pos";
 	private static final String KEY_FILE_ITEMS = "file_items";
 	private static final String KEY_SEARCH_STATE = "search_state";
-	@BindView protected ViewGroup mRightColumnLayout;
-	@BindView TextView mListHeadline;
-	@BindView ProgressBar mProgressBar;
-	@BindView ListView mFilesListView;
-	@BindView TextView mNoFilesFound;
-	@BindView Button mImportButton;
+	@BindView(R.id.base_import_right_column_layout) protected ViewGroup mRightColumnLayout;
+	@BindView(R.id.base_import_files_title) TextView mListHeadline;
+	@BindView(R.id.base_import_progress_bar) ProgressBar mProgressBar;
+	@BindView(R.id.base_import_file_lv) ListView mFilesListView;
+	@BindView(R.id.base_import_no_files_found) TextView mNoFilesFound;
+	@BindView(R.id.calendars_im_export_execute_btn) Button mImportButton;
 
 	private SearchSdCard mSearch;
 	private FileBaseAdapter mFileAdapter;
