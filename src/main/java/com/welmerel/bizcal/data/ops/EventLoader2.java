@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Loads the events (CalendarContract.Instances), tasks and birthdays of a range of Julian days on
  * a background thread, through ItemLoaderHelper, and hands the sorted items to every registered
- * LoadCompleteListener on the main thread. One loader serves the whole app.
+ * LoadCompleteListener on the main thread. One loader serves the whole application.
  * <p>
  * A request names the range to load and an inner range (the part on screen). When the inner
  * range is smaller, it is loaded and delivered first, then the whole range. The request's flag
@@ -74,9 +74,16 @@ public class EventLoader2 {
         }
     }
 
+    /**
+     * The loader of the application the context belongs to.
+     */
     public static synchronized EventLoader2 getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new EventLoader2(context.getApplicationContext());
+        Context applicationContext = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != applicationContext) {
+            if (sInstance != null) {
+                sInstance.mWorkerHandler.getLooper().quitSafely();
+            }
+            sInstance = new EventLoader2(applicationContext);
         }
         return sInstance;
     }
