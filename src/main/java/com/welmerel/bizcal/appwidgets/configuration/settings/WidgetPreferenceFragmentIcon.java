@@ -15,6 +15,7 @@ import com.welmerel.bizcal.preference.CheckBoxPreference;
 import com.welmerel.bizcal.preference.IntListPreference;
 import com.welmerel.bizcal.preference.SeekbarPreference;
 import com.welmerel.bizcal.util.StoreUtil;
+import com.welmerel.bizcal.view.OverlayImageView;
 import com.dftsoft.fopz.app.R;
 
 /**
@@ -197,7 +198,7 @@ public class WidgetPreferenceFragmentIcon extends WidgetPreferenceFragment {
                 // With no key or no view map, nothing is updated and the preview is not refreshed.
                 // A key that is not listed below only updates its view.
                 if (key != null && mKeyViewMap != null) {
-                    View colorChoose = mKeyViewMap.get(key);
+                    OverlayImageView colorChoose = mKeyViewMap.get(key);
                     setupColorChooseView(colorChoose, summary, color, key);
 
                     switch (key) {
