@@ -39,7 +39,7 @@ public class CheckedColorCheckbox extends AppCompatCheckBox {
         // Must be set before setIconColor runs, since the tint list captures this value.
         mPlainColor = getResources().getColor(typedValue.resourceId);
         TypedArray a;
-        a = context.obtainStyledAttributes(attrs, com.welmerel.bizcal.R.styleable.CheckedColorCheckbox, defStyle, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.CheckedColorCheckbox, defStyle, 0);
         if (a == null)
             return;
         // Index 0 is the first attribute of the CheckedColorCheckbox styleable. If it is absent

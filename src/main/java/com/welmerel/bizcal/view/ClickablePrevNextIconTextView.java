@@ -63,7 +63,7 @@ public class ClickablePrevNextIconTextView extends LinearLayout {
         mRightToLeftLayout = getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         mTypeface = Typeface.createFromAsset(context.getAssets(), "bc2_iconfont.ttf");
 
-        TypedArray a = context.obtainStyledAttributes(attrs, com.welmerel.bizcal.R.styleable.ClickablePrevNextIconTextView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickablePrevNextIconTextView, defStyle, 0);
         if (a != null) {
             // Index 1 is the text color, applied to both text views. Without the attribute it
             // falls back to 0, which is fully transparent.

@@ -114,7 +114,7 @@ public class OverlayImageView extends View {
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, com.welmerel.bizcal.R.styleable.OverlayImageView, defStyle, 0);
+                attrs, R.styleable.OverlayImageView, defStyle, 0);
 
         if(a == null) {
             return;

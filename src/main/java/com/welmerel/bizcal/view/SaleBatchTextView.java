@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.welmerel.bizcal.R;
+import com.dftsoft.fopz.app.R;
 
 /**
  * Text view that paints a filled circle behind its text.

@@ -49,7 +49,7 @@ public class TwoLineRadioButtonLayout extends FrameLayout implements View.OnClic
             LayoutInflater.from(context).inflate(R.layout.comp_twoline_radio_button_layout, this, true);
             ButterKnife.bind(this);
 
-            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, com.welmerel.bizcal.R.styleable.TwoLineRadioButtonLayout, defStyle, 0);
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TwoLineRadioButtonLayout, defStyle, 0);
             if (styledAttributes != null) {
                 // Styleable index 0 holds the top text; 0 means unset and keeps the text from the
                 // layout.

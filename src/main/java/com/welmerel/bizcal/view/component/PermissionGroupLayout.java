@@ -114,7 +114,7 @@ public class PermissionGroupLayout extends LinearLayout {
         // Without XML attributes no group is chosen, and the no-argument refresh then does
         // nothing.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, com.welmerel.bizcal.R.styleable.PermissionGroupLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PermissionGroupLayout);
             mPermissionGroupName = a.getString(0);
             a.recycle();
             if (mPermissionGroupName != null) {
