@@ -1,12 +1,31 @@
 package com.welmerel.bizcal;
 
 import android.content.Context;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
-/** Registers the host stand-ins of stubs/ (providers, local server) as the phone would hold them. */
+import com.welmerel.bizcal.data.api.ServerBase;
+import com.welmerel.hoststandins.CalendarProviderStandIn;
+import com.welmerel.hoststandins.ContactsProviderStandIn;
+import com.welmerel.hoststandins.HostServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+/** Registers the host stand-ins of stubs/ as the phone would hold them: calendar and contacts providers, local server. */
 public final class HostStandIns {
+    private static HostServer sServer;
+
     private HostStandIns() {
     }
 
-    public static void register(Context context) {
+    public static void register(Context context) throws IOException {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        if (sServer == null) {
+            sServer = HostServer.start();
+        }
+        System.setProperty(ServerBase.PROPERTY, sServer.getBaseUrl());
     }
 }
