@@ -1,0 +1,172 @@
+package com.welmerel.bizcal.data.provider;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.welmerel.bizcal.data.model.tasks.Task;
+import com.welmerel.bizcal.data.model.tasks.Tasklist;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Task lists, tasks and reminders written and read through the app's own provider
+ * (content://com.welmerel.bizcal.huawei.provider).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TasksProviderTest {
+
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private String insertTasklist(String name) {
+        Tasklist tasklist = new Tasklist();
+        tasklist.setAccountId("local_account");
+        tasklist.setName(name);
+        tasklist.setOriginalColor(-15292571);
+        tasklist.setTimeZone("UTC");
+        tasklist.setVisible(true);
+        tasklist.setAccessLevel(700);
+        tasklist.saveBlocking(RuntimeEnvironment.getApplication());
+        return tasklist.getId();
+    }
+
+    private void insertTask(String tasklistId, String taskId, String title, long dueDate, String parentId) {
+        ContentValues values = new ContentValues();
+        values.put("tasklist_id", tasklistId);
+        values.put("task_id", taskId);
+        values.put("task_parent_id", parentId);
+        values.put("task_title", title);
+        values.put("task_duedate", dueDate);
+        values.put("task_allday", 1);
+        values.put("task_timezone", "UTC");
+        mResolver.insert(TasksContract.Tasks.CONTENT_URI, values);
+    }
+
+    private static long utcDay(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.clear();
+        calendar.set(year, month, day);
+        return calendar.getTimeInMillis();
+    }
+
+    @Test
+    public void tasksOfAListAreReadBackAndOneIsCompleted() {
+        String listId = insertTasklist("Errands");
+        long due = utcDay(2027, Calendar.MARCH, 4);
+        insertTask(listId, "task-milk", "Buy milk", due, null);
+        insertTask(listId, "task-post", "Post letter", due, null);
+
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "task-milk", null, true);
+
+        Cursor c = mResolver.query(TasksContract.Tasks.CONTENT_URI, null, "tasklist_id = ?", new String[]{listId}, "task_title ASC");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("Buy milk", c.getString(TasksContract.Tasks.Columns.TASK_TITLE.getIndex()));
+        assertEquals("Errands", c.getString(TasksContract.Tasks.Columns.TASKLIST_NAME.getIndex()));
+        assertEquals(1, c.getInt(TasksContract.Tasks.Columns.TASK_STATUS.getIndex()));
+        // all-day tasks count in UTC: 4 March 2027 is Julian day 2461469
+        assertEquals(2461469, c.getInt(TasksContract.Tasks.Columns.TASK_DUEDAY.getIndex()));
+        c.moveToNext();
+        assertEquals("Post letter", c.getString(TasksContract.Tasks.Columns.TASK_TITLE.getIndex()));
+        assertEquals(0, c.getInt(TasksContract.Tasks.Columns.TASK_STATUS.getIndex()));
+        c.close();
+    }
+
+    @Test
+    public void reopeningASubtaskReopensItsParent() {
+        String listId = insertTasklist("Trip");
+        insertTask(listId, "parent", "Pack", Long.MAX_VALUE, null);
+        insertTask(listId, "child", "Passport", Long.MAX_VALUE, "parent");
+
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "parent", null, true);
+        assertEquals(1, status("child"));
+        assertEquals(1, hasSubtasks("parent"));
+
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "child", "parent", false);
+        assertEquals(0, status("child"));
+        assertEquals(0, status("parent"));
+    }
+
+    @Test
+    public void deletingASyncedTaskHidesItUntilTheSyncRemovesIt() {
+        String listId = insertTasklist("Work");
+        insertTask(listId, "synced", "Report", Long.MAX_VALUE, null);
+        ContentValues external = new ContentValues();
+        external.put("sync_external_id", "remote-1");
+        Uri googleUri = TasksContract.Tasks.CONTENT_URI.buildUpon().appendPath("synced")
+                .appendQueryParameter("caller_is_sync_adapter", "google").build();
+        mResolver.update(googleUri, external, null, null);
+
+        mResolver.delete(TasksContract.Tasks.CONTENT_URI.buildUpon().appendPath("synced").build(), null, null);
+
+        assertEquals(0, count(TasksContract.Tasks.CONTENT_URI));
+        Uri syncView = TasksContract.Tasks.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_sync_adapter", "google").build();
+        assertEquals(1, count(syncView));
+
+        mResolver.delete(googleUri, null, null);
+        Uri allRows = TasksContract.Tasks.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_sync_adapter", "none").build();
+        assertEquals(0, count(allRows));
+    }
+
+    @Test
+    public void reminderOfAnAllDayTaskAlarmsBeforeLocalMidnight() {
+        String listId = insertTasklist("Home");
+        insertTask(listId, "bins", "Put out bins", utcDay(2027, Calendar.MAY, 10), null);
+        ContentValues reminder = new ContentValues();
+        reminder.put("reminder_id", "r1");
+        reminder.put("task_id", "bins");
+        reminder.put("reminder_minutes", 60);
+        reminder.put("reminder_method", 1);
+        mResolver.insert(TasksContract.Reminders.CONTENT_URI, reminder);
+
+        Cursor c = mResolver.query(TasksContract.Reminders.getTaskContentUri("bins"), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        Calendar localMidnight = Calendar.getInstance();
+        localMidnight.clear();
+        localMidnight.set(2027, Calendar.MAY, 10);
+        assertEquals(localMidnight.getTimeInMillis() - 60 * 60000L, c.getLong(TasksContract.Reminders.Columns.REMINDER_ALARM_TIME.getIndex()));
+        assertEquals(1, c.getInt(TasksContract.Reminders.Columns.TASK_HAS_REMINDERS.getIndex()));
+        c.close();
+    }
+
+    private int status(String taskId) {
+        return column(taskId, "task_status");
+    }
+
+    private int hasSubtasks(String taskId) {
+        return column(taskId, "task_has_subtasks");
+    }
+
+    private int column(String taskId, String column) {
+        Cursor c = mResolver.query(TasksContract.Tasks.CONTENT_URI.buildUpon().appendPath(taskId).build(), null, null, null, null);
+        c.moveToFirst();
+        int value = c.getInt(c.getColumnIndex(column));
+        c.close();
+        return value;
+    }
+
+    private int count(Uri uri) {
+        Cursor c = mResolver.query(uri, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+}
