@@ -412,8 +412,8 @@ public class TemplateDialogFragment extends BaseDialogFragment implements View.O
                 c.moveToPosition(-1);
                 mEventColorKeyMap = new SparseArray<>(c.getCount());
                 while (c.moveToNext()) {
-                    int color = c.getInt(c.getColumnIndex(CalendarContract.ColorsColumns.COLOR));
-                    String colorKey = c.getString(c.getColumnIndex(CalendarContract.ColorsColumns.COLOR_KEY));
+                    int color = c.getInt(c.getColumnIndex(CalendarContract.Colors.COLOR));
+                    String colorKey = c.getString(c.getColumnIndex(CalendarContract.Colors.COLOR_KEY));
                     // The map is keyed by color value. When several keys share one color, the
                     // first key is kept.
                     if (mEventColorKeyMap.indexOfKey(color) < 0) {
