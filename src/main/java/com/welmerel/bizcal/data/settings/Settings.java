@@ -1588,6 +1588,57 @@ public abstract class Settings {
          * 0 takes the calendars shown in the app; any other value the ones picked under
          * ongoing_calendars.
          */
+        public static int getUseAppCalendars(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("use_app_calendars", 0);
+        }
+
+        /**
+         * Calendar ids; null until picked.
+         */
+        public static Set<String> getCalendars(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getStringSet("ongoing_calendars", null);
+        }
+
+        public static int getUseAppTasklists(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("use_app_tasklists", 0);
+        }
+
+        /**
+         * Task list ids; null until picked.
+         */
+        public static Set<String> getTasklists(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getStringSet("ongoing_tasklists", null);
+        }
+
+        /**
+         * How long an item stays listed after it ended, in minutes.
+         */
+        public static int getGoBackMinutes(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("go_back_minutes", 0);
+        }
+
+        /**
+         * How far ahead items are listed, in minutes.
+         */
+        public static int getGoForwardMinutes(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("go_forward_minutes", 1440);
+        }
+
+        public static boolean getShowAllDayEvents(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_all_day_events", true);
+        }
+
+        /**
+         * Whether the notification stays when there is nothing to list.
+         */
+        public static boolean getShowIfEmpty(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_if_empty", false);
+        }
+
+        /**
+         * 0 takes the calendars shown in the app; any other value the ones picked under
+         * ongoing_calendars.
+         */
         public static void setUseAppCalendars(Context context, int value) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("use_app_calendars", value).apply();
         }
@@ -1602,6 +1653,13 @@ public abstract class Settings {
     }
 
     public static class ReminderSnooze {
+
+        /**
+         * 0 snoozes for the default time; any other value asks for the snooze time each time.
+         */
+        public static int getSnoozeIndividual(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("snooze_individual", 0);
+        }
 
         public static void setSnoozeIndividual(Context context, int value) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("snooze_individual", value).apply();
