@@ -58,7 +58,7 @@ public class ColorPreference extends BasePreference implements PreferenceManager
     }
 
     private void initAttrs(AttributeSet attrs, int defStyle) {
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, com.welmerel.bizcal.R.styleable.ColorPreference, defStyle, defStyle);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ColorPreference, defStyle, defStyle);
         try {
             // Indices follow the ColorPreference styleable: 0 is the color array, 1 the item
             // layout, 2 the column count.
