@@ -8,7 +8,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.appwidgets.configuration.WidgetConfigureActivity;
 import com.welmerel.bizcal.ui.dialogs.GoProDialogFragment;
 import com.welmerel.bizcal.ui.settings.SettingsActivity;

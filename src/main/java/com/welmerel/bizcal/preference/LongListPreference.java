@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.appwidgets.configuration.WidgetConfigureActivity;
 import com.welmerel.bizcal.ui.dialogs.ListPickerDialogFragment;
 import com.welmerel.bizcal.ui.settings.SettingsActivity;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 
 import java.util.Locale;
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.ui.dialogs.ColorPickerDialogFragment;
 
 /**

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 
 /**
  * Text view that paints a filled circle behind its text.

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.util.EventUtil;
 import com.welmerel.bizcal.util.Util;
 

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.util.ThemeUtil;
 
