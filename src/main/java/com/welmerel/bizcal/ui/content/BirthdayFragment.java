@@ -433,7 +433,7 @@ public class BirthdayFragment extends BaseContentFragment implements LoaderManag
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         // The contacts app is asked to finish after saving, so the result returns here under
         // request code 3452.
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         startActivityForResult(intent, 3452);
     }
 

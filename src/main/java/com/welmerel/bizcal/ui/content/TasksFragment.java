@@ -881,9 +881,9 @@ public class TasksFragment extends BaseContentFragment
 		} else if (i == R.id.tasks_delete_done) {
 			// Get all done task ids
 			List<BaseItem> items = new ArrayList<>();
-			for (BaseItem item : mAdapter.getEvents()) {
-				if (item instanceof Task && ((Task) item).isStatus()) {
-					items.add(item);
+			for (BaseItem event : mAdapter.getEvents()) {
+				if (event instanceof Task && ((Task) event).isStatus()) {
+					items.add(event);
 				}
 			}
 			// Mark as trashed
