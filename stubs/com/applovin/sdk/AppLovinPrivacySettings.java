@@ -1,6 +1,7 @@
 /*
- * Stands in for com.applovin.sdk.AppLovinPrivacySettings (AppLovin SDK): keeps the user's GDPR
- * consent the app reports.
+ * Stands in for com.applovin.sdk.AppLovinPrivacySettings (AppLovin SDK, ads mediated through
+ * AdMob). Ads load nothing here (see com.google.android.gms.ads.AdRequest), so the consent the app
+ * reports is not needed.
  */
 package com.applovin.sdk;
 
@@ -8,9 +9,6 @@ import android.content.Context;
 
 public class AppLovinPrivacySettings {
 
-    private static boolean sHasUserConsent;
-
     public static void setHasUserConsent(boolean hasUserConsent, Context context) {
-        sHasUserConsent = hasUserConsent;
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stands in for io.github.mthli.knife.KnifeText of the Knife rich text editor library, which no
- * registry serves: an EditText that formats the selection bold, italic, underlined, struck
- * through or as a link, and the selected lines as a bullet list or a quote, and reads and writes
- * its text as HTML. Subclasses change single steps through the protected methods.
+ * registry serves: an EditText that formats the selection bold, italic, underlined or as a link
+ * and the selected lines as a bullet list, tells which formats the selection has (struck-through
+ * text and quotes too), and reads and writes its text as HTML. Subclasses change single steps
+ * through the protected methods.
  *
  * Character formats cover the selection; with a bare caret they apply to what is typed next.
  * Line formats cover every line the selection touches.
@@ -35,13 +36,14 @@ import java.util.List;
 
 public class KnifeText extends EditText {
 
-    public static final int FORMAT_BOLD = 1;
-    public static final int FORMAT_ITALIC = 2;
-    public static final int FORMAT_UNDERLINED = 3;
-    public static final int FORMAT_STRIKETHROUGH = 4;
-    public static final int FORMAT_BULLET = 5;
-    public static final int FORMAT_QUOTE = 6;
-    public static final int FORMAT_LINK = 7;
+    // the formats contains() is asked about
+    private static final int FORMAT_BOLD = 1;
+    private static final int FORMAT_ITALIC = 2;
+    private static final int FORMAT_UNDERLINED = 3;
+    private static final int FORMAT_STRIKETHROUGH = 4;
+    private static final int FORMAT_BULLET = 5;
+    private static final int FORMAT_QUOTE = 6;
+    private static final int FORMAT_LINK = 7;
 
     private int mBulletColor;
     private int mBulletRadius;
@@ -100,14 +102,6 @@ public class KnifeText extends EditText {
         }
     }
 
-    public void strikethrough(boolean valid) {
-        if (valid) {
-            strikethroughValid(getSelectionStart(), getSelectionEnd());
-        } else {
-            strikethroughInvalid(getSelectionStart(), getSelectionEnd());
-        }
-    }
-
     /** Makes [start, end) a link to url; a null or empty url removes links there instead. */
     public void link(String url, int start, int end) {
         if (TextUtils.isEmpty(url)) {
@@ -115,10 +109,6 @@ public class KnifeText extends EditText {
         } else {
             linkValid(url, start, end);
         }
-    }
-
-    public void link(String url) {
-        link(url, getSelectionStart(), getSelectionEnd());
     }
 
     protected void styleValid(int style, int start, int end) {
@@ -143,14 +133,6 @@ public class KnifeText extends EditText {
 
     protected boolean containUnderline(int start, int end) {
         return containsCharacterSpan(UnderlineSpan.class, -1, start, end);
-    }
-
-    protected void strikethroughValid(int start, int end) {
-        setCharacterSpan(new StrikethroughSpan(), start, end);
-    }
-
-    protected void strikethroughInvalid(int start, int end) {
-        removeCharacterSpans(StrikethroughSpan.class, -1, start, end);
     }
 
     protected boolean containStrikethrough(int start, int end) {
@@ -189,8 +171,8 @@ public class KnifeText extends EditText {
     }
 
     /**
-     * Takes spans of this kind (and StyleSpan style, unless -1) off [start, end); the parts of
-     * them outside the range stay.
+     * Takes StyleSpans of this style, or with style -1 UnderlineSpans, off [start, end); the parts
+     * of them outside the range stay.
      */
     private <T> void removeCharacterSpans(Class<T> kind, int style, int start, int end) {
         if (start > end) {
@@ -210,12 +192,8 @@ public class KnifeText extends EditText {
         }
         for (KnifePart part : outside) {
             if (part.isValid()) {
-                Object copy = style != -1 ? new StyleSpan(style)
-                        : kind == UnderlineSpan.class ? new UnderlineSpan()
-                        : kind == StrikethroughSpan.class ? new StrikethroughSpan() : null;
-                if (copy != null) {
-                    text.setSpan(copy, part.getStart(), part.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                }
+                Object copy = style != -1 ? new StyleSpan(style) : new UnderlineSpan();
+                text.setSpan(copy, part.getStart(), part.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
@@ -269,14 +247,6 @@ public class KnifeText extends EditText {
         }
     }
 
-    public void quote(boolean valid) {
-        if (valid) {
-            quoteValid();
-        } else {
-            quoteInvalid();
-        }
-    }
-
     protected void bulletValid() {
         for (KnifePart line : selectedLines()) {
             if (!containBullet(lineIndex(line))) {
@@ -310,22 +280,6 @@ public class KnifeText extends EditText {
         KnifePart line = line(index);
         return line != null && line.isValid()
                 && getEditableText().getSpans(line.getStart(), line.getEnd(), BulletSpan.class).length > 0;
-    }
-
-    protected void quoteValid() {
-        for (KnifePart line : selectedLines()) {
-            if (!containQuote(lineIndex(line))) {
-                getEditableText().setSpan(new QuoteSpan(mQuoteColor), line.getStart(), line.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-        }
-    }
-
-    protected void quoteInvalid() {
-        for (KnifePart line : selectedLines()) {
-            for (QuoteSpan span : getEditableText().getSpans(line.getStart(), line.getEnd(), QuoteSpan.class)) {
-                getEditableText().removeSpan(span);
-            }
-        }
     }
 
     protected boolean containQuote() {

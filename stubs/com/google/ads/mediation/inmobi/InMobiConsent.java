@@ -1,7 +1,7 @@
 /*
  * Stands in for com.google.ads.mediation.inmobi.InMobiConsent of the AdMob InMobi mediation
- * adapter, which no registry serves. The adapter keeps the GDPR consent the app hands over and
- * passes it with every InMobi ad request; ads load nothing here, so it is only kept.
+ * adapter, which no registry serves. Ads load nothing here (see
+ * com.google.android.gms.ads.AdRequest), so the GDPR consent the app hands over is not needed.
  */
 package com.google.ads.mediation.inmobi;
 
@@ -9,9 +9,6 @@ import org.json.JSONObject;
 
 public class InMobiConsent {
 
-    private static JSONObject sConsentObj;
-
     public static void updateGDPRConsent(JSONObject consentObj) {
-        sConsentObj = consentObj;
     }
 }

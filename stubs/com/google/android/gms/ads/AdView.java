@@ -1,6 +1,7 @@
 /*
- * Stands in for the banner com.google.android.gms.ads.AdView of the Google Mobile Ads SDK (see
- * AdRequest): an empty view whose loads fail with "no fill".
+ * Stands in for the banner com.google.android.gms.ads.AdView of the Google Mobile Ads SDK, whose
+ * ads need Google Play services on the device (see AdRequest). The app only casts its banner view
+ * to it; the view shows nothing.
  */
 package com.google.android.gms.ads;
 
@@ -10,21 +11,11 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private AdListener mAdListener;
-
     public AdView(Context context) {
         super(context);
     }
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setAdListener(AdListener adListener) {
-        mAdListener = adListener;
-    }
-
-    public void loadAd(AdRequest adRequest) {
-        AdLoads.failToLoad(mAdListener);
     }
 }
