@@ -97,6 +97,9 @@ public abstract class TasksProviderLogic extends ContentProvider {
             case BIRTHDAYTYPES:
                 putDefault(v, "birthdaytype_custom_notification_channel_version", 0);
                 break;
+            case BIRTHDAY:
+                putDefault(v, "birthday_has_reminders", 0);
+                break;
             default:
                 break;
         }
