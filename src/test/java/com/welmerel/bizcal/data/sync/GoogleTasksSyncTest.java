@@ -71,7 +71,8 @@ public class GoogleTasksSyncTest {
 
         adapter.onPerformSync(syncAccount, new Bundle(), AUTHORITY, null, new SyncResult());
 
-        try (Cursor lists = mContext.getContentResolver().query(TasksContract.Tasklists.CONTENT_URI, null, null, null, null)) {
+        try (Cursor lists = mContext.getContentResolver().query(TasksContract.Tasklists.CONTENT_URI, null,
+                "account_id = ?", new String[]{Util.makeSHA1Hash("someone@gmail.com")}, null)) {
             assertEquals(2, lists.getCount());
         }
         Task milk;
