@@ -1,0 +1,211 @@
+package com.welmerel.bizcal.ui.content;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.data.provider.TasksProvider;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests of the content views share: the host stand-ins and the app's provider, a started
+ * MainActivity on a given view, stored rows, and looking for shown text.
+ */
+final class ContentViews {
+
+    static final String OWNER = "me@example.com";
+
+    private ContentViews() {
+    }
+
+    static Context setUp(String... permissions) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HostStandIns.register(context);
+        Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        PackageInfo calendarStorage = new PackageInfo();
+        calendarStorage.packageName = "com.android.providers.calendar";
+        calendarStorage.applicationInfo = new ApplicationInfo();
+        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
+        calendarStorage.applicationInfo.enabled = true;
+        shadowOf(context.getPackageManager()).installPackage(calendarStorage);
+        SettingsHelper.Setup.setOnboardingPosition(context, 1000);
+        SettingsHelper.Setup.setVersion(context, 2340);
+        return context;
+    }
+
+    /** MainActivity started on the given drawer position. */
+    static MainActivity start(Context context, int navigation) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("start_view", navigation).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static long insertCalendar(Context context, String name) {
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, OWNER)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                .build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, OWNER);
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, OWNER);
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
+        return ContentUris.parseId(context.getContentResolver().insert(uri, values));
+    }
+
+    static long insertEvent(Context context, long calendarId, String title, long begin, long end) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, begin);
+        values.put(CalendarContract.Events.DTEND, end);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        return ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
+    }
+
+    /** The first column of the first row the query finds, or null. */
+    static String queryFirst(Context context, Uri uri, String column, String selection, String... args) {
+        ContentResolver resolver = context.getContentResolver();
+        Cursor cursor = resolver.query(uri, null, selection, args, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(column)) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    static int count(Context context, Uri uri, String selection, String... args) {
+        Cursor cursor = context.getContentResolver().query(uri, null, selection, args, null);
+        try {
+            return cursor != null ? cursor.getCount() : 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** The content view laid out on a phone-sized screen. */
+    static View content(MainActivity activity) {
+        View content = activity.findViewById(R.id.main_content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 1080, 1920);
+        return content;
+    }
+
+    static Callable<Boolean> shown(final View root, final String text, final boolean expected) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 1080, 1920);
+                return (findText(root, text) != null) == expected;
+            }
+        };
+    }
+
+    /** The shown text view whose text contains the given text, or null. */
+    static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The closest ancestor of the view that is a direct child of a list, i.e. its row. */
+    static View rowOf(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T findByType(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findByType(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds; loads and saves run on worker threads. */
+    static boolean waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 100; i++) {
+                idle();
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(50);
+            }
+            idle();
+            return condition.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
