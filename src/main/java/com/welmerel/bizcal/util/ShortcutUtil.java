@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.dftsoft.fopz.app.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.N_MR1)
@@ -19,7 +20,8 @@ public abstract class ShortcutUtil {
         }
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
         if (manager != null) {
-            List<ShortcutInfo> shortcutInfos = manager.getDynamicShortcuts();
+            // A copy, since the list handed out by the host may not be changeable.
+            List<ShortcutInfo> shortcutInfos = new ArrayList<>(manager.getDynamicShortcuts());
 
             if (shortcutInfos.size() == 0) {
                 shortcutInfos.add(getShortcutAddEvent(context));

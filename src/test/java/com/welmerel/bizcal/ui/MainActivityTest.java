@@ -22,9 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
 import com.welmerel.bizcal.ui.content.DayFragment;
@@ -39,7 +41,6 @@ import com.welmerel.bizcal.ui.dialogs.MoveToDialogFragment;
 import com.welmerel.bizcal.ui.onboarding.OnboardingActivity;
 import com.welmerel.bizcal.ui.permission.PermissionActivity;
 import com.welmerel.bizcal.util.ProUtil;
-import com.welmerel.hoststandins.CalendarProviderStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -75,9 +77,14 @@ public class MainActivityTest {
     private final List<BaseItem> mLoaded = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        HostStandIns.register(mContext);
+        Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
+        // The loader is one per process; each test gets its own with a live worker thread.
+        Field loader = EventLoader2.class.getDeclaredField("sInstance");
+        loader.setAccessible(true);
+        loader.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         PackageInfo calendarStorage = new PackageInfo();
@@ -275,10 +282,11 @@ public class MainActivityTest {
 
     // ---------------------------------------------------------------------------------------
 
+    /**
+     * Starts the app; every load the views ask for is also recorded in mLoaded.
+     */
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        activity.addLoaderListener(new EventLoader2.LoadCompleteListener() {
+        EventLoader2.getInstance(mContext).addLoadCompleteListener(new EventLoader2.LoadCompleteListener() {
             @Override
             public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int first, int second) {
                 if (items != null) {
@@ -286,6 +294,8 @@ public class MainActivityTest {
                 }
             }
         });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
         return activity;
     }
 

@@ -135,8 +135,8 @@ public class ProFeatureCard extends LinearLayout {
                 case 7: {
                     // While a special offer is active, its SKU replaces product 7 for the price
                     // and purchase state. It is also passed on, so a click reports the SKU instead
-                    // of 7. mActivity is set only by the nine-argument overload.
-                    String itemSpecialOffer = PushNotificationsUtil.isSpecialOfferActive(mActivity) ? baseInAppBilling.getItemSkuForSpecialOffer() : null;
+                    // of 7.
+                    String itemSpecialOffer = PushNotificationsUtil.isSpecialOfferActive(mContext) ? baseInAppBilling.getItemSkuForSpecialOffer() : null;
                     String purchasePrice = itemSpecialOffer != null ? baseInAppBilling.getPriceForItem(itemSpecialOffer) : baseInAppBilling.getPriceForItem(7);
                     boolean purchased = itemSpecialOffer != null ? baseInAppBilling.itemPurchased(itemSpecialOffer) : baseInAppBilling.itemPurchased(7);
 
