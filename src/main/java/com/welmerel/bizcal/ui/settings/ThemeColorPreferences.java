@@ -35,10 +35,22 @@ public class ThemeColorPreferences extends BasePreferenceFragment implements Pre
             "strawberry_cake", "pink_lady", "blue_sky", "caramel_coffee"};
 
     /**
-     * The style an activity takes for the theme id: the dark themes get the dark style.
+     * Style of each theme id, in the order of THEME_KEY_PARTS.
+     */
+    private static final int[] THEME_STYLES = {R.style.Theme_BizCal, R.style.Theme_BizCal_Dark,
+            R.style.Theme_BizCal_White, R.style.Theme_BizCal_FullDark, R.style.Theme_BizCal_BlueDiamond,
+            R.style.Theme_BizCal_DarkBlueDiamond, R.style.Theme_BizCal_Cyan, R.style.Theme_BizCal_DarkCyan,
+            R.style.Theme_BizCal_VioletBloom, R.style.Theme_BizCal_DarkVioletBloom, R.style.Theme_BizCal_LightRed,
+            R.style.Theme_BizCal_DarkRed, R.style.Theme_BizCal_MotherNature, R.style.Theme_BizCal_DarkMotherNature,
+            R.style.Theme_BizCal_WarmSunset, R.style.Theme_BizCal_DarkWarmSunset, R.style.Theme_BizCal_Grey,
+            R.style.Theme_BizCal_DarkGrey, R.style.Theme_BizCal_StrawberryCake, R.style.Theme_BizCal_PinkLady,
+            R.style.Theme_BizCal_BlueSky, R.style.Theme_BizCal_CaramelCoffee};
+
+    /**
+     * The style an activity takes for the theme id; an unknown id gets the Light style.
      */
     public static int getSelectedTheme(int theme) {
-        return ThemeUtil.isDarkTheme(theme) ? R.style.Theme_BizCal_Dark : R.style.Theme_BizCal;
+        return THEME_STYLES[theme >= 0 && theme < THEME_STYLES.length ? theme : 0];
     }
 
     @Override

@@ -1,0 +1,364 @@
+package com.welmerel.bizcal.ui.settings;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.data.provider.TasksProvider;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.BasePreferenceFragment;
+import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.content.AgendaFragment;
+import com.welmerel.bizcal.ui.content.MonthFragment;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.dialogs.ListPickerDialogFragment;
+import com.welmerel.bizcal.ui.dialogs.ThemeColorPreferencePreviewDialogFragment;
+import com.welmerel.bizcal.util.StoreUtil;
+import com.welmerel.bizcal.util.ThemeUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings as the user reaches them: every page of SettingsActivity opens with its preference
+ * screen, and settings changed on their pages change what MainActivity shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static final String TITLE = "Dentist appointment";
+    /**
+     * The extra that carries the entries of the list picker.
+     */
+    private static final String PRIMARY_TITLES = "primary_titles";
+
+    private static final Class<?>[] PAGES = {SettingsFragment.class, TimePreferences.class, UiPreferences.class,
+            ThemeColorPreferences.class, UiFontSizePreferences.class, UiEmoticonPreferences.class,
+            UiFabPreferences.class, CalendarColorsFragment.class, ReminderPreferences.class,
+            ReminderGeneralPreferences.class, ReminderOngoingPreferences.class, ReminderSnoozePreferences.class,
+            LanguageAndHandlingPreferences.class, MaintenancePreferences.class, EventDefaultPreferences.class,
+            PrivacyPreferences.class, YearPreferences.class, MonthPreferences.class, WeekPreferences.class,
+            DayPreferences.class, AgendaPreferences.class, TasksPreferences.class, DetailPreferences.class,
+            CreateEditPreferences.class, ShortAnswerPreferences.class};
+
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        HostStandIns.register(mContext);
+        Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        PackageInfo calendarStorage = new PackageInfo();
+        calendarStorage.packageName = "com.android.providers.calendar";
+        calendarStorage.applicationInfo = new ApplicationInfo();
+        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
+        calendarStorage.applicationInfo.enabled = true;
+        shadowOf(mContext.getPackageManager()).installPackage(calendarStorage);
+        SettingsHelper.Setup.setOnboardingPosition(mContext, 1000);
+        SettingsHelper.Setup.setVersion(mContext, 2340);
+    }
+
+    @Test
+    public void everySettingsPageOpensWithItsPreferences() {
+        for (Class<?> page : PAGES) {
+            SettingsActivity activity = openPage(page);
+            BasePreferenceFragment fragment = shownPage(activity);
+
+            assertEquals(page, fragment.getClass());
+            if (page == CalendarColorsFragment.class) {
+                // The calendar colours are two previews to choose from, no preference list.
+                assertNotNull(fragment.getView().findViewById(R.id.calendar_color_view));
+                continue;
+            }
+            PreferenceScreen screen = fragment.getPreferenceScreen();
+            assertNotNull(page.getSimpleName(), screen);
+            // The short answers are rows of the stored answers; the snooze page holds one pro row,
+            // gone while pro features are hidden.
+            if (page != ShortAnswerPreferences.class
+                    && !(page == ReminderSnoozePreferences.class && StoreUtil.hideNotActivatedProFeatures())) {
+                assertTrue(page.getSimpleName() + " is empty", screen.getPreferenceCount() > 0);
+            }
+            // Every row is bound to its view, as the list shows it.
+            ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                assertNotNull(list.getAdapter().getView(i, null, list));
+            }
+        }
+    }
+
+    @Test
+    public void theHeaderListOpensThePageOfAHeader() {
+        SettingsActivity activity = openPage(SettingsFragment.class);
+
+        clickPreference(shownPage(activity), "times");
+
+        assertEquals(TimePreferences.class, shownPage(activity).getClass());
+        assertNotNull(shownPage(activity).findPreference("start_time"));
+
+        // Back leads to the header list again.
+        activity.onBackPressed();
+        assertEquals(SettingsFragment.class, shownPage(activity).getClass());
+    }
+
+    @Test
+    public void startViewAndWeekStartChosenInTheSettingsShapeMainActivity() {
+        insertEventToday();
+
+        SettingsActivity appearance = openPage(UiPreferences.class);
+        pickFromList(appearance, "start_view", "Agenda");
+        SettingsActivity times = openPage(TimePreferences.class);
+        pickFromList(times, "week_start_day", "Monday");
+        assertEquals(4, Settings.Ui.getStartView(mContext));
+        assertEquals(Calendar.MONDAY, Settings.Time.getWeekStartDay(mContext));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AgendaFragment);
+
+        main.onNavigationChange(1);
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MonthFragment);
+        LinearLayout weekdays = (LinearLayout) main.findViewById(R.id.month_header_weekdays);
+        assertEquals("Mon", ((TextView) weekdays.getChildAt(0)).getText().toString());
+
+        pickFromList(openPage(TimePreferences.class), "week_start_day", "Sunday");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        again.onNavigationChange(1);
+        settle();
+        weekdays = (LinearLayout) again.findViewById(R.id.month_header_weekdays);
+        assertEquals("Sun", ((TextView) weekdays.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void themePickedInThePreviewColoursMainActivity() {
+        SettingsActivity activity = openPage(ThemeColorPreferences.class);
+        BasePreferenceFragment page = shownPage(activity);
+        clickPreference(page, "theme");
+
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DialogActivity.class.getName(), dialog.intent.getComponent().getClassName());
+        assertEquals(ThemeColorPreferencePreviewDialogFragment.class.getName(),
+                dialog.intent.getStringExtra("dialog_activity_fragment_class"));
+        // The grid answers with the theme id of the picked cell; theme 4 is Blue Diamond.
+        page.onActivityResult(dialog.requestCode, Activity.RESULT_OK, new Intent().putExtra("selected_theme", 4));
+        assertEquals(4, Settings.Themecolor.getTheme(mContext));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        int toolbarColor = ((ColorDrawable) main.getToolbar().getBackground()).getColor();
+        assertEquals(ThemeUtil.getActionbarColor(mContext, 4), toolbarColor);
+        assertNotEquals(ThemeUtil.getActionbarColor(mContext, 0), toolbarColor);
+    }
+
+    @Test
+    public void theTimeFormatOfTheDeviceShowsInTheAgenda() {
+        insertEventToday();
+        android.provider.Settings.System.putString(mContext.getContentResolver(), android.provider.Settings.System.TIME_12_24, "24");
+        pickFromList(openPage(UiPreferences.class), "start_view", "Agenda");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "10:00"));
+        assertFalse(textShown(main, "AM"));
+
+        android.provider.Settings.System.putString(mContext.getContentResolver(), android.provider.Settings.System.TIME_12_24, "12");
+        MainActivity twelve = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(twelve, "AM"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private SettingsActivity openPage(Class<?> page) {
+        Intent intent = SettingsActivity.getIntent(mContext, page.getName(), page.getSimpleName());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static BasePreferenceFragment shownPage(SettingsActivity activity) {
+        idle();
+        return (BasePreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_content);
+    }
+
+    /**
+     * Taps the row of the preference in the page's list.
+     */
+    private static void clickPreference(BasePreferenceFragment page, String key) {
+        Preference preference = page.findPreference(key);
+        assertNotNull(key, preference);
+        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("row not shown: " + key);
+    }
+
+    /**
+     * Taps the list preference, checks that the list picker opens with the entry, and answers as
+     * the picker does when the entry is tapped.
+     */
+    private static void pickFromList(SettingsActivity activity, String key, String entry) {
+        BasePreferenceFragment page = shownPage(activity);
+        clickPreference(page, key);
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DialogActivity.class.getName(), dialog.intent.getComponent().getClassName());
+        assertEquals(ListPickerDialogFragment.class.getName(), dialog.intent.getStringExtra("dialog_activity_fragment_class"));
+        String[] entries = dialog.intent.getStringArrayExtra(PRIMARY_TITLES);
+        int position = java.util.Arrays.asList(entries).indexOf(entry);
+        assertTrue(entry, position >= 0);
+        Intent result = new Intent().putExtra("selected_position", position).putExtra("untouched_value_1", key);
+        page.onActivityResult(dialog.requestCode, Activity.RESULT_OK, result);
+    }
+
+    private long insertEventToday() {
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                .build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        values.put(CalendarContract.Calendars.NAME, "Personal");
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+        long calendarId = ContentUris.parseId(mContext.getContentResolver().insert(uri, values));
+
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 10);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, TITLE);
+        event.put(CalendarContract.Events.DTSTART, today.getTimeInMillis());
+        event.put(CalendarContract.Events.DTEND, today.getTimeInMillis() + 3600000L);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        return ContentUris.parseId(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event));
+    }
+
+    private static boolean waitForText(Activity activity, String text) {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (textShown(activity, text)) {
+                return true;
+            }
+            sleep();
+        }
+        return false;
+    }
+
+    /**
+     * Whether a row of the shown view holds the title together with the text.
+     */
+    private static boolean textShown(Activity activity, String text) {
+        View content = activity.findViewById(R.id.main_content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 1080, 1920);
+        return rowWith(content, TITLE, text);
+    }
+
+    private static boolean rowWith(View view, String title, String text) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (contains(row, title) && contains(row, text)) {
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (rowWith(((ViewGroup) view).getChildAt(i), title, text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            sleep();
+        }
+        idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
