@@ -96,12 +96,13 @@ public class WidgetConfigurationTest {
         shadowOf(activity).clickMenuItem(R.id.appwidget_config_menu_import);
         ShadowActivity.IntentForResult dialogIntent = shadowOf(activity).getNextStartedActivityForResult();
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, dialogIntent.intent).setup().get();
-        // the dialog searches the storage for settings files and selects the one it finds
+        // the dialog searches the storage for settings files; the user picks the one it lists
         ListView found = (ListView) dialog.findViewById(R.id.settings_file_lv);
         for (int i = 0; i < 200 && found.getAdapter().getCount() == 0; i++) {
             Thread.sleep(10);
             WidgetHost.idle();
         }
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         dialog.findViewById(R.id.dialog_positive_button).performClick();
         shadowOf(activity).receiveResult(dialogIntent.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         shadowOf(activity).clickMenuItem(R.id.appwidget_config_menu_save);
