@@ -287,6 +287,21 @@ public class EditActivityTest {
         assertTrue(titles.toString(), titles.contains("Dentist appointment"));
     }
 
+    @Test
+    public void quickInputAppliesTheSentenceToTheEvent() {
+        EditActivity activity = start(EditActivity.getCreateIntent(mContext, tomorrowAt(10, 0).getTimeInMillis(), false, true));
+
+        activity.mEventTitle.setText("Lunch with Anna tomorrow at 1pm at Cafe Central");
+        shadowOf(activity).clickMenuItem(R.id.editevent_quick_input);
+        idle();
+
+        assertEquals("Lunch with Anna", activity.mEventTitle.getText().toString());
+        assertEquals("Cafe Central", activity.mEventLocation.getText().toString());
+        Calendar begin = tomorrowAt(13, 0);
+        assertEquals(begin.getTimeInMillis(), activity.getStartCalendar().getTimeInMillis());
+        assertEquals(android.view.View.VISIBLE, activity.mVoiceRecognitionContainer.getVisibility());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private static EditActivity start(Intent intent) {
