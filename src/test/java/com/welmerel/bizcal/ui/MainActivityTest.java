@@ -40,6 +40,7 @@ import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.MoveToDialogFragment;
 import com.welmerel.bizcal.ui.onboarding.OnboardingActivity;
 import com.welmerel.bizcal.ui.permission.PermissionActivity;
+import com.welmerel.bizcal.util.IntentUtil;
 import com.welmerel.bizcal.util.ProUtil;
 
 import org.junit.Before;
@@ -152,6 +153,17 @@ public class MainActivityTest {
         activity.onBackPressed();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AgendaFragment);
+    }
+
+    @Test
+    public void detailIntentOfAWidgetOpensTheEvent() {
+        Intent intent = IntentUtil.getIntentDetailView(12399712, String.valueOf(mEventId), mEventBegin, mEventBegin + 3600000L);
+        intent.setClassName(mContext, MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+
+        assertNotNull(activity.getDetailFragment());
+        assertEquals(TITLE, activity.getDetailFragment().getShownEvent().getTitle());
     }
 
     @Test
