@@ -341,7 +341,7 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
         Intent intent = new Intent();
 
         if (baseCollection != null) {
-            intent.putExtra(INTENT_EXTRA_RETURN_ITEM_COLLECTION, Util.getGson().toJson(baseCollection));
+            intent.putExtra(INTENT_EXTRA_RETURN_ITEM_COLLECTION, Util.getGson().toJson(baseCollection, BaseCollection.class));
         }
 
         if (template != null) {

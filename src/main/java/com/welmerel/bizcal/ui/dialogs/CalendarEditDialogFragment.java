@@ -622,7 +622,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment
 
     private void delete() {
         Intent i = new Intent("action_delete_calendar");
-        i.putExtra("extra_collection", Util.getGson().toJson(mCollection));
+        i.putExtra("extra_collection", Util.getGson().toJson(mCollection, BaseCollection.class));
         i.putExtra("extra_type_calendar", mCollection instanceof CalendarModel);
         // Tells the receiver whether a Google calendar is being deleted.
         i.putExtra("extra_type_google_calendar", (mCollection instanceof CalendarModel) && mCollection.getAccountType().equals("com.google"));
@@ -673,7 +673,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment
         Intent i = new Intent("action_save_calendar");
         i.putExtra("extra_type_calendar", mCollection instanceof CalendarModel);
         i.putExtra("extra_type_task", mCollection instanceof Tasklist);
-        i.putExtra("extra_collection", Util.getGson().toJson(mCollection));
+        i.putExtra("extra_collection", Util.getGson().toJson(mCollection, BaseCollection.class));
         mActivity.finish(Activity.RESULT_OK, i);
     }
 }

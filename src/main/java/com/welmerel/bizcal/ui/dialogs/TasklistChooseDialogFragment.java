@@ -261,7 +261,7 @@ public class TasklistChooseDialogFragment extends BaseDialogFragment implements 
 
         if (selectedCollection != null) {
             SettingsHelper.Tasks.setQuickaddTasklistId(mActivity, selectedCollection.getId());
-            resultIntent.putExtra("calendar.choose.dialog.intent.return.item.TASKLIST", Util.getGson().toJson(selectedCollection));
+            resultIntent.putExtra("calendar.choose.dialog.intent.return.item.TASKLIST", Util.getGson().toJson(selectedCollection, BaseCollection.class));
         }
 
         SettingsHelper.Tasks.setQuickaddDueDate(mActivity, mChosenDueDateForSettings);
