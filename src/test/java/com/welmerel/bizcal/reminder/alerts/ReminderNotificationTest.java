@@ -15,8 +15,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.app.JobIntentService;
 
 import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.data.ops.AsyncQueryHandler;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
@@ -31,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +61,7 @@ public class ReminderNotificationTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         HostStandIns.register(mContext);
+        forgetStaticWorkers();
         Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
         shadowOf(mContext).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,8 +71,9 @@ public class ReminderNotificationTest {
     @Test
     public void eventReminderIsPostedAndItsActionsSnoozeAndDismissIt() throws Exception {
         // the reminder, 10 minutes before, is due and the calendar tells the app
-        insertEvent("Dentist", thisMinute() + 10 * 60000L, 10);
-        remind(thisMinute());
+        long minute = thisMinute();
+        insertEvent("Dentist", minute + 10 * 60000L, 10);
+        remind(minute);
         Notification notification = waitForNotification("Dentist");
         assertEquals("Snooze", notification.actions[0].title.toString());
         assertEquals("Dismiss", notification.actions[1].title.toString());
@@ -137,7 +143,8 @@ public class ReminderNotificationTest {
         // the provider's change reaches BizCalReceiver, which has the alerts scheduled and posted
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(shadowOf(mContext.getSystemService(JobScheduler.class)).getPendingJob(1003));
-        Robolectric.buildService(AlertService.class).create().get().onHandleWork(new Intent("schedule_and_update"));
+        final AlertService alertService = Robolectric.buildService(AlertService.class).create().get();
+        runJob(() -> alertService.onHandleWork(new Intent("schedule_and_update")));
 
         Notification taskNotification = waitForNotification("Buy stamps");
         assertEquals("Done", taskNotification.actions[2].title.toString());
@@ -147,8 +154,9 @@ public class ReminderNotificationTest {
 
     @Test
     public void snoozedEventAlertIsAddedAgainAfterARestart() throws Exception {
-        insertEvent("Team call", thisMinute() + 10 * 60000L, 10);
-        remind(thisMinute());
+        long minute = thisMinute();
+        insertEvent("Team call", minute + 10 * 60000L, 10);
+        remind(minute);
         runAction(waitForNotification("Team call").actions[0].actionIntent);
         long snoozeTime = scheduledAlertTime();
 
@@ -160,8 +168,8 @@ public class ReminderNotificationTest {
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(mContext.getSystemService(JobScheduler.class)).getPendingJob(1005));
-        InitSnoozedAlertsService service = Robolectric.buildService(InitSnoozedAlertsService.class).create().get();
-        service.onHandleWork(new Intent("reschedule"));
+        final InitSnoozedAlertsService service = Robolectric.buildService(InitSnoozedAlertsService.class).create().get();
+        runJob(() -> service.onHandleWork(new Intent("reschedule")));
 
         assertEquals(snoozeTime, scheduledAlertTime());
         assertEquals(snoozeTime, nextAlarm("alarm").triggerAtTime);
@@ -234,6 +242,16 @@ public class ReminderNotificationTest {
         return next;
     }
 
+    /**
+     * Runs a job's work on a thread of its own, as JobIntentService does.
+     */
+    static void runJob(Runnable work) throws InterruptedException {
+        Thread job = new Thread(work);
+        job.start();
+        job.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static long thisMinute() {
         return System.currentTimeMillis() / 60000L * 60000L;
     }
@@ -272,5 +290,19 @@ public class ReminderNotificationTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Each test starts with a new application, but JobIntentService keeps its enqueuer (with the
+     * job scheduler of the first test's application) and AsyncQueryHandler its worker looper
+     * (ended with the first test) in static fields.
+     */
+    static void forgetStaticWorkers() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        Field looper = AsyncQueryHandler.class.getDeclaredField("sLooper");
+        looper.setAccessible(true);
+        looper.set(null, null);
     }
 }
