@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.provider.TasksProvider;
+import com.welmerel.bizcal.ui.sale.UserActivation;
+import com.welmerel.bizcal.util.ProUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +38,9 @@ public final class FirstStart {
         HostStandIns.register(context);
         Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
         install(context, "com.android.providers.calendar");
+        // A new install runs in a new process: nothing of an earlier test's purchases or sale is cached.
+        ReflectionHelpers.setStaticField(ProUtil.class, "sFeatureSet", null);
+        ReflectionHelpers.setStaticField(UserActivation.class, "mUserActivationInstance", null);
         return context;
     }
 
