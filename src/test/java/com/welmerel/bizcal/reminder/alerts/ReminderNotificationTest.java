@@ -14,15 +14,19 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.JobIntentService;
 
+import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.AsyncQueryHandler;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.provider.TasksProvider;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.util.ItemGenerator;
 
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -95,6 +101,35 @@ public class ReminderNotificationTest {
         assertNull(findNotification("Dentist"));
         AlertService.updateNotifications(mContext);
         assertNull(findNotification("Dentist"));
+    }
+
+    @Test
+    public void popupSnoozesForTheTimePickedInTheSnoozeDialog() throws Exception {
+        // the snooze time is asked for each time
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("snooze_individual", 1).commit();
+        long minute = thisMinute();
+        insertEvent("Dentist", minute + 10 * 60000L, 10);
+        remind(minute);
+        waitForNotification("Dentist");
+
+        Intent popupIntent = waitForStartedActivity();
+        assertEquals(DialogActivity.class.getName(), popupIntent.getComponent().getClassName());
+        DialogActivity popup = Robolectric.buildActivity(DialogActivity.class, popupIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StickyListHeadersListView list = (StickyListHeadersListView) popup.findViewById(R.id.dialog_notification_popup_list);
+        assertEquals("Dentist", ((BaseItem) list.getItemAtPosition(0)).getTitle());
+
+        // snooze opens the snooze dialog; its first entry, 5 minutes, is taken
+        long snoozedAt = System.currentTimeMillis();
+        popup.findViewById(R.id.dialog_negative_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        popup.findViewById(R.id.dialog_positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(popup.isFinishing());
+        assertNull(findNotification("Dentist"));
+        long snoozeTime = scheduledAlertTime();
+        assertTrue(snoozeTime >= snoozedAt + 5 * 60000L && snoozeTime <= System.currentTimeMillis() + 5 * 60000L);
     }
 
     @Test
@@ -278,6 +313,18 @@ public class ReminderNotificationTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no notification for " + title);
+    }
+
+    private Intent waitForStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(mContext).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no activity started");
     }
 
     /**
