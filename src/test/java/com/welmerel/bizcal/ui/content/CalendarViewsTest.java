@@ -157,7 +157,7 @@ public class CalendarViewsTest {
     public void dayGridMovesADraggedEventForTheDragAndDropPackage() {
         // The purchase is set here alone; unpaid, MultiDayViewTest shows that nothing moves.
         setPurchasedPackages(7);
-        long eventId = insertTimed("Dentist", mToday, 10 * 60, 11 * 60);
+        final long eventId = insertTimed("Dentist", mToday, 10 * 60, 11 * 60);
         final long original = storedBegin(eventId);
         MainActivity activity = ContentViews.start(mContext, 3);
         assertEquals(DayFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.main_content).getClass());
@@ -171,11 +171,10 @@ public class CalendarViewsTest {
         assertNotNull("drag starts the action mode", close);
         close.performClick();
 
-        final long id = eventId;
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return storedBegin(id) > original;
+                return storedBegin(eventId) > original;
             }
         }));
         assertEquals(3600000L, storedEnd(eventId) - storedBegin(eventId));
