@@ -831,7 +831,7 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
                     Bundle extras = new Bundle();
                     // The whole item is sent as JSON, so the receiver gets a snapshot taken when
                     // the row was built.
-                    extras.putString("appwidget.factory.intent.extra.task.postpone", Util.getGson().toJson(item));
+                    extras.putString("appwidget.factory.intent.extra.task.postpone", Util.getGson().toJson(item, BaseItem.class));
                     extras.putIntArray("appwidget.intent.update.appwidget.ids", new int[] {mAppWidgetId});
                     Intent intent = new Intent();
                     intent.putExtras(extras);
