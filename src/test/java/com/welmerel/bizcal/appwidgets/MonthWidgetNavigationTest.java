@@ -9,7 +9,6 @@ import com.dftsoft.fopz.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertEquals;
  * The next and previous buttons of the month widget move it a month on and back.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MonthWidgetNavigationTest {
 
     @Test

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -25,14 +24,11 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.welmerel.bizcal.appwidgets.factory.WidgetService;
-import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
-import com.welmerel.bizcal.data.ops.ItemLoaderHelper;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
-import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.hoststandins.CalendarProviderStandIn;
 import com.dftsoft.fopz.app.R;
 
@@ -41,9 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -54,9 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The home screen and the phone's calendar in the widget tests. Widgets are placed with a
  * provider, updated by the APPWIDGET_UPDATE broadcast the system sends, and looked at as the
- * home screen shows them: the applied views, the images they load, the rows the widget service
+ * home screen shows them: the applied views, the images they show, the rows the widget service
  * gives for a list, and the pending intents behind their buttons. Events come from the calendar
- * provider stand-in, tasks from the app's own provider.
+ * provider stand-in, tasks from the app's own provider. The drawn images are looked at through
+ * {@link TextNotingCanvas}.
  */
 final class WidgetHost {
 
@@ -81,6 +81,17 @@ final class WidgetHost {
         home.activityInfo.name = "com.example.launcher.Home";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        // Robolectric's legacy graphics cannot load an image from a file the home screen opens, and
+        // its files keep no record of what was drawn: a plain file where the widget image folder
+        // belongs makes the widgets send the bitmaps they drew instead, as they do when saving fails.
+        File images = new File(context.getFilesDir(), "appwidget_images");
+        try {
+            if (!images.createNewFile() && !images.isFile()) {
+                throw new AssertionError("cannot block " + images);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
@@ -122,35 +133,13 @@ final class WidgetHost {
         return shadowManager.getViewFor(appWidgetId);
     }
 
-    Bitmap image(int appWidgetId, int imageViewId) {
-        ImageView imageView = (ImageView) view(appWidgetId).findViewById(imageViewId);
-        return ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-    }
-
     /**
-     * How many opaque pixels of the image are drawn in the colour, also where it is blended into
-     * the background at the edges of text: the hue is the colour's, the saturation at least 40 %
-     * of its saturation.
+     * The texts drawn into the image the widget shows in that view, in the order drawn.
      */
-    static int pixelsOf(Bitmap bitmap, int color) {
-        float[] wanted = new float[3];
-        Color.colorToHSV(color, wanted);
-        float[] hsv = new float[3];
-        int count = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                int pixel = bitmap.getPixel(x, y);
-                if (Color.alpha(pixel) < 128) {
-                    continue;
-                }
-                Color.colorToHSV(pixel, hsv);
-                float hueDistance = Math.abs(hsv[0] - wanted[0]);
-                if (Math.min(hueDistance, 360 - hueDistance) < 10 && hsv[1] > wanted[1] * 0.4f) {
-                    count++;
-                }
-            }
-        }
-        return count;
+    List<String> drawnTexts(int appWidgetId, int imageViewId) {
+        ImageView imageView = (ImageView) view(appWidgetId).findViewById(imageViewId);
+        Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        return Arrays.asList(shadowOf(image).getDescription().split("\n"));
     }
 
     /**
@@ -301,18 +290,5 @@ final class WidgetHost {
         task.put("task_timezone", "UTC");
         task.put("task_status", completed ? 1 : 0);
         context.getContentResolver().insert(TasksContract.Tasks.CONTENT_URI, task);
-    }
-
-    /**
-     * The colour the app gives the event with this title on that day.
-     */
-    int colorOf(String title, int dayOffset) {
-        int julianDay = DateTimeUtil.getJulianDay(day(dayOffset, 12));
-        for (BaseItem item : ItemLoaderHelper.load(context, julianDay, julianDay, null)[1]) {
-            if (title.equals(item.getTitle())) {
-                return item.getColor();
-            }
-        }
-        throw new AssertionError("no event " + title);
     }
 }

@@ -1,6 +1,5 @@
 package com.welmerel.bizcal.appwidgets;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import com.welmerel.bizcal.appwidgets.provider.WidgetProvider;
@@ -16,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.List;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertTrue;
  * widget draws today's events.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TextNotingCanvas.class)
 public class WidgetTypesTest {
 
     private WidgetHost mHost;
@@ -53,22 +52,22 @@ public class WidgetTypesTest {
     @Test
     public void monthWeekAndDayProDrawTheEventsOfTheirDays() {
         int month = mHost.place(WidgetProvider.class, new WidgetProperties(WidgetType.MONTH));
-        Bitmap monthImage = mHost.image(month, R.id.appwidget_layout_month_canvas);
-        assertTrue(WidgetHost.pixelsOf(monthImage, mHost.colorOf("Dentist", 0)) > 0);
-        assertEquals(0, WidgetHost.pixelsOf(monthImage, mHost.colorOf("Holiday trip", 90)));
+        List<String> monthTexts = mHost.drawnTexts(month, R.id.appwidget_layout_month_canvas);
+        assertTrue(monthTexts.toString(), monthTexts.contains("Dentist"));
+        assertFalse(monthTexts.contains("Holiday trip"));
 
         // the week widget starts today and shows seven days
         int week = mHost.place(WidgetProviderWeek.class, new WidgetProperties(WidgetType.WEEK));
-        Bitmap weekImage = mHost.image(week, R.id.appwidget_layout_grid_canvas);
-        assertTrue(WidgetHost.pixelsOf(weekImage, mHost.colorOf("Dentist", 0)) > 0);
-        assertTrue(WidgetHost.pixelsOf(weekImage, mHost.colorOf("Team call", 1)) > 0);
-        assertEquals(0, WidgetHost.pixelsOf(weekImage, mHost.colorOf("Old lunch", -1)));
+        List<String> weekTexts = mHost.drawnTexts(week, R.id.appwidget_layout_grid_canvas);
+        assertTrue(weekTexts.toString(), weekTexts.contains("Dentist"));
+        assertTrue(weekTexts.contains("Team call"));
+        assertFalse(weekTexts.contains("Old lunch"));
 
         // the day pro widget draws one day; without the pro feature it says so over it
         int dayPro = mHost.place(WidgetProviderDayPro.class, new WidgetProperties(WidgetType.DAYPRO));
-        Bitmap dayImage = mHost.image(dayPro, R.id.appwidget_layout_grid_canvas);
-        assertTrue(WidgetHost.pixelsOf(dayImage, mHost.colorOf("Dentist", 0)) > 0);
-        assertEquals(0, WidgetHost.pixelsOf(dayImage, mHost.colorOf("Team call", 1)));
+        List<String> dayTexts = mHost.drawnTexts(dayPro, R.id.appwidget_layout_grid_canvas);
+        assertTrue(dayTexts.toString(), dayTexts.contains("Dentist"));
+        assertFalse(dayTexts.contains("Team call"));
         assertEquals(View.VISIBLE, mHost.view(dayPro).findViewById(R.id.appwidget_layout_daypro_protext).getVisibility());
     }
 

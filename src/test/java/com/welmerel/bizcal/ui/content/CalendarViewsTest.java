@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -31,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -53,10 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The calendar grids as MainActivity hosts them, over stored events: the month grid writes each
  * event into the cell of its day, the week and day grids place timed events by their hour and
  * all-day events above them, the day grid moves a dragged event for the drag-and-drop package, and
- * the year view marks the days that have events. Text metrics need the native graphics.
+ * the year view marks the days that have events. Drawn texts and rectangles are noted by a
+ * recording canvas; the month grid lays out its lines by the font spacing of LegacyFontMetrics.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LegacyFontMetrics.class)
 public class CalendarViewsTest {
 
     private Context mContext;
@@ -439,7 +441,7 @@ public class CalendarViewsTest {
 
         @Override
         public void drawRect(Rect rect, Paint paint) {
-            if (mRects != null && paint.getStyle() == Paint.Style.FILL && paint.getAlpha() > 0) {
+            if (mRects != null && paint.getStyle() != Paint.Style.STROKE && Color.alpha(paint.getColor()) > 0) {
                 Rect moved = new Rect(rect);
                 moved.offset(Math.round(mDx), Math.round(mDy));
                 mRects.add(moved);
