@@ -1,0 +1,147 @@
+package com.welmerel.bizcal.ui.onboarding;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
+
+import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.data.birthday.ImportBC1BirthdaysService;
+import com.welmerel.bizcal.data.birthday.UpdateBirthdaysJobService;
+import com.welmerel.bizcal.data.provider.TasksContract;
+import com.welmerel.bizcal.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import static com.welmerel.bizcal.ui.onboarding.FirstStart.next;
+import static com.welmerel.bizcal.ui.onboarding.FirstStart.tap;
+import static com.welmerel.bizcal.ui.onboarding.FirstStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A user of the previous app: onboarding offers its birthdays, which it reads from the old app's
+ * birthday calendar in the calendar storage and keeps as the app's own birthdays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingImportTest {
+
+    @Test
+    public void birthdaysOfThePreviousAppAreImportedFromItsCalendar() throws Exception {
+        final Context context = FirstStart.newPhone();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        FirstStart.install(context, "netgenius.bizcal");
+        long calendar = insertPreviousAppBirthdayCalendar(context);
+        insertBirthday(context, calendar, "Ada Lovelace", 1985, Calendar.MARCH, 10);
+        insertBirthday(context, calendar, "Grace Hopper", 1990, Calendar.DECEMBER, 9);
+        // The previous app kept birthdays without a year in 1920.
+        insertBirthday(context, calendar, "Alan Turing", 1920, Calendar.JUNE, 23);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OnboardingSwipeActivity onboarding = next(main, OnboardingSwipeActivity.class);
+        // Onboarding sets up the birthday types and the local birthday account through the job.
+        runBirthdayJob();
+        tap(onboarding, context.getString(R.string.permission_next));
+        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        tap(onboarding, context.getString(R.string.onboarding_import_bc1_birthdays));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ImportBC1BirthdaysService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ImportBC1BirthdaysService.class, service).create().startCommand(0, 1);
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return birthdays(context).size() == 3;
+            }
+        }));
+        assertEquals(Arrays.asList("Ada Lovelace|1985-03-10", "Alan Turing|--06-23", "Grace Hopper|1990-12-09"), birthdays(context));
+
+        tap(onboarding, context.getString(R.string.permission_goto_app));
+        assertTrue(onboarding.isFinishing());
+        next(onboarding, MainActivity.class);
+    }
+
+    /** The birthday job as the system runs it: its work on a fresh service, then the writes it posts. */
+    private static void runBirthdayJob() throws Exception {
+        UpdateBirthdaysJobService job = Robolectric.buildService(UpdateBirthdaysJobService.class).create().get();
+        Method work = UpdateBirthdaysJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(job, UpdateBirthdaysJobService.getIntent(false));
+        FirstStart.idle();
+    }
+
+    /** The previous app's birthday calendar: read-only, marked by its sync id. */
+    private static long insertPreviousAppBirthdayCalendar(Context context) {
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Birthdays")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                .build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "Birthdays");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        values.put(CalendarContract.Calendars.NAME, "Birthdays");
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Birthdays");
+        values.put(CalendarContract.Calendars._SYNC_ID, "987");
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_READ);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff8bc34a);
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        return Long.parseLong(context.getContentResolver().insert(uri, values).getLastPathSegment());
+    }
+
+    /** A confirmed yearly all-day event on the day of birth. */
+    private static void insertBirthday(Context context, long calendar, String name, int year, int month, int day) {
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        date.clear();
+        date.set(year, month, day);
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendar);
+        values.put(CalendarContract.Events.TITLE, name);
+        values.put(CalendarContract.Events.DTSTART, date.getTimeInMillis());
+        values.put(CalendarContract.Events.DURATION, "P1D");
+        values.put(CalendarContract.Events.ALL_DAY, 1);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        values.put(CalendarContract.Events.RRULE, "FREQ=YEARLY");
+        values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
+        context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    /** The app's own birthdays as "name|date", sorted by name. */
+    private static List<String> birthdays(Context context) {
+        List<String> result = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(TasksContract.Birthdays.CONTENT_URI, null, null, null, null);
+        if (cursor != null) {
+            // The provider hands out its cursors on the first row.
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                result.add(cursor.getString(cursor.getColumnIndex("birthday_name")) + "|"
+                        + cursor.getString(cursor.getColumnIndex("birthday_date")));
+            }
+            cursor.close();
+        }
+        Collections.sort(result);
+        return result;
+    }
+}
