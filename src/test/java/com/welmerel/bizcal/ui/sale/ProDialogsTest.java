@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.GoProActivity;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -14,6 +15,7 @@ import com.welmerel.bizcal.ui.content.WeekFragment;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.GoProDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.GoProPromotionDialogFragment;
+import com.welmerel.bizcal.ui.dialogs.SubscriptionExpiredDialogFragment;
 import com.welmerel.bizcal.ui.onboarding.FirstStart;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.ProUtil;
@@ -36,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The dialogs that offer pro to a user who has not paid: the sale at start-up, the go-pro hint of
- * a pro feature and the promotion. They lead to the pro screen and unlock nothing.
+ * a pro feature, the promotion and the end of a subscription. They lead to the pro screen and
+ * unlock nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProDialogsTest {
@@ -108,6 +111,22 @@ public class ProDialogsTest {
         assertTrue(promotion.isFinishing());
         // Shown at most once a week.
         assertFalse(GoProPromotionDialogFragment.showDialog(main, 7, GoProPromotionDialogFragment.LANGUAGES));
+        assertUnpaid(main);
+    }
+
+    @Test
+    public void expiredSubscriptionGoesOnFreeWithThePaidSettingsReset() {
+        SettingsHelper.ProStatus.setShowSubscriptionExpiredDialog(mContext, true);
+        Settings.Agenda.setAgendaShowWeather(mContext, true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DialogActivity expired = next(main, DialogActivity.class);
+        assertTrue(expired.getSupportFragmentManager().getFragments().get(0) instanceof SubscriptionExpiredDialogFragment);
+        tap(expired, mContext.getString(R.string.subscription_expired_free));
+
+        assertTrue(expired.isFinishing());
+        assertFalse(SettingsHelper.ProStatus.getShowSubscriptionExpiredDialog(mContext));
+        assertFalse(Settings.Agenda.getAgendaShowWeather(mContext));
         assertUnpaid(main);
     }
 
