@@ -1,6 +1,8 @@
 package com.welmerel.bizcal;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
@@ -10,6 +12,7 @@ import com.welmerel.hoststandins.ContactsProviderStandIn;
 import com.welmerel.hoststandins.HostServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.IOException;
 
@@ -22,6 +25,13 @@ public final class HostStandIns {
 
     public static void register(Context context) throws IOException {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        // The calendar storage package that holds the provider on a phone, enabled.
+        PackageInfo calendarStorage = new PackageInfo();
+        calendarStorage.packageName = "com.android.providers.calendar";
+        calendarStorage.applicationInfo = new ApplicationInfo();
+        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
+        calendarStorage.applicationInfo.enabled = true;
+        Shadows.shadowOf(context.getPackageManager()).installPackage(calendarStorage);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         if (sServer == null) {
             sServer = HostServer.start();

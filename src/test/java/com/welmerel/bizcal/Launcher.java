@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +38,8 @@ import java.util.List;
  * a user would see. Run with `mvn -q test -Plaunch [-Dintent=...]`; left out of the normal test run.
  * -Dintent takes an intent URI (Intent.toUri(Intent.URI_INTENT_SCHEME), e.g.
  * "intent:#Intent;component=com.welmerel.bizcal.huawei/com.welmerel.bizcal.ui.MainActivity;end")
- * or a component's class name; -DwidgetId=N with a widget provider sends APPWIDGET_UPDATE for it.
+ * or a component's class name; -DwidgetId=N with a widget provider sends APPWIDGET_UPDATE for it;
+ * -Dgrant=true grants the app's permissions first, as a user allowing them in the system's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -48,6 +48,12 @@ public class Launcher {
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HostStandIns.register(context);
+        if (Boolean.getBoolean("grant")) {
+            // The user answers the system's permission dialog with "Allow" for every permission the app declares.
+            String[] declared = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(declared);
+        }
         Intent intent = parseIntent(context, System.getProperty("intent", ""));
         ComponentName component = intent.getComponent();
         PackageManager pm = context.getPackageManager();
@@ -99,6 +105,10 @@ public class Launcher {
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("title: " + activity.getTitle());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            System.out.println("asks for permissions: " + java.util.Arrays.toString(asked.requestedPermissions));
+        }
         printTexts(root, "");
         File out = new File("target/launch-" + activity.getClass().getSimpleName() + ".png");
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
@@ -110,7 +120,7 @@ public class Launcher {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
-    private static void updateWidget(Context context, Class<?> cls) {
+    private static void updateWidget(Context context, Class<?> cls) throws InterruptedException {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ShadowAppWidgetManager shadow = Shadows.shadowOf(manager);
         int id = Integer.getInteger("widgetId", 1);
@@ -148,8 +158,11 @@ public class Launcher {
         }
     }
 
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    /** Lets the main looper run what is due within a few seconds, as a user would wait for the screen to settle. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
     }
 }
