@@ -64,7 +64,7 @@ public class Launcher {
         } else if (android.appwidget.AppWidgetProvider.class.isAssignableFrom(cls)) {
             updateWidget(context, cls);
         } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
-            ((BroadcastReceiver) cls.newInstance()).onReceive(context, intent);
+            context.sendBroadcast(intent);
             idle();
             printNotifications(context);
         } else if (Service.class.isAssignableFrom(cls)) {
