@@ -7,6 +7,9 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.Time;
+
+import com.android.calendarcommon2.EventRecurrence;
 
 import com.welmerel.bizcal.util.DateTimeUtil;
 
@@ -195,7 +198,8 @@ public abstract class TasksProviderLogic extends ContentProvider {
 
     /**
      * tasks-check/&lt;task id&gt;/&lt;parent task id or "null"&gt;/&lt;1|0&gt;: sets the status of
-     * the task and of its subtasks. Reopening a subtask reopens its parent as well.
+     * the task and of its subtasks. Reopening a subtask reopens its parent as well. A repeating
+     * task that is checked moves on to its next due date instead and stays open with its subtasks.
      */
     protected int checkTask(SQLiteDatabase db, TasksContract.Table table, Uri uri) {
         List<String> segments = uri.getPathSegments();
@@ -203,18 +207,87 @@ public abstract class TasksProviderLogic extends ContentProvider {
         String parentId = segments.get(2);
         boolean checked = "1".equals(segments.get(3));
         boolean syncAdapter = isCallerSyncAdapter(uri);
+        ContentValues next = checked ? getNextOccurrence(db, taskId) : null;
 
         ContentValues v = new ContentValues();
-        v.put("task_status", checked ? 1 : 0);
+        v.put("task_status", checked && next == null ? 1 : 0);
         putSyncFlags(v, syncAdapter, false);
+        if (next != null) {
+            next.putAll(v);
+        }
 
-        int rows = db.update("tasks", v, "task_id = ?", new String[]{taskId});
+        int rows = db.update("tasks", next != null ? next : v, "task_id = ?", new String[]{taskId});
         rows += db.update("tasks", v, "task_parent_id = ?", new String[]{taskId});
+        if (next != null) {
+            refreshTaskReminderAlarms(db, taskId);
+        }
 
         if (!checked && !TextUtils.isEmpty(parentId) && !"null".equals(parentId)) {
             rows += db.update("tasks", v, "task_id = ? AND task_status = 1", new String[]{parentId});
         }
         return rows;
+    }
+
+    /**
+     * The due date values of a repeating task's next occurrence by its rule, counted from its due
+     * date or, when it repeats from the completion time, from today at its due time. A COUNT is
+     * lowered by one. Null when the task does not repeat, has no due date or its rule has ended
+     * (the last of its COUNT, or the next date after UNTIL).
+     */
+    private static ContentValues getNextOccurrence(SQLiteDatabase db, String taskId) {
+        Cursor c = db.query("tasks", new String[]{"task_rrule", "task_duedate", "task_allday", "task_repeat_use_completion_time"}, "task_id = ?", new String[]{taskId}, null, null, null);
+        try {
+            if (!c.moveToFirst() || TextUtils.isEmpty(c.getString(0)) || c.getLong(1) == Long.MAX_VALUE) {
+                return null;
+            }
+            EventRecurrence recurrence = new EventRecurrence();
+            recurrence.parse(c.getString(0));
+            if (recurrence.freq < EventRecurrence.DAILY || recurrence.count == 1) {
+                return null;
+            }
+            Calendar due = Calendar.getInstance(c.getInt(2) == 1 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+            due.setTimeInMillis(c.getLong(1));
+            if (c.getInt(3) == 1) {
+                Calendar today = Calendar.getInstance();
+                due.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            }
+            int interval = Math.max(1, recurrence.interval);
+            if (recurrence.freq == EventRecurrence.WEEKLY && recurrence.bydayCount > 0) {
+                int days = 0;
+                for (int i = 0; i < recurrence.bydayCount; i++) {
+                    days |= 1 << recurrence.byday[i];
+                }
+                int weekStart = recurrence.wkst != 0 ? recurrence.wkst : Calendar.MONDAY;
+                do {
+                    due.add(Calendar.DAY_OF_MONTH, 1);
+                    if (due.get(Calendar.DAY_OF_WEEK) == weekStart) {
+                        due.add(Calendar.DAY_OF_MONTH, 7 * (interval - 1));
+                    }
+                } while ((days & 1 << due.get(Calendar.DAY_OF_WEEK)) == 0);
+            } else {
+                int[] fields = {Calendar.DAY_OF_MONTH, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR};
+                due.add(fields[recurrence.freq - EventRecurrence.DAILY], interval);
+            }
+            if (recurrence.until != null) {
+                Time until = new Time(due.getTimeZone().getID());
+                until.parse(recurrence.until);
+                if (due.getTimeInMillis() > until.toMillis(false)) {
+                    return null;
+                }
+            }
+
+            ContentValues v = new ContentValues();
+            v.put("task_duedate", due.getTimeInMillis());
+            v.put("task_allday", c.getInt(2));
+            putDueDayAndMinute(v);
+            if (recurrence.count > 1) {
+                recurrence.count--;
+                v.put("task_rrule", recurrence.toString());
+            }
+            return v;
+        } finally {
+            c.close();
+        }
     }
 
     /**

@@ -147,6 +147,50 @@ public class TasksProviderTest {
         c.close();
     }
 
+    @Test
+    public void checkingAWeeklyTaskMovesItOneWeekOnAndReopensItsSubtasks() {
+        String listId = insertTasklist("Garden");
+        insertTask(listId, "plants", "Water plants", utcDay(2027, Calendar.MARCH, 4), null);
+        insertTask(listId, "fern", "Fern", Long.MAX_VALUE, "plants");
+        setRepeat("plants", "FREQ=WEEKLY", 0);
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "fern", "plants", true);
+
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "plants", null, true);
+        assertEquals(0, status("plants"));
+        assertEquals(0, status("fern"));
+        assertEquals(utcDay(2027, Calendar.MARCH, 11), dueDate("plants"));
+    }
+
+    @Test
+    public void aTaskRepeatingFromCompletionMovesOnFromTodayUntilItsCountIsUsedUp() {
+        String listId = insertTasklist("Health");
+        insertTask(listId, "pills", "Take pills", utcDay(2027, Calendar.JANUARY, 1), null);
+        setRepeat("pills", "FREQ=DAILY;COUNT=2", 1);
+
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "pills", null, true);
+        Calendar today = Calendar.getInstance();
+        assertEquals(0, status("pills"));
+        assertEquals(utcDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + 1), dueDate("pills"));
+
+        Task.saveStatus(RuntimeEnvironment.getApplication(), "pills", null, true);
+        assertEquals(1, status("pills"));
+    }
+
+    private void setRepeat(String taskId, String rrule, int useCompletionTime) {
+        ContentValues values = new ContentValues();
+        values.put("task_rrule", rrule);
+        values.put("task_repeat_use_completion_time", useCompletionTime);
+        mResolver.update(TasksContract.Tasks.CONTENT_URI.buildUpon().appendPath(taskId).build(), values, null, null);
+    }
+
+    private long dueDate(String taskId) {
+        Cursor c = mResolver.query(TasksContract.Tasks.CONTENT_URI.buildUpon().appendPath(taskId).build(), null, null, null, null);
+        c.moveToFirst();
+        long value = c.getLong(TasksContract.Tasks.Columns.TASK_DUEDATE.getIndex());
+        c.close();
+        return value;
+    }
+
     private int status(String taskId) {
         return column(taskId, "task_status");
     }
