@@ -33,14 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests of the content views share: the host stand-ins and the app's provider, a started
  * MainActivity on a given view, stored rows, and looking for shown text.
  */
-final class ContentViews {
+public final class ContentViews {
 
     static final String OWNER = "me@example.com";
 
     private ContentViews() {
     }
 
-    static Context setUp(String... permissions) throws Exception {
+    public static Context setUp(String... permissions) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HostStandIns.register(context);
         Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
@@ -59,14 +59,14 @@ final class ContentViews {
     }
 
     /** MainActivity started on the given drawer position. */
-    static MainActivity start(Context context, int navigation) {
+    public static MainActivity start(Context context, int navigation) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("start_view", navigation).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
     }
 
-    static long insertCalendar(Context context, String name) {
+    public static long insertCalendar(Context context, String name) {
         Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, OWNER)
@@ -129,7 +129,7 @@ final class ContentViews {
         return content;
     }
 
-    static Callable<Boolean> shown(final View root, final String text, final boolean expected) {
+    public static Callable<Boolean> shown(final View root, final String text, final boolean expected) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -142,7 +142,7 @@ final class ContentViews {
     }
 
     /** The shown text view whose text contains the given text, or null. */
-    static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -163,7 +163,7 @@ final class ContentViews {
     }
 
     /** The closest ancestor of the view that is a direct child of a list, i.e. its row. */
-    static View rowOf(View view) {
+    public static View rowOf(View view) {
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AbsListView)) {
             row = (View) row.getParent();
@@ -189,7 +189,7 @@ final class ContentViews {
     }
 
     /** Runs the main looper until the condition holds; loads and saves run on worker threads. */
-    static boolean waitFor(Callable<Boolean> condition) {
+    public static boolean waitFor(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 100; i++) {
                 idle();
