@@ -4,12 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
@@ -30,6 +28,7 @@ import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
 import com.welmerel.bizcal.data.ops.ItemLoaderHelper;
 import com.welmerel.bizcal.data.ops.TemplatesManager;
 import com.welmerel.bizcal.data.provider.TasksContract;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.ui.dialogs.CalendarChooseDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.DatePickerDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
@@ -55,6 +54,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.welmerel.bizcal.ui.content.ContentViews.idle;
+import static com.welmerel.bizcal.ui.content.ContentViews.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -364,33 +365,11 @@ public class EditActivityTest {
     }
 
     private long insertCalendar(String name, int color) {
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-                .build();
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        values.put(CalendarContract.Calendars.NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
-        return ContentUris.parseId(mContext.getContentResolver().insert(uri, values));
+        return ContentViews.insertCalendar(mContext, "local", name, color);
     }
 
     private long insertEvent(long calendarId, String title, long begin, long end) {
-        ContentValues values = new ContentValues();
-        values.put(Events.CALENDAR_ID, calendarId);
-        values.put(Events.TITLE, title);
-        values.put(Events.DTSTART, begin);
-        values.put(Events.DTEND, end);
-        values.put(Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-        return ContentUris.parseId(mContext.getContentResolver().insert(Events.CONTENT_URI, values));
+        return ContentViews.insertEvent(mContext, calendarId, title, begin, end);
     }
 
     private long eventId(String title) {
@@ -434,36 +413,6 @@ public class EditActivityTest {
     }
 
     private String value(Uri uri, String keyColumn, String key, String column) {
-        Cursor cursor = mContext.getContentResolver().query(uri, null, keyColumn + "=?", new String[]{key}, null);
-        try {
-            return cursor != null && cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column)) : null;
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
-    /**
-     * Runs the main looper until the condition holds; saves run on a worker thread.
-     */
-    private static boolean waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                idle();
-                if (condition.call()) {
-                    return true;
-                }
-                Thread.sleep(50);
-            }
-            idle();
-            return condition.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return ContentViews.queryFirst(mContext, uri, column, keyColumn + "=?", key);
     }
 }

@@ -3,15 +3,10 @@ package com.welmerel.bizcal.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -19,16 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
-import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.ops.EventLoader2;
-import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.ui.content.DayFragment;
 import com.welmerel.bizcal.ui.content.MonthFragment;
 import com.welmerel.bizcal.ui.content.SearchFragment;
@@ -61,6 +54,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.welmerel.bizcal.ui.content.ContentViews.idle;
+import static com.welmerel.bizcal.ui.content.ContentViews.settle;
+import static com.welmerel.bizcal.ui.content.ContentViews.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,24 +75,11 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        HostStandIns.register(mContext);
-        Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
+        mContext = ContentViews.setUp();
         // The loader is one per process; each test gets its own with a live worker thread.
         Field loader = EventLoader2.class.getDeclaredField("sInstance");
         loader.setAccessible(true);
         loader.set(null, null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        PackageInfo calendarStorage = new PackageInfo();
-        calendarStorage.packageName = "com.android.providers.calendar";
-        calendarStorage.applicationInfo = new ApplicationInfo();
-        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
-        calendarStorage.applicationInfo.enabled = true;
-        shadowOf(mContext.getPackageManager()).installPackage(calendarStorage);
-
-        SettingsHelper.Setup.setOnboardingPosition(mContext, 1000);
-        SettingsHelper.Setup.setVersion(mContext, 2340);
 
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 10);
@@ -104,7 +87,8 @@ public class MainActivityTest {
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         mEventBegin = today.getTimeInMillis();
-        mEventId = insertEvent(insertCalendar(), TITLE, mEventBegin, mEventBegin + 3600000L);
+        mEventId = ContentViews.insertEvent(mContext, ContentViews.insertCalendar(mContext, "local", "Personal", 0xff3f51b5),
+                TITLE, mEventBegin, mEventBegin + 3600000L);
     }
 
     @Test
@@ -342,36 +326,6 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("start_view", navigation).commit();
     }
 
-    private long insertCalendar() {
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-                .build();
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        values.put(CalendarContract.Calendars.NAME, "Personal");
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
-        return ContentUris.parseId(mContext.getContentResolver().insert(uri, values));
-    }
-
-    private long insertEvent(long calendarId, String title, long begin, long end) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, begin);
-        values.put(CalendarContract.Events.DTEND, end);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-        return ContentUris.parseId(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
-    }
-
     private boolean eventStored() {
         Cursor cursor = mContext.getContentResolver().query(
                 ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, mEventId),
@@ -399,17 +353,8 @@ public class MainActivityTest {
     }
 
     private int countStored(String title) {
-        Cursor cursor = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{CalendarContract.Events._ID},
-                CalendarContract.Events.TITLE + "=? AND " + CalendarContract.Events.DELETED + "=0",
-                new String[]{title}, null);
-        try {
-            return cursor != null ? cursor.getCount() : 0;
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        return ContentViews.count(mContext, CalendarContract.Events.CONTENT_URI,
+                CalendarContract.Events.TITLE + "=? AND " + CalendarContract.Events.DELETED + "=0", title);
     }
 
     private static boolean bundleContainsText(Bundle bundle, String key, String text) {
@@ -462,27 +407,11 @@ public class MainActivityTest {
      */
     private static int positionOf(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (containsText(list.getChildAt(i), text)) {
+            if (ContentViews.containsText(list.getChildAt(i), text)) {
                 return list.getFirstVisiblePosition() + i;
             }
         }
         return -1;
-    }
-
-    private static boolean containsText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText() != null
-                && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (containsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static EditText findEditText(View view) {
@@ -499,43 +428,5 @@ public class MainActivityTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Runs the main looper until the condition holds; loads and saves run on worker threads.
-     */
-    private static boolean waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                idle();
-                if (condition.call()) {
-                    return true;
-                }
-                Thread.sleep(50);
-            }
-            idle();
-            return condition.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Gives loads started in the background time to arrive.
-     */
-    private static void settle() {
-        try {
-            for (int i = 0; i < 10; i++) {
-                idle();
-                Thread.sleep(50);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.data.model.tasks.Task;
-import com.welmerel.bizcal.data.model.tasks.Tasklist;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,18 +36,6 @@ public class TasksProviderTest {
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private String insertTasklist(String name) {
-        Tasklist tasklist = new Tasklist();
-        tasklist.setAccountId("local_account");
-        tasklist.setName(name);
-        tasklist.setOriginalColor(-15292571);
-        tasklist.setTimeZone("UTC");
-        tasklist.setVisible(true);
-        tasklist.setAccessLevel(700);
-        tasklist.saveBlocking(RuntimeEnvironment.getApplication());
-        return tasklist.getId();
-    }
-
     private void insertTask(String tasklistId, String taskId, String title, long dueDate, String parentId) {
         ContentValues values = new ContentValues();
         values.put("tasklist_id", tasklistId);
@@ -69,7 +57,7 @@ public class TasksProviderTest {
 
     @Test
     public void tasksOfAListAreReadBackAndOneIsCompleted() {
-        String listId = insertTasklist("Errands");
+        String listId = ContentViews.insertTasklist(RuntimeEnvironment.getApplication(), "Errands");
         long due = utcDay(2027, Calendar.MARCH, 4);
         insertTask(listId, "task-milk", "Buy milk", due, null);
         insertTask(listId, "task-post", "Post letter", due, null);
@@ -92,7 +80,7 @@ public class TasksProviderTest {
 
     @Test
     public void reopeningASubtaskReopensItsParent() {
-        String listId = insertTasklist("Trip");
+        String listId = ContentViews.insertTasklist(RuntimeEnvironment.getApplication(), "Trip");
         insertTask(listId, "parent", "Pack", Long.MAX_VALUE, null);
         insertTask(listId, "child", "Passport", Long.MAX_VALUE, "parent");
 
@@ -107,7 +95,7 @@ public class TasksProviderTest {
 
     @Test
     public void deletingASyncedTaskHidesItUntilTheSyncRemovesIt() {
-        String listId = insertTasklist("Work");
+        String listId = ContentViews.insertTasklist(RuntimeEnvironment.getApplication(), "Work");
         insertTask(listId, "synced", "Report", Long.MAX_VALUE, null);
         ContentValues external = new ContentValues();
         external.put("sync_external_id", "remote-1");
@@ -128,7 +116,7 @@ public class TasksProviderTest {
 
     @Test
     public void reminderOfAnAllDayTaskAlarmsBeforeLocalMidnight() {
-        String listId = insertTasklist("Home");
+        String listId = ContentViews.insertTasklist(RuntimeEnvironment.getApplication(), "Home");
         insertTask(listId, "bins", "Put out bins", utcDay(2027, Calendar.MAY, 10), null);
         ContentValues reminder = new ContentValues();
         reminder.put("reminder_id", "r1");
@@ -149,7 +137,7 @@ public class TasksProviderTest {
 
     @Test
     public void checkingAWeeklyTaskMovesItOneWeekOnAndReopensItsSubtasks() {
-        String listId = insertTasklist("Garden");
+        String listId = ContentViews.insertTasklist(RuntimeEnvironment.getApplication(), "Garden");
         insertTask(listId, "plants", "Water plants", utcDay(2027, Calendar.MARCH, 4), null);
         insertTask(listId, "fern", "Fern", Long.MAX_VALUE, "plants");
         setRepeat("plants", "FREQ=WEEKLY", 0);
@@ -163,7 +151,7 @@ public class TasksProviderTest {
 
     @Test
     public void aTaskRepeatingFromCompletionMovesOnFromTodayUntilItsCountIsUsedUp() {
-        String listId = insertTasklist("Health");
+        String listId = ContentViews.insertTasklist(RuntimeEnvironment.getApplication(), "Health");
         insertTask(listId, "pills", "Take pills", utcDay(2027, Calendar.JANUARY, 1), null);
         setRepeat("pills", "FREQ=DAILY;COUNT=2", 1);
 

@@ -19,11 +19,10 @@ import android.provider.CalendarContract;
 import android.support.v4.app.JobIntentService;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.AsyncQueryHandler;
-import com.welmerel.bizcal.data.model.events.CalendarModel;
-import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
@@ -43,7 +42,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -134,16 +132,9 @@ public class ReminderNotificationTest {
 
     @Test
     public void taskAndBirthdayRemindersArePostedWhenTheirAlarmComes() throws Exception {
-        Tasklist tasklist = new Tasklist();
-        tasklist.setAccountId("local_account");
-        tasklist.setName("Errands");
-        tasklist.setOriginalColor(-15292571);
-        tasklist.setTimeZone("UTC");
-        tasklist.setVisible(true);
-        tasklist.setAccessLevel(700);
-        tasklist.saveBlocking(mContext);
+        String tasklistId = ContentViews.insertTasklist(mContext, "Errands");
         ContentValues task = new ContentValues();
-        task.put("tasklist_id", tasklist.getId());
+        task.put("tasklist_id", tasklistId);
         task.put("task_id", "task-1");
         task.put("task_title", "Buy stamps");
         task.put("task_duedate", System.currentTimeMillis() + 60000L);
@@ -211,19 +202,8 @@ public class ReminderNotificationTest {
     }
 
     private void insertEvent(String title, long begin, int reminderMinutes) {
-        CalendarModel calendar = new CalendarModel();
-        calendar.setAccountName("local");
-        calendar.setAccountType(CalendarContract.ACCOUNT_TYPE_LOCAL);
-        calendar.setName("Home");
-        calendar.setVisible(true);
-        calendar.insertBlocking(mContext);
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(calendar.getId()));
-        event.put(CalendarContract.Events.TITLE, title);
-        event.put(CalendarContract.Events.DTSTART, begin);
-        event.put(CalendarContract.Events.DTEND, begin + 3600000L);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        long eventId = Long.parseLong(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event).getLastPathSegment());
+        long calendarId = ContentViews.insertHomeCalendar(mContext);
+        long eventId = ContentViews.insertEvent(mContext, calendarId, title, begin, begin + 3600000L);
         ContentValues reminder = new ContentValues();
         reminder.put(CalendarContract.Reminders.EVENT_ID, eventId);
         reminder.put(CalendarContract.Reminders.MINUTES, reminderMinutes);

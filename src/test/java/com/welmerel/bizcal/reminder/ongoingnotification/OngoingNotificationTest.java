@@ -11,13 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract;
 import android.support.v4.app.JobIntentService;
 
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.ops.AsyncQueryHandler;
-import com.welmerel.bizcal.data.model.events.CalendarModel;
-import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.provider.TasksProvider;
 
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -78,16 +75,9 @@ public class OngoingNotificationTest {
         assertEquals(OngoingNotificationReceiver.class.getName(), shadowOf(refresh.operation).getSavedIntent().getComponent().getClassName());
 
         // a task due before the event: the task provider's change reaches the receiver
-        Tasklist tasklist = new Tasklist();
-        tasklist.setAccountId("local_account");
-        tasklist.setName("Errands");
-        tasklist.setOriginalColor(-15292571);
-        tasklist.setTimeZone("UTC");
-        tasklist.setVisible(true);
-        tasklist.setAccessLevel(700);
-        tasklist.saveBlocking(mContext);
+        String tasklistId = ContentViews.insertTasklist(mContext, "Errands");
         ContentValues task = new ContentValues();
-        task.put("tasklist_id", tasklist.getId());
+        task.put("tasklist_id", tasklistId);
         task.put("task_id", "task-1");
         task.put("task_title", "Buy stamps");
         task.put("task_duedate", now + 10 * 60000L);
@@ -124,19 +114,8 @@ public class OngoingNotificationTest {
      * An hour-long event; returns its end.
      */
     private long insertEvent(String title, long begin) {
-        CalendarModel calendar = new CalendarModel();
-        calendar.setAccountName("local");
-        calendar.setAccountType(CalendarContract.ACCOUNT_TYPE_LOCAL);
-        calendar.setName("Home");
-        calendar.setVisible(true);
-        calendar.insertBlocking(mContext);
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(calendar.getId()));
-        event.put(CalendarContract.Events.TITLE, title);
-        event.put(CalendarContract.Events.DTSTART, begin);
-        event.put(CalendarContract.Events.DTEND, begin + 3600000L);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        long calendarId = ContentViews.insertHomeCalendar(mContext);
+        ContentViews.insertEvent(mContext, calendarId, title, begin, begin + 3600000L);
         return begin + 3600000L;
     }
 

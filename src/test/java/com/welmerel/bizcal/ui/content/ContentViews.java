@@ -5,8 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +16,8 @@ import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.data.model.events.CalendarModel;
+import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -25,6 +25,8 @@ import com.welmerel.bizcal.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +49,6 @@ public final class ContentViews {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        PackageInfo calendarStorage = new PackageInfo();
-        calendarStorage.packageName = "com.android.providers.calendar";
-        calendarStorage.applicationInfo = new ApplicationInfo();
-        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
-        calendarStorage.applicationInfo.enabled = true;
-        shadowOf(context.getPackageManager()).installPackage(calendarStorage);
         SettingsHelper.Setup.setOnboardingPosition(context, 1000);
         SettingsHelper.Setup.setVersion(context, 2340);
         return context;
@@ -67,26 +63,55 @@ public final class ContentViews {
     }
 
     public static long insertCalendar(Context context, String name) {
+        return insertCalendar(context, OWNER, name, 0xff3f51b5);
+    }
+
+    /** A local calendar of the given account, owned by it and shown. */
+    public static long insertCalendar(Context context, String account, String name, int color) {
         Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, OWNER)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
                 .build();
         ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, OWNER);
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
         values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
         values.put(CalendarContract.Calendars.NAME, name);
         values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
         values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, account);
         values.put(CalendarContract.Calendars.VISIBLE, 1);
         values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
         values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
         return ContentUris.parseId(context.getContentResolver().insert(uri, values));
     }
 
-    static long insertEvent(Context context, long calendarId, String title, long begin, long end) {
+    /** A visible local calendar "Home", stored as the program stores one; returns its id. */
+    public static long insertHomeCalendar(Context context) {
+        CalendarModel calendar = new CalendarModel();
+        calendar.setAccountName("local");
+        calendar.setAccountType(CalendarContract.ACCOUNT_TYPE_LOCAL);
+        calendar.setName("Home");
+        calendar.setVisible(true);
+        calendar.insertBlocking(context);
+        return Long.parseLong(calendar.getId());
+    }
+
+    /** A visible local task list, stored as the program stores one; returns its id. */
+    public static String insertTasklist(Context context, String name) {
+        Tasklist tasklist = new Tasklist();
+        tasklist.setAccountId("local_account");
+        tasklist.setName(name);
+        tasklist.setOriginalColor(-15292571);
+        tasklist.setTimeZone("UTC");
+        tasklist.setVisible(true);
+        tasklist.setAccessLevel(700);
+        tasklist.saveBlocking(context);
+        return tasklist.getId();
+    }
+
+    public static long insertEvent(Context context, long calendarId, String title, long begin, long end) {
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.TITLE, title);
@@ -97,7 +122,7 @@ public final class ContentViews {
     }
 
     /** The first column of the first row the query finds, or null. */
-    static String queryFirst(Context context, Uri uri, String column, String selection, String... args) {
+    public static String queryFirst(Context context, Uri uri, String column, String selection, String... args) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(uri, null, selection, args, null);
         try {
@@ -109,7 +134,7 @@ public final class ContentViews {
         }
     }
 
-    static int count(Context context, Uri uri, String selection, String... args) {
+    public static int count(Context context, Uri uri, String selection, String... args) {
         Cursor cursor = context.getContentResolver().query(uri, null, selection, args, null);
         try {
             return cursor != null ? cursor.getCount() : 0;
@@ -162,6 +187,23 @@ public final class ContentViews {
         return null;
     }
 
+    /** Whether the view or one below it, shown or not, holds a text containing the given text. */
+    public static boolean containsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (containsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The closest ancestor of the view that is a direct child of a list, i.e. its row. */
     public static View rowOf(View view) {
         View row = view;
@@ -169,6 +211,20 @@ public final class ContentViews {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /** Every view of the given type in the tree, in layout order. */
+    public static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     @SuppressWarnings("unchecked")
@@ -205,7 +261,20 @@ public final class ContentViews {
         }
     }
 
-    static void idle() {
+    /** Gives loads started in the background time to arrive. */
+    public static void settle() {
+        try {
+            for (int i = 0; i < 10; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

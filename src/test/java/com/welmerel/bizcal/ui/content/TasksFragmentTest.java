@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
-import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -45,7 +44,7 @@ public class TasksFragmentTest {
 
     @Test
     public void aQuickAddedTaskLeavesTheOpenListOnceCompleted() {
-        String errands = insertTasklist("Errands");
+        String errands = ContentViews.insertTasklist(mContext, "Errands");
         SettingsHelper.Tasks.setQuickaddTasklistId(mContext, errands);
         SettingsHelper.Tasks.setTasksCompletedHideStatus(mContext, true);
         MainActivity activity = ContentViews.start(mContext, 6);
@@ -70,8 +69,8 @@ public class TasksFragmentTest {
 
     @Test
     public void aTaskListTappedInTheFavouriteBarHidesItsTasksAndAgainShowsThemAsQuickAddTarget() {
-        String work = insertTasklist("Work");
-        String home = insertTasklist("Home");
+        String work = ContentViews.insertTasklist(mContext, "Work");
+        String home = ContentViews.insertTasklist(mContext, "Home");
         insertTask(work, "Write report");
         insertTask(home, "Paint fence");
         SettingsHelper.Tasks.setQuickaddTasklistId(mContext, work);
@@ -99,18 +98,6 @@ public class TasksFragmentTest {
             tab = (View) tab.getParent();
         }
         return tab;
-    }
-
-    private String insertTasklist(String name) {
-        Tasklist tasklist = new Tasklist();
-        tasklist.setAccountId("local_account");
-        tasklist.setName(name);
-        tasklist.setOriginalColor(-15292571);
-        tasklist.setTimeZone("UTC");
-        tasklist.setVisible(true);
-        tasklist.setAccessLevel(700);
-        tasklist.saveBlocking(mContext);
-        return tasklist.getId();
     }
 
     private void insertTask(String tasklistId, String title) {

@@ -3,10 +3,8 @@ package com.welmerel.bizcal.ui.dialogs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,10 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
+import static com.welmerel.bizcal.ui.content.ContentViews.findAll;
+import static com.welmerel.bizcal.ui.content.ContentViews.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +50,7 @@ public class RecurrencePickerDialogTest {
         DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
 
-        Spinner frequency = find(root, Spinner.class).get(0);
+        Spinner frequency = findAll(root, Spinner.class).get(0);
         String weekly = activity.getString(R.string.recurrence_weekly);
         for (int i = 0; i < frequency.getCount(); i++) {
             if (weekly.equals(frequency.getItemAtPosition(i))) {
@@ -62,7 +60,7 @@ public class RecurrencePickerDialogTest {
         idle();
         String monday = DateUtils.getDayOfWeekString(Calendar.MONDAY, DateUtils.LENGTH_SHORT);
         String wednesday = DateUtils.getDayOfWeekString(Calendar.WEDNESDAY, DateUtils.LENGTH_SHORT);
-        for (ToggleButton day : find(root, ToggleButton.class)) {
+        for (ToggleButton day : findAll(root, ToggleButton.class)) {
             String name = day.getTextOn().toString();
             if (day.isChecked() != (name.equals(monday) || name.equals(wednesday))) {
                 day.performClick();
@@ -90,22 +88,5 @@ public class RecurrencePickerDialogTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
         assertTrue(ContentViews.waitFor(ContentViews.shown(main.getDetailFragment().getView(), "Weekly on Mon, Wed", true)));
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

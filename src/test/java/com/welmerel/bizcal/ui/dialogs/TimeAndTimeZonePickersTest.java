@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -21,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
+import static com.welmerel.bizcal.ui.content.ContentViews.findAll;
+import static com.welmerel.bizcal.ui.content.ContentViews.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,10 +44,10 @@ public class TimeAndTimeZonePickersTest {
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertNotNull(request);
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, request.intent).setup().get();
-        TimePicker clock = find(dialog.getWindow().getDecorView(), TimePicker.class).get(0);
+        TimePicker clock = findAll(dialog.getWindow().getDecorView(), TimePicker.class).get(0);
         clock.setCurrentHour(14);
         clock.setCurrentMinute(35);
-        for (Button button : find(dialog.getWindow().getDecorView(), Button.class)) {
+        for (Button button : findAll(dialog.getWindow().getDecorView(), Button.class)) {
             if (button.getText().toString().equals(dialog.getString(android.R.string.ok))) {
                 button.performClick();
             }
@@ -85,22 +82,5 @@ public class TimeAndTimeZonePickersTest {
         assertEquals("Asia/Tokyo", editor.getEvent().getTimeZone());
         assertEquals("Asia/Tokyo", editor.getStartCalendar().getTimeZone().getID());
         assertEquals(14, editor.getStartCalendar().get(Calendar.HOUR_OF_DAY));
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

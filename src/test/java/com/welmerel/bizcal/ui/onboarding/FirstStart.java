@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.provider.TasksProvider;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.ui.sale.UserActivation;
 import com.welmerel.bizcal.util.ProUtil;
 
@@ -24,8 +24,8 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the first-start tests share: a phone with the host stand-ins, the app's provider and the
- * Android calendar storage, the activity a screen starts next, and finding and tapping shown text.
+ * What the first-start tests share: a phone with the host stand-ins (with the Android calendar
+ * storage) and the app's provider, the activity a screen starts next, and finding and tapping shown text.
  */
 public final class FirstStart {
 
@@ -37,7 +37,6 @@ public final class FirstStart {
         Context context = RuntimeEnvironment.getApplication();
         HostStandIns.register(context);
         Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
-        install(context, "com.android.providers.calendar");
         // A new install runs in a new process: nothing of an earlier test's purchases or sale is cached.
         ReflectionHelpers.setStaticField(ProUtil.class, "sFeatureSet", null);
         ReflectionHelpers.setStaticField(UserActivation.class, "mUserActivationInstance", null);
@@ -66,24 +65,12 @@ public final class FirstStart {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ContentViews.idle();
     }
 
     /** Idles the main thread until the condition holds, at most five seconds. */
     public static boolean waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                idle();
-                if (condition.call()) {
-                    return true;
-                }
-                Thread.sleep(50);
-            }
-            idle();
-            return condition.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return ContentViews.waitFor(condition);
     }
 
     /** The shown text view holding exactly this text, or null. */

@@ -1,7 +1,6 @@
 package com.welmerel.bizcal.ui.settings;
 
 import android.Manifest;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +17,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.model.BaseCollection;
 import com.welmerel.bizcal.data.model.birthday.Birthday;
 import com.welmerel.bizcal.data.model.birthday.BirthdayAccount;
 import com.welmerel.bizcal.data.model.birthday.BirthdayType;
-import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.data.settings.Settings;
@@ -52,7 +51,6 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,13 +85,13 @@ public class ImportExportTest {
     public void calendarsExportedToAnIcsFileAndImportedBackGiveTheSameEvents() {
         // Calendar import and export are pro features.
         SettingsHelper.ProStatus.setForceProStatus(mContext, true);
-        long personal = insertCalendar("Personal");
-        long imported = insertCalendar("Imported");
+        long personal = ContentViews.insertCalendar(mContext, "local", "Personal", 0xff3f51b5);
+        long imported = ContentViews.insertCalendar(mContext, "local", "Imported", 0xff3f51b5);
         Calendar begin = Calendar.getInstance();
         begin.set(2027, Calendar.MARCH, 4, 10, 0, 0);
         begin.set(Calendar.MILLISECOND, 0);
-        insertEvent(personal, "Team meeting", begin.getTimeInMillis(), begin.getTimeInMillis() + 3600000L);
-        insertEvent(personal, "Dentist", begin.getTimeInMillis() + 86400000L, begin.getTimeInMillis() + 86400000L + 1800000L);
+        ContentViews.insertEvent(mContext, personal, "Team meeting", begin.getTimeInMillis(), begin.getTimeInMillis() + 3600000L);
+        ContentViews.insertEvent(mContext, personal, "Dentist", begin.getTimeInMillis() + 86400000L, begin.getTimeInMillis() + 86400000L + 1800000L);
 
         ImportExportActivity export = open(new Intent().putExtra(ImportExportActivity.KEY_MODE, ImportExportActivity.MODE_EXPORT_CALENDARS));
         selectListEntry(export, R.id.list, "Personal");
@@ -110,8 +108,8 @@ public class ImportExportTest {
 
     @Test
     public void tasksExportedToABc2tFileAndImportedBackGiveTheSameTasks() {
-        String errands = insertTasklist("Errands");
-        String target = insertTasklist("Moved");
+        String errands = ContentViews.insertTasklist(mContext, "Errands");
+        String target = ContentViews.insertTasklist(mContext, "Moved");
         insertTask(errands, "task-milk", "Buy milk", 1804204800000L);
         insertTask(errands, "task-post", "Post letter", 1804291200000L);
 
@@ -280,36 +278,6 @@ public class ImportExportTest {
                 && !message.equals(mContext.getString(R.string.export_calendar_failure));
     }
 
-    private long insertCalendar(String name) {
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-                .build();
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        values.put(CalendarContract.Calendars.NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-        return ContentUris.parseId(mContext.getContentResolver().insert(uri, values));
-    }
-
-    private void insertEvent(long calendarId, String title, long begin, long end) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, begin);
-        values.put(CalendarContract.Events.DTEND, end);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
-    }
-
     /**
      * Title, begin and end of the events of the calendar, by begin.
      */
@@ -324,18 +292,6 @@ public class ImportExportTest {
         }
         cursor.close();
         return events;
-    }
-
-    private String insertTasklist(String name) {
-        Tasklist tasklist = new Tasklist();
-        tasklist.setAccountId("local_account");
-        tasklist.setName(name);
-        tasklist.setOriginalColor(-15292571);
-        tasklist.setTimeZone("UTC");
-        tasklist.setVisible(true);
-        tasklist.setAccessLevel(700);
-        tasklist.saveBlocking(mContext);
-        return tasklist.getId();
     }
 
     private void insertTask(String tasklistId, String taskId, String title, long dueDate) {

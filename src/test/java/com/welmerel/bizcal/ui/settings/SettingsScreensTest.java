@@ -1,19 +1,11 @@
 package com.welmerel.bizcal.ui.settings;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -22,13 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
-import com.welmerel.bizcal.HostStandIns;
-import com.welmerel.bizcal.data.provider.TasksProvider;
 import com.welmerel.bizcal.data.settings.Settings;
-import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BasePreferenceFragment;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.ui.content.MonthFragment;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.ListPickerDialogFragment;
@@ -41,17 +31,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.welmerel.bizcal.ui.content.ContentViews.containsText;
+import static com.welmerel.bizcal.ui.content.ContentViews.idle;
+import static com.welmerel.bizcal.ui.content.ContentViews.settle;
+import static com.welmerel.bizcal.ui.content.ContentViews.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,19 +73,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        HostStandIns.register(mContext);
-        Robolectric.setupContentProvider(TasksProvider.class, "com.welmerel.bizcal.huawei.provider");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        PackageInfo calendarStorage = new PackageInfo();
-        calendarStorage.packageName = "com.android.providers.calendar";
-        calendarStorage.applicationInfo = new ApplicationInfo();
-        calendarStorage.applicationInfo.packageName = calendarStorage.packageName;
-        calendarStorage.applicationInfo.enabled = true;
-        shadowOf(mContext.getPackageManager()).installPackage(calendarStorage);
-        SettingsHelper.Setup.setOnboardingPosition(mContext, 1000);
-        SettingsHelper.Setup.setVersion(mContext, 2340);
+        mContext = ContentViews.setUp();
     }
 
     @Test
@@ -253,47 +234,24 @@ public class SettingsScreensTest {
     }
 
     private long insertEventToday() {
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-                .build();
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        values.put(CalendarContract.Calendars.NAME, "Personal");
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-        long calendarId = ContentUris.parseId(mContext.getContentResolver().insert(uri, values));
+        long calendarId = ContentViews.insertCalendar(mContext, "local", "Personal", 0xff3f51b5);
 
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 10);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        event.put(CalendarContract.Events.TITLE, TITLE);
-        event.put(CalendarContract.Events.DTSTART, today.getTimeInMillis());
-        event.put(CalendarContract.Events.DTEND, today.getTimeInMillis() + 3600000L);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        return ContentUris.parseId(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event));
+        return ContentViews.insertEvent(mContext, calendarId, TITLE, today.getTimeInMillis(),
+                today.getTimeInMillis() + 3600000L);
     }
 
-    private static boolean waitForText(Activity activity, String text) {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (textShown(activity, text)) {
-                return true;
+    private static boolean waitForText(final Activity activity, final String text) {
+        return waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return textShown(activity, text);
             }
-            sleep();
-        }
-        return false;
+        });
     }
 
     /**
@@ -312,7 +270,7 @@ public class SettingsScreensTest {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
-                if (contains(row, title) && contains(row, text)) {
+                if (containsText(row, title) && containsText(row, text)) {
                     return true;
                 }
             }
@@ -325,40 +283,5 @@ public class SettingsScreensTest {
             }
         }
         return false;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText() != null
-                && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            idle();
-            sleep();
-        }
-        idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
