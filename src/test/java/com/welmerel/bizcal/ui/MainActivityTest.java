@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.data.model.BaseItem;
@@ -238,6 +239,13 @@ public class MainActivityTest {
         field.setText("dentist");
 
         assertTrue(waitFor(textShown(activity, TITLE)));
+
+        // A query without a match, then a cleared field: the prompt comes back.
+        final TextView empty = activity.findViewById(R.id.agenda_empty_text);
+        field.setText("zebra");
+        assertTrue(waitFor(() -> empty.getText().toString().contains("zebra")));
+        field.setText(" ");
+        assertTrue(waitFor(() -> mContext.getString(R.string.search_prequery).equals(empty.getText().toString())));
     }
 
     @Test

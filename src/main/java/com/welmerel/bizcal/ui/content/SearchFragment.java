@@ -216,6 +216,7 @@ public class SearchFragment extends AgendaFragment implements AdapterView.OnItem
         // With no query, null items are passed so no events are listed and the prompt stays shown.
         if (mQuery == null || mQuery.isEmpty()) {
             super.onLoadComplete(null, false, queryHash, minDay, maxDay);
+            mEmptyViewText.setText(R.string.search_prequery);
             updateEmptyViews();
         } else {
             CalligraphyTypefaceSpan span = new CalligraphyTypefaceSpan(mItalicTypeface);
