@@ -1,17 +1,16 @@
 package com.welmerel.bizcal.ui.dialogs;
 
-import android.Manifest;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.support.v7.widget.Toolbar;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.dftsoft.fopz.app.R;
@@ -19,67 +18,72 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.welmerel.hoststandins.CalendarProviderStandIn;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.content.ContentViews;
+import com.welmerel.bizcal.util.IntentUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.TimeZone;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
 
+import static com.welmerel.bizcal.ui.content.ContentViews.idle;
+import static com.welmerel.bizcal.ui.content.ContentViews.shown;
+import static com.welmerel.bizcal.ui.content.ContentViews.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An event shared as a QR code: the code on the screen reads back as the event's iCalendar text. */
+/**
+ * An event shared from its detail view on a phone with an app that takes text: the grid lists the
+ * app, choosing it sends the event's text and its iCalendar file, and the QR code on the screen
+ * reads back as the event's iCalendar text.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogFragmentQrCodeTest {
 
     private static final String TITLE = "Team meeting";
+    private static final String APP = "Messenger";
+    private static final ComponentName APP_ACTIVITY = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");
 
     private Context mContext;
-    private long mCalendarId;
     private long mEventId;
 
     @Before
-    public void setUp() {
-        mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    public void setUp() throws Exception {
+        mContext = ContentViews.setUp();
+        // The loader is one per process; each test gets its own with a live worker thread.
+        Field loader = EventLoader2.class.getDeclaredField("sInstance");
+        loader.setAccessible(true);
+        loader.set(null, null);
+        mEventId = ContentViews.insertEvent(mContext, ContentViews.insertCalendar(mContext, "Personal"),
+                TITLE, 1710496800000L, 1710500400000L);
 
-        Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-                .build();
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
-        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
-        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        calendar.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-        mCalendarId = ContentUris.parseId(mContext.getContentResolver().insert(calendars, calendar));
-
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID, mCalendarId);
-        event.put(CalendarContract.Events.TITLE, TITLE);
-        event.put(CalendarContract.Events.DTSTART, 1710496800000L);
-        event.put(CalendarContract.Events.DTEND, 1710500400000L);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        mEventId = ContentUris.parseId(mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event));
+        // The phone's app that takes text.
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(APP_ACTIVITY).nonLocalizedLabel = APP;
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(APP_ACTIVITY, text);
     }
 
     @Test
-    public void qrCodeOfASharedEventReadsBackAsItsText() throws Exception {
-        String[] eventIds = {String.valueOf(mEventId)};
-        String[] calendarIds = {String.valueOf(mCalendarId)};
-        Intent share = DialogActivity.getIntent(mContext, ShareDialogFragment.class,
-                ShareDialogFragment.createBundle(null, TITLE, TITLE, null, null, calendarIds, eventIds, true));
-        DialogActivity shareActivity = Robolectric.buildActivity(DialogActivity.class, share).setup().get();
+    public void sharedEventGoesToTheAppAsTextAndFileAndAsQrCode() throws Exception {
+        Intent detail = IntentUtil.getIntentDetailView(12399712, String.valueOf(mEventId), 1710496800000L, 1710500400000L);
+        detail.setClassName(mContext, MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, detail).setup().get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.detail_share);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        final DialogActivity shareActivity = Robolectric.buildActivity(DialogActivity.class, share).setup().get();
+        assertTrue(waitFor(shown(shareActivity.getWindow().getDecorView(), APP, true)));
 
         Toolbar toolbar = (Toolbar) shareActivity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.share_qr_code, 0);
@@ -106,5 +110,22 @@ public class ShareDialogFragmentQrCodeTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertTrue(text, text.contains("BEGIN:VEVENT"));
         assertTrue(text, text.contains("SUMMARY:" + TITLE));
+
+        GridView grid = (GridView) shareActivity.findViewById(R.id.share_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        final Intent[] sent = new Intent[1];
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                sent[0] = shadowOf(shareActivity).getNextStartedActivity();
+                return sent[0] != null;
+            }
+        }));
+        assertEquals(APP_ACTIVITY, sent[0].getComponent());
+        assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).contains(TITLE));
+        // Left open: closing a provider's stream needs java.io opened to Robolectric on Java 17.
+        InputStream in = mContext.getContentResolver().openInputStream((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM));
+        String file = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        assertTrue(file, file.contains("SUMMARY:" + TITLE));
     }
 }
