@@ -1625,7 +1625,8 @@ public class ManageFragment extends BaseContentFragment implements PermissionGro
                     headerText.setText(mActivity.getString(R.string.school_holidays));
                     removeButton.setVisibility(View.GONE);
                 } else {
-                    headerText.setText(item.getAccountName());
+                    headerText.setText(item instanceof BirthdayType ? new BirthdayAccount(item.getAccountName(),
+                            item.getAccountType()).getName(mActivity) : item.getAccountName());
                     // Only Google tasklist headers get a remove button. It deletes the whole
                     // account after confirmation.
                     if (item instanceof Tasklist && item.getAccountType() != null &&

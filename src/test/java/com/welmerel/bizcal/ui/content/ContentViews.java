@@ -1,21 +1,29 @@
 package com.welmerel.bizcal.ui.content;
 
 import android.Manifest;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.data.birthday.UpdateBirthdaysJobService;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.provider.TasksProvider;
@@ -25,6 +33,7 @@ import com.welmerel.bizcal.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -109,6 +118,33 @@ public final class ContentViews {
         tasklist.setAccessLevel(700);
         tasklist.saveBlocking(context);
         return tasklist.getId();
+    }
+
+    /** A contact of OWNER's Google account with the given name and birthday, as the contacts app stores one. */
+    public static void insertContact(Context context, String name, String birthday) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.google")
+                .withValue(RawContacts.ACCOUNT_NAME, OWNER).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
+                .withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
+                .withValue(Event.START_DATE, birthday).build());
+        context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    /** The birthday update job as the system runs it: its work on a fresh service, then the writes it posts. */
+    public static void runBirthdayUpdateJob() throws Exception {
+        UpdateBirthdaysJobService service = Robolectric.buildService(UpdateBirthdaysJobService.class).create().get();
+        Method work = UpdateBirthdaysJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, UpdateBirthdaysJobService.getIntent(true));
+        idle();
     }
 
     public static long insertEvent(Context context, long calendarId, String title, long begin, long end) {

@@ -1,5 +1,7 @@
 package com.welmerel.bizcal.ui.content;
 
+import android.Manifest;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -8,10 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
+import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 
@@ -20,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static com.welmerel.bizcal.ui.content.ContentViews.findText;
@@ -146,6 +152,69 @@ public class ManageFragmentTest {
         assertEquals(0, ContentViews.count(mContext, CalendarContract.Events.CONTENT_URI,
                 CalendarContract.Events.CALENDAR_ID + " = ? AND " + CalendarContract.Events.TITLE + " = ?",
                 calendarId, "Fronleichnam"));
+    }
+
+    @Test
+    public void aBirthdayTypeHiddenInTheBirthdaysTabLeavesTheBirthdaysViewAndComesBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContentViews.insertContact(mContext, "Ada Lovelace",
+                String.format(Locale.US, "1990-%02d-10", Calendar.getInstance().get(Calendar.MONTH) + 1));
+        mActivity = ContentViews.start(mContext, 11);
+        View content = birthdaysTab();
+        rowOf(findText(content, "Add birthday calendar")).findViewById(R.id.manage_header_additem_layout).performClick();
+        assertNotNull(mContext.getSystemService(JobScheduler.class).getPendingJob(1000));
+        ContentViews.runBirthdayUpdateJob();
+
+        assertTrue(waitFor(shown(content, "Anniversaries", true)));
+        View birthdays = rowOf(birthdayType(content, "Birthdays"));
+        assertEquals("Local birthdays", ((TextView) birthdays.findViewById(R.id.manage_header_text)).getText().toString());
+        birthdays.findViewById(R.id.manage_item_layout).performClick();
+        assertTrue(waitFor(storedType("0")));
+        mActivity.onNavigationChange(9);
+        ContentViews.settle();
+        assertTrue(shown(ContentViews.content(mActivity), "Ada Lovelace", false).call());
+
+        mActivity.onNavigationChange(11);
+        idle();
+        content = birthdaysTab();
+        assertTrue(waitFor(shown(content, "Anniversaries", true)));
+        rowOf(birthdayType(content, "Birthdays")).findViewById(R.id.manage_item_layout).performClick();
+        assertTrue(waitFor(storedType("1")));
+        mActivity.onNavigationChange(9);
+        assertTrue(waitFor(shown(ContentViews.content(mActivity), "Ada Lovelace", true)));
+    }
+
+    /** The manage view on its Birthdays tab, picked as the user picks it. */
+    private View birthdaysTab() {
+        View content = ContentViews.content(mActivity);
+        for (TextView text : ContentViews.findAll(content, TextView.class)) {
+            if ("Birthdays".equals(text.getText().toString())) {
+                text.performClick();
+                idle();
+                return content;
+            }
+        }
+        throw new AssertionError("no Birthdays tab");
+    }
+
+    private static TextView birthdayType(View content, String name) {
+        for (TextView text : ContentViews.findAll(content, TextView.class)) {
+            if (text.getId() == R.id.manage_item_name && name.equals(text.getText().toString())) {
+                return text;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Whether the birthdays type is stored with the given visibility. */
+    private Callable<Boolean> storedType(final String visibility) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ContentViews.count(mContext, TasksContract.BirthdayTypes.CONTENT_URI,
+                        "birthdaytype_type = 0 AND birthdaytype_visibility = ?", visibility) == 1;
+            }
+        };
     }
 
     /** The dialog MainActivity started last, shown as DialogActivity. */

@@ -238,7 +238,13 @@ public class BirthdayType extends BaseCollection {
         return type.getIndex();
     }
 
+    /**
+     * Every type belongs to the local birthday account.
+     */
     public BirthdayType() {
+        BirthdayAccount account = new BirthdayAccount().localAccount();
+        accountName = account.getName();
+        accountType = account.getType();
     }
 
     protected BirthdayType(Parcel in) {
