@@ -11,8 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -37,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,17 +78,6 @@ final class WidgetHost {
         home.activityInfo.name = "com.example.launcher.Home";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-        // Robolectric's legacy graphics cannot load an image from a file the home screen opens, and
-        // its files keep no record of what was drawn: a plain file where the widget image folder
-        // belongs makes the widgets send the bitmaps they drew instead, as they do when saving fails.
-        File images = new File(context.getFilesDir(), "appwidget_images");
-        try {
-            if (!images.createNewFile() && !images.isFile()) {
-                throw new AssertionError("cannot block " + images);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void idle() {
@@ -134,12 +120,16 @@ final class WidgetHost {
     }
 
     /**
-     * The texts drawn into the image the widget shows in that view, in the order drawn.
+     * The texts drawn into the image the widget shows in that view, in the order drawn, as noted
+     * for the file its URI names.
      */
     List<String> drawnTexts(int appWidgetId, int imageViewId) {
         ImageView imageView = (ImageView) view(appWidgetId).findViewById(imageViewId);
-        Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-        return Arrays.asList(shadowOf(image).getDescription().split("\n"));
+        if (imageView.getDrawable() == null) {
+            throw new AssertionError("no image shown");
+        }
+        Uri image = (Uri) findInActions(appWidgetId, Uri.class, imageViewId);
+        return Arrays.asList(TextNotingCanvas.WrittenImages.descriptionOf(image.getLastPathSegment()).split("\n"));
     }
 
     /**

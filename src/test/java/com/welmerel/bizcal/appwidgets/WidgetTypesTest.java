@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
  * widget draws today's events.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextNotingCanvas.class)
+@Config(shadows = {TextNotingCanvas.class, TextNotingCanvas.WrittenImages.class})
 public class WidgetTypesTest {
 
     private WidgetHost mHost;

@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,9 +127,6 @@ public class WeatherInViewsTest {
 
     @Test
     public void dayProWidgetShowsTodaysWeatherOfTheChosenLocation() throws Exception {
-        // Legacy graphics cannot open a widget image from a file: a plain file where the image
-        // folder belongs makes the widget send the bitmaps it drew, as when saving fails.
-        assertTrue(new File(mContext.getFilesDir(), "appwidget_images").createNewFile());
         AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
         ComponentName provider = new ComponentName(mContext, WidgetProviderDayPro.class);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
