@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,12 +13,20 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
+
+import com.dftsoft.fopz.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +46,8 @@ import java.util.List;
  * a user would see. Run with `mvn -q test -Plaunch [-Dintent=...]`; left out of the normal test run.
  * -Dintent takes an intent URI (Intent.toUri(Intent.URI_INTENT_SCHEME), e.g.
  * "intent:#Intent;component=com.welmerel.bizcal.huawei/com.welmerel.bizcal.ui.MainActivity;end")
- * or a component's class name; -DwidgetId=N with a widget provider sends APPWIDGET_UPDATE for it;
+ * or a component's class name; a widget provider is placed as a home screen places it, under the id
+ * -DwidgetId=N (default 1), and configured and saved as a user would;
  * -Dgrant=true grants the app's permissions first, as a user allowing them in the system's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +71,7 @@ public class Launcher {
         if (Activity.class.isAssignableFrom(cls)) {
             startActivity(intent, cls);
         } else if (android.appwidget.AppWidgetProvider.class.isAssignableFrom(cls)) {
-            updateWidget(context, cls);
+            placeWidget(context, cls);
         } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
             context.sendBroadcast(intent);
             idle();
@@ -120,21 +129,68 @@ public class Launcher {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
-    private static void updateWidget(Context context, Class<?> cls) throws InterruptedException {
+    /**
+     * Places a widget as a home screen does: binds a new id to the provider, starts the configure
+     * activity that the provider's appwidget-provider XML names and saves there as the user would,
+     * then sends APPWIDGET_UPDATE and prints what the widget shows, a list with the rows its
+     * service gives.
+     */
+    private static void placeWidget(Context context, Class<?> cls) throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ShadowAppWidgetManager shadow = Shadows.shadowOf(manager);
         int id = Integer.getInteger("widgetId", 1);
-        shadow.createWidgets(cls.asSubclass(android.appwidget.AppWidgetProvider.class),
-                android.R.layout.simple_list_item_1, 1);
-        int[] ids = manager.getAppWidgetIds(new ComponentName(context, cls));
-        if (ids.length > 0) id = ids[ids.length - 1];
-        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(context, cls))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
-        context.sendBroadcast(update);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, cls);
+        Bundle metaData = context.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA).metaData;
+        XmlResourceParser xml = context.getResources().getXml(metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlResourceParser.START_TAG) {
+            // up to <appwidget-provider>
+        }
+        String configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Shadows.shadowOf(manager).addBoundWidget(id, info);
+        if (configure != null) {
+            info.configure = new ComponentName(context, configure);
+            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            Activity activity = Robolectric.buildActivity(Class.forName(configure).asSubclass(Activity.class), intent).setup().get();
+            idle();
+            // the user saves the settings as shown
+            Shadows.shadowOf(activity).clickMenuItem(R.id.appwidget_config_menu_save);
+            idle();
+            boolean saved = Shadows.shadowOf(activity).getResultCode() == Activity.RESULT_OK;
+            System.out.println("-> configured in " + configure + (saved ? ", saved" : ", cancelled"));
+        }
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         idle();
-        View view = shadow.getViewFor(id);
+        View view = Shadows.shadowOf(manager).getViewFor(id);
         System.out.println("widget " + id + ":");
-        if (view != null) printTexts(view, "  ");
+        if (view != null) {
+            printTexts(view, "  ");
+            printListRows(view);
+        }
+    }
+
+    /**
+     * The rows of a widget's list as the home screen gets them: it starts the service the list's
+     * intent names and has the service's factory load them.
+     */
+    private static void printListRows(View view) throws Exception {
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() instanceof RemoteViewsAdapter) {
+            Intent intent = ((RemoteViewsAdapter) ((AbsListView) view).getAdapter()).getRemoteViewsServiceIntent();
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            RemoteViewsService service = (RemoteViewsService) Robolectric.buildService(cls, intent).create().get();
+            RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+            factory.onCreate();
+            factory.onDataSetChanged();
+            System.out.println("  list, " + factory.getCount() + " rows:");
+            for (int i = 0; i < factory.getCount(); i++) {
+                RemoteViews row = factory.getViewAt(i);
+                if (row != null) printTexts(row.apply(view.getContext(), new FrameLayout(view.getContext())), "    ");
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printListRows(group.getChildAt(i));
+        }
     }
 
     private static void printNotifications(Context context) {
