@@ -11,10 +11,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.welmerel.bizcal.appwidgets.configuration.WidgetConfigureActivity;
 import com.welmerel.bizcal.appwidgets.configuration.WidgetPreferencePagerAdapter;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProviderAgenda;
+import com.welmerel.bizcal.appwidgets.provider.WidgetProviderDayPro;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.dftsoft.fopz.app.R;
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +77,24 @@ public class WidgetConfigurationTest {
                 ((ColorDrawable) view.findViewById(R.id.appwidget_layout_list).getBackground()).getColor());
         assertEquals(View.GONE, view.findViewById(R.id.appwidget_layout_configure_frame).getVisibility());
         assertTrue(mHost.listTexts(widget).contains("Dentist"));
+    }
+
+    @Test
+    public void dayProWidgetKeepsItsTypeAndTheSpinnerNamesNoOther() {
+        int widget = mHost.create(WidgetProviderDayPro.class);
+        WidgetConfigureActivity activity = configure(widget);
+
+        // the spinner does not list the pro-only type; it must not name another one instead
+        View shown = ((Spinner) activity.findViewById(R.id.appwidget_config_spinner)).getSelectedView();
+        String name = ((TextView) shown.findViewById(R.id.appwidget_spinner_item_text)).getText().toString();
+        for (WidgetType type : WidgetType.values()) {
+            if (type != WidgetType.DAYPRO) {
+                assertNotEquals(activity.getString(type.getStringResourceId()), name);
+            }
+        }
+        shadowOf(activity).clickMenuItem(R.id.appwidget_config_menu_save);
+        WidgetHost.idle();
+        assertEquals(WidgetType.DAYPRO, SettingsHelper.Widget.getWidgetPreferences(mHost.context, widget).getWidgetType());
     }
 
     @Test
