@@ -29,6 +29,7 @@ import com.welmerel.bizcal.util.Util;
 import com.dftsoft.fopz.app.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Set;
@@ -105,6 +106,8 @@ public class SchoolHolidaysDialogFragment extends BaseDialogFragment implements 
                 ++j;
             }
         }
+        mCountryCodesSchoolHolidays = Arrays.copyOf(mCountryCodesSchoolHolidays, j);
+        mCountriesSchoolHolidays = Arrays.copyOf(mCountriesSchoolHolidays, j);
     }
 
 

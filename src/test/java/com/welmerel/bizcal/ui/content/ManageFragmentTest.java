@@ -1,9 +1,11 @@
 package com.welmerel.bizcal.ui.content;
 
 import android.content.Context;
+import android.content.Intent;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
+import com.welmerel.bizcal.data.schoolholidays.SchoolHolidaysDownloadIntentService;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 
@@ -20,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -148,6 +153,40 @@ public class ManageFragmentTest {
                 calendarId, "Fronleichnam"));
     }
 
+    @Test
+    public void schoolHolidaysOfARegionFillANewCalendarFromTheServerOnce() throws Exception {
+        // A phone with a German SIM, so the view offers school holidays.
+        shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        mActivity = ContentViews.start(mContext, 11);
+
+        shadowOf(mActivity).clickMenuItem(R.id.add_school_holidays_calendar);
+        Dialog schoolHolidays = openDialog();
+        // Only the countries with a name: Germany, Austria, Italy and the Netherlands.
+        assertEquals(4, ((ListView) schoolHolidays.activity.findViewById(R.id.holidays_list)).getAdapter().getCount());
+        pick(schoolHolidays, "Germany");
+        download(schoolHolidays);
+        pick(schoolHolidays, "Bayern");
+        download(schoolHolidays);
+
+        String calendarId = ContentViews.queryFirst(mContext, Calendars.CONTENT_URI, Calendars._ID,
+                Calendars.CALENDAR_DISPLAY_NAME + " = ?", "School holidays Bayern");
+        assertNotNull(calendarId);
+        // The Bavarian file has Christmas holidays in 2026 and 2027.
+        assertEquals(2, ContentViews.count(mContext, CalendarContract.Events.CONTENT_URI,
+                CalendarContract.Events.CALENDAR_ID + " = ? AND " + CalendarContract.Events.TITLE + " = ?",
+                calendarId, "Weihnachtsferien"));
+
+        shadowOf(mActivity).clickMenuItem(R.id.add_school_holidays_calendar);
+        Dialog again = openDialog();
+        pick(again, "Germany");
+        download(again);
+        pick(again, "Bayern");
+        download(again);
+        assertEquals(mContext.getString(R.string.school_holidays_calendar_already_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ContentViews.count(mContext, Calendars.CONTENT_URI, Calendars.ACCOUNT_NAME + " = ?",
+                "school_holidays_de_Bayern"));
+    }
+
     /** The dialog MainActivity started last, shown as DialogActivity. */
     private Dialog openDialog() {
         ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
@@ -175,6 +214,19 @@ public class ManageFragmentTest {
             }
         }
         throw new AssertionError(entry + " not offered");
+    }
+
+    /** Runs the download the dialog started, as the phone runs a started service, until its answer shows. */
+    private static void download(final Dialog dialog) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SchoolHolidaysDownloadIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SchoolHolidaysDownloadIntentService.class, started).create().startCommand(0, 1);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.activity.isFinishing() || dialog.activity.findViewById(R.id.holidays_list).isShown();
+            }
+        }));
     }
 
     private Callable<Boolean> stored(final String selection, final String... args) {
