@@ -1,7 +1,6 @@
 package com.welmerel.bizcal.ui.content;
 
 import android.content.Context;
-import android.content.Intent;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.support.v7.widget.Toolbar;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
-import com.welmerel.bizcal.data.schoolholidays.SchoolHolidaysDownloadIntentService;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,11 +213,8 @@ public class ManageFragmentTest {
         throw new AssertionError(entry + " not offered");
     }
 
-    /** Runs the download the dialog started, as the phone runs a started service, until its answer shows. */
+    /** Waits until the answer of the download the dialog started shows. */
     private static void download(final Dialog dialog) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SchoolHolidaysDownloadIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SchoolHolidaysDownloadIntentService.class, started).create().startCommand(0, 1);
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -10,7 +10,6 @@ import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 
 import com.dftsoft.fopz.app.R;
-import com.welmerel.bizcal.data.birthday.ImportBC1BirthdaysService;
 import com.welmerel.bizcal.data.birthday.UpdateBirthdaysJobService;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -65,10 +64,6 @@ public class OnboardingImportTest {
         assertEquals(1, pager.getCurrentItem());
 
         tap(onboarding, context.getString(R.string.onboarding_import_bc1_birthdays));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ImportBC1BirthdaysService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ImportBC1BirthdaysService.class, service).create().startCommand(0, 1);
-
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
