@@ -6,6 +6,7 @@ import android.content.Context;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -217,6 +219,40 @@ public class ManageFragmentTest {
         };
     }
 
+    @Test
+    public void schoolHolidaysOfARegionFillANewCalendarFromTheServerOnce() throws Exception {
+        // A phone with a German SIM, so the view offers school holidays.
+        shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        mActivity = ContentViews.start(mContext, 11);
+
+        shadowOf(mActivity).clickMenuItem(R.id.add_school_holidays_calendar);
+        Dialog schoolHolidays = openDialog();
+        // Only the countries with a name: Germany, Austria, Italy and the Netherlands.
+        assertEquals(4, ((ListView) schoolHolidays.activity.findViewById(R.id.holidays_list)).getAdapter().getCount());
+        pick(schoolHolidays, "Germany");
+        download(schoolHolidays);
+        pick(schoolHolidays, "Bayern");
+        download(schoolHolidays);
+
+        String calendarId = ContentViews.queryFirst(mContext, Calendars.CONTENT_URI, Calendars._ID,
+                Calendars.CALENDAR_DISPLAY_NAME + " = ?", "School holidays Bayern");
+        assertNotNull(calendarId);
+        // The Bavarian file has Christmas holidays in 2026 and 2027.
+        assertEquals(2, ContentViews.count(mContext, CalendarContract.Events.CONTENT_URI,
+                CalendarContract.Events.CALENDAR_ID + " = ? AND " + CalendarContract.Events.TITLE + " = ?",
+                calendarId, "Weihnachtsferien"));
+
+        shadowOf(mActivity).clickMenuItem(R.id.add_school_holidays_calendar);
+        Dialog again = openDialog();
+        pick(again, "Germany");
+        download(again);
+        pick(again, "Bayern");
+        download(again);
+        assertEquals(mContext.getString(R.string.school_holidays_calendar_already_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ContentViews.count(mContext, Calendars.CONTENT_URI, Calendars.ACCOUNT_NAME + " = ?",
+                "school_holidays_de_Bayern"));
+    }
+
     /** The dialog MainActivity started last, shown as DialogActivity. */
     private Dialog openDialog() {
         ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
@@ -244,6 +280,16 @@ public class ManageFragmentTest {
             }
         }
         throw new AssertionError(entry + " not offered");
+    }
+
+    /** Waits until the answer of the download the dialog started shows. */
+    private static void download(final Dialog dialog) {
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.activity.isFinishing() || dialog.activity.findViewById(R.id.holidays_list).isShown();
+            }
+        }));
     }
 
     private Callable<Boolean> stored(final String selection, final String... args) {
