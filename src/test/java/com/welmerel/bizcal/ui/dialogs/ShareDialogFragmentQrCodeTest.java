@@ -123,9 +123,9 @@ public class ShareDialogFragmentQrCodeTest {
         }));
         assertEquals(APP_ACTIVITY, sent[0].getComponent());
         assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).contains(TITLE));
-        // Left open: closing a provider's stream needs java.io opened to Robolectric on Java 17.
-        InputStream in = mContext.getContentResolver().openInputStream((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM));
-        String file = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        assertTrue(file, file.contains("SUMMARY:" + TITLE));
+        try (InputStream in = mContext.getContentResolver().openInputStream((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM))) {
+            String file = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(file, file.contains("SUMMARY:" + TITLE));
+        }
     }
 }
