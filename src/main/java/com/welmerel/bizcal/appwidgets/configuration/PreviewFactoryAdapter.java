@@ -45,8 +45,8 @@ public class PreviewFactoryAdapter extends ArrayAdapter<Object> {
 
     @Override
     public int getCount() {
-        // Without a factory the count stays at 20.
-        int count = 20;
+        // Without a factory the count stays at 0.
+        int count = 0;
 
         if(pWidgetFactory != null) {
             count = pWidgetFactory.getCount();
