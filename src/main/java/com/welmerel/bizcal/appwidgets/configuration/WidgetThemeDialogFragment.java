@@ -393,7 +393,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment {
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mActivity.getApplicationContext());
 
-                for (int i = 0; i < mBitmaps.length; i++) {
+                for (int i = 0; i < mBitmaps.length && !isCancelled(); i++) {
                     // The theme index equals the grid position, so the preview at i shows theme i.
                     mWidgetProperties[i].setTheme(i);
 
