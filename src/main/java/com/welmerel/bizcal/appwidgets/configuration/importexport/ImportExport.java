@@ -72,7 +72,7 @@ public class ImportExport {
 			return false;
 		}
 
-		return true;
+		return false;
 	}
 
 	/**
@@ -121,8 +121,11 @@ public class ImportExport {
 			// the two must stay matched.
 			byte[] encoded = Base64.encodeBase64(jsonstring.getBytes());
 			FileOutputStream fileOut = new FileOutputStream(path);
-			fileOut.write(encoded);
-			fileOut.close();
+			try {
+				fileOut.write(encoded);
+			} finally {
+				fileOut.close();
+			}
 			return path;
 		} else {
 			Toast.makeText(context, context.getString(R.string.sdcard_not_available), Toast.LENGTH_LONG).show();
