@@ -38,6 +38,7 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
 	private WidgetType mCurrentWidgetType;
 	private ImportFileBaseAdapter mFileAdapter;
 	private SearchSdCard mSearch;
+	private boolean mSearchPaused;
 
 	/**
 	 * The type is stored as its ordinal and read back through WidgetType.values(), so the enum
@@ -170,14 +171,37 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
 		}
 
 		// The running search is cancelled and its state saved. The listener is removed so this
-		// instance no longer receives callbacks after recreation.
+		// instance no longer receives callbacks after recreation; a screen that comes back without
+		// recreation searches on from the saved state.
 		if(mSearch != null) {
 			mSearch.cancel(true);
 			tmp.putString("searchState", mSearch.getState());
 			mSearch.removeListener(this);
+			mSearchPaused = true;
 		}
 
 		outState.putAll(tmp);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(mSearchPaused && mSearch.isCancelled() && !mSearch.alreadyFinished()) {
+			mSearch = new SearchSdCard(mSearch.getState(), mFileAdapter, ".bcw");
+			mSearch.addListener(this);
+			mSearch.execute();
+		}
+		mSearchPaused = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		if(mSearch != null) {
+			mSearch.cancel(true);
+			mSearch.removeListener(this);
+		}
+
+		super.onDestroy();
 	}
 
 	@Override
@@ -237,7 +261,7 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
 
 		// A search that was restored as finished will not call finished(), so the progress views
 		// are hidden here.
-		if(!mSearch.alreadyFinished()) {
+		if(mSearch != null && !mSearch.alreadyFinished()) {
 			mSearch.execute();
 		} else {
 			mProgressBar.setVisibility(View.GONE);
