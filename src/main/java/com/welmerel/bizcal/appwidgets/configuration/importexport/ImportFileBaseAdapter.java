@@ -18,6 +18,7 @@ import com.welmerel.bizcal.util.Util;
 import com.welmerel.bizcal.view.IconImageButton;
 import com.dftsoft.fopz.app.R;
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
+import com.google.gson.JsonParseException;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -109,11 +110,17 @@ public class ImportFileBaseAdapter extends BaseAdapter {
 
     public void removeItem(int position) {
         mItems.remove(position);
+        if(mSelectedPosition == position) {
+            mSelectedPosition = -1;
+        } else if(mSelectedPosition > position) {
+            mSelectedPosition--;
+        }
         notifyDataSetChanged();
     }
 
     /**
-     * Returns null when the path is null, the file is missing, or the JSON gives null. Read errors
+     * Returns null when the path is null, the file is missing, the JSON cannot be parsed or gives
+     * null, or the theme index is outside the theme name array. Read errors
      * are thrown as IOException. The whole file is read into memory.
      */
     private WidgetPropertiesFile loadFile(String path) throws IOException {
@@ -123,11 +130,20 @@ public class ImportFileBaseAdapter extends BaseAdapter {
                 //Read and decode the file, then deserialize it
                 byte[] encoded = new byte[(int) file.length()];
                 DataInputStream reader = new DataInputStream(new FileInputStream(file));
-                reader.readFully(encoded);
-                reader.close();
+                try {
+                    reader.readFully(encoded);
+                } finally {
+                    reader.close();
+                }
                 String jsonstring = new String(Base64.decodeBase64(encoded));
 
-                WidgetProperties prop = Util.getSimpleGson().fromJson(jsonstring, WidgetProperties.class);
+                WidgetProperties prop;
+                try {
+                    prop = Util.getSimpleGson().fromJson(jsonstring, WidgetProperties.class);
+                } catch (JsonParseException e) {
+                    LogUtil.logException(e);
+                    return null;
+                }
                 if (prop != null) {
                     String name = file.getName();
                     String displayName;
@@ -135,8 +151,12 @@ public class ImportFileBaseAdapter extends BaseAdapter {
                     // Use a different string if string is default
                     if (ImportExport.isStringFormattedByDefault(mFragment.getActivity(), name)) {
                         // Default-named files show the theme from the stored properties.
-                        // getTheme() must index inside the theme name array.
-                        displayName = prop.getWidgetType().toString() + " - \"" + mFragment.getResources().getStringArray(R.array.appwidget_theme_names)[prop.getTheme()] + "\"";
+                        // Files whose getTheme() falls outside the theme name array are skipped.
+                        String[] themeNames = mFragment.getResources().getStringArray(R.array.appwidget_theme_names);
+                        if (prop.getTheme() < 0 || prop.getTheme() >= themeNames.length) {
+                            return null;
+                        }
+                        displayName = prop.getWidgetType().toString() + " - \"" + themeNames[prop.getTheme()] + "\"";
                     } else {
                         if (name.endsWith(".bcw")) {
                             name = name.replace(".bcw", "");
