@@ -524,7 +524,7 @@ public class WidgetPreferenceFragment extends BasePreferenceFragment implements 
             // stored.
             ArrayList<String> calendarList = Util.setActivatedCalendars(mActivity, mPrefCalendarsIndividual);
 
-            mPrefCalendarsIndividual.setEnabled(mPrefCalendarsUseApp.getValue() == 1);
+            mPrefCalendarsIndividual.setEnabled(mWidgetProperties.getCalendarsUseApp() == 1);
 
             mPrefCalendarsUseApp.setValue(mWidgetProperties.getCalendarsUseApp());
 
@@ -551,7 +551,7 @@ public class WidgetPreferenceFragment extends BasePreferenceFragment implements 
 
             ArrayList<String> tasklistList = Util.setActivatedTaskLists(mActivity, mPrefTaskListsIndividual);
 
-            mPrefTaskListsIndividual.setEnabled(mPrefTaskListsUseApp.getValue() == 1);
+            mPrefTaskListsIndividual.setEnabled(mWidgetProperties.getTaskListsUseApp() == 1);
 
             // Task widgets use their own entries and values. These are set before setValue so the
             // stored value is matched against the task list.
