@@ -128,7 +128,7 @@ public class WidgetPreferenceFragmentIcon extends WidgetPreferenceFragment {
                 if (mActivity.mPreferenceIconIconText != null) mActivity.mPreferenceIconIconText.setEnabled(value != 1);
                 if (mActivity.mPreferenceShowIconShadow != null) mActivity.mPreferenceShowIconShadow.setEnabled(value != 2);
                 if (mActivity.mPreferenceShowTextShadow != null) mActivity.mPreferenceShowTextShadow.setEnabled(value != 2);
-                if (mActivity.mPreferenceIconSubdateShows != null) mActivity.mPreferenceIconSubdateShows.setEnabled(value != 3);
+                if (mActivity.mPreferenceIconSubdateShows != null) mActivity.mPreferenceIconSubdateShows.setEnabled(value != 1);
                 mWidgetProperties.setIconWidgetShows((Integer) newValue);
                 // Mode 3 also turns the icon shadow off in the stored properties.
                 if(value == 3) mWidgetProperties.setIconShowShadowIcon(false);
