@@ -138,6 +138,7 @@ public class PreferenceSeekBar extends LinearLayout implements View.OnClickListe
     }
 
     private void update() {
+        ((TextView) findViewById(com.dftsoft.fopz.app.R.id.appwidget_title)).setText(mTitle);
         txtSummary.setText(mIsWidgetThemingEnabled ?
                 String.format(mSummaryBase, mValue)
                 : mContext.getString(com.dftsoft.fopz.app.R.string.pro_feature));
