@@ -2146,7 +2146,7 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
         if(items != null && items.size() > 0) {
 
             Calendar calendar = Calendar.getInstance();
-            long lastSection = -1;
+            long lastSection = Long.MIN_VALUE;
 
             for(int i = 0; i < items.size(); i++) {
                 BaseItem item = items.get(i);
@@ -2162,7 +2162,7 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
                 long viewHeaderId;
 
                 // Section key per sort order. Orders 0 and 1 use the start day, 2 the priority and
-                // 3 the first letter of the title. Any other order gives -1, so only the first row
+                // 3 the first letter of the title. Any other order keeps the last key, so no row
                 // gets a header.
                 if(mWidgetProperties.getWidgetType() == WidgetType.TASK) {
                     switch (mWidgetProperties.getSortOrder()) {
@@ -2189,7 +2189,7 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
                             }
                             break;
                         default:
-                            viewHeaderId = -1;
+                            viewHeaderId = lastSection;
                             break;
                     }
                 } else {
