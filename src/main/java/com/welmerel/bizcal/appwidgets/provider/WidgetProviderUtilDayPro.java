@@ -479,12 +479,15 @@ public class WidgetProviderUtilDayPro extends WidgetProviderUtilWeek {
 
                     // Exactly 8 daily entries are kept, matching the today-to-today+7 range. A
                     // response with fewer entries makes arraycopy throw, the weather is reset, and
-                    // this path returns without pushing the views.
+                    // this path pushes the views with the error state.
                     Weather[] weather = new Weather[8];
                     try {
                         System.arraycopy(response.getDaily().getData().toArray(new Weather[response.getDaily().getData().size()]), 0, weather, 0, weather.length);
                     } catch (Exception e) {
                         resetWeather();
+                        if (!mShowPreviewVersion) {
+                            mAppWidgetManager.updateAppWidget(mAppWidgetId, mViews);
+                        }
                         return;
                     }
                     mWeather = weather;
