@@ -400,7 +400,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 			mNumberOfDaysToLoad = mNumWeeks * 7;
 			
 			// move on by the number of days shown
-			if(is3w && ((mJulianFirstDay - mJulianToday) > (mNumberOfDaysToLoad + calendarshift))) {
+			if(is3w && ((mJulianToday - mJulianFirstDay) >= mNumberOfDaysToLoad)) {
 				mCalendar.add(Calendar.DATE, mNumberOfDaysToLoad);
 				mJulianFirstDay += mNumberOfDaysToLoad;
 			}
