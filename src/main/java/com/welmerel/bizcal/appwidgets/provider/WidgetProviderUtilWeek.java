@@ -197,6 +197,8 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
     // colors of the arrows pointing to events outside the visible hours
     private int mColorTriangleTop;
     private int mColorTriangleBottom;
+    private boolean mShowTriangleTop;
+    private boolean mShowTriangleBottom;
     private int mColorTriangleDefault;
     private float mPaddingTriangle;
 
@@ -1736,12 +1738,14 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
     }
 
     /**
-     * -1 means that no item of this day fell above or below the visible hours. The arrows are
-     * drawn after all items so they lie on top.
+     * The show flags stay false when no item of this day fell above or below the visible hours.
+     * The arrows are drawn after all items so they lie on top.
      */
     private void drawEventsForDay(int j, int effStart, int effEnd, boolean draw) {
         mColorTriangleTop = -1;
         mColorTriangleBottom = -1;
+        mShowTriangleTop = false;
+        mShowTriangleBottom = false;
 
         for (int k = effStart; k <= effEnd; k++) {
             BaseItem event = mItems.get(k);
@@ -1751,12 +1755,12 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
             }
         }
 
-        if (mColorTriangleTop != -1 && mShowArrowsToOutOfSightEvents) {
+        if (mShowTriangleTop && mShowArrowsToOutOfSightEvents) {
             float leftX = mRightToLeftLayout ? mCellLeftRights[j][0] + mPaddingTriangle : mCellLeftRights[j][1] - mTriangleWidth - mPaddingTriangle;
             drawTriangle(leftX, mPaddingTriangle, mColorTriangleTop, false);
         }
 
-        if (mColorTriangleBottom != -1 && mShowArrowsToOutOfSightEvents) {
+        if (mShowTriangleBottom && mShowArrowsToOutOfSightEvents) {
             float leftX = mRightToLeftLayout ? mCellLeftRights[j][0] + mPaddingTriangle : mCellLeftRights[j][1] - mTriangleWidth - mPaddingTriangle;
             float topY = mHeightContentWithoutDividerPadding - mTriangleHeight - mPaddingTriangle;
             drawTriangle(leftX, topY, mColorTriangleBottom, true);
@@ -1808,20 +1812,22 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 
         if (end <= mDayStartMinute) {
             // time in list before the starttime, draw triangle on top
-            if (mColorTriangleTop == -1 || mColorTriangleTop == event.getColor()) {
+            if (!mShowTriangleTop || mColorTriangleTop == event.getColor()) {
                 mColorTriangleTop = event.getColor();
             } else {
                 mColorTriangleTop = mColorTriangleDefault;
             }
+            mShowTriangleTop = true;
 
             return;
         } else if (start >= mDayEndMinute) {
             // time in list after the end, draw triangle at bottom
-            if (mColorTriangleBottom == -1 || mColorTriangleBottom == event.getColor()) {
+            if (!mShowTriangleBottom || mColorTriangleBottom == event.getColor()) {
                 mColorTriangleBottom = event.getColor();
             } else {
                 mColorTriangleBottom = mColorTriangleDefault;
             }
+            mShowTriangleBottom = true;
 
             return;
         }
@@ -2336,7 +2342,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
                         paddingLeftRight = mPaddingAllDayEvent; //gap on the left edge
                     }
 
-                    if (j + eventLength - 1 <= numDay) {
+                    if (j + eventLength - 1 < numDay) {
                         paddingRight = mPaddingAllDayEvent; //gap on the right edge
                     }
                 }
