@@ -69,7 +69,7 @@ public class RemoteConfigDataDownloadService extends JobIntentService {
 
         if (sOkHttpClient == null) {
             synchronized (LOCK) {
-                File cachePath = new File(context.getCacheDir().getAbsolutePath());
+                File cachePath = new File(context.getCacheDir().getAbsolutePath(), "config-http-cache");
                 Cache httpCache = new Cache(cachePath, 8 * 1024);
                 sOkHttpClient = new OkHttpClient.Builder().cache(httpCache).build();
             }
