@@ -121,7 +121,7 @@ public final class PlacesAutoComplete {
             synchronized(PlacesAutoComplete.class) {
                 // 5 MB
                 final String cachePath = context.getCacheDir().getAbsolutePath();
-                final File cacheDir = new File(cachePath);
+                final File cacheDir = new File(cachePath, "places-http-cache");
                 // 5 * 1024 * 1024 = 5,242,880 bytes.
                 Cache cache = new Cache(cacheDir, 5 * 1024 * 1024);
                 sOkHttpClient = new OkHttpClient.Builder()
@@ -139,15 +139,17 @@ public final class PlacesAutoComplete {
     }
 
     /**
-     * Checks the whole default-locale language against the list, then the part before the first
-     * hyphen (for example, "pt-rBR" then "pt"). A match returns the full language with "-r"
+     * Checks the default-locale language and region against the list, then the part before the first
+     * hyphen (for example, "pt-rBR" then "pt"). A match returns the matched entry with "-r"
      * replaced by "-". Anything else gives "en".
      */
     public static String getLanguage() {
-        String language = Locale.getDefault().getLanguage();
+        Locale locale = Locale.getDefault();
+        String language = locale.getCountry().isEmpty() ? locale.getLanguage()
+                : locale.getLanguage() + "-r" + locale.getCountry();
 
         if(SUPPORTED_LANGUAGES.contains(language)) {
-            return Locale.getDefault().getLanguage().replace("-r", "-");
+            return language.replace("-r", "-");
         } else {
             int splitIndex = language.indexOf("-");
 
