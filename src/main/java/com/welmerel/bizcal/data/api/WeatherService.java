@@ -36,7 +36,7 @@ public abstract class WeatherService {
         if(sOkHttpClient == null) {
             // 5 MB
             final String cachePath = context.getCacheDir().getAbsolutePath();
-            final File cacheDir = new File(cachePath);
+            final File cacheDir = new File(cachePath, "weather-http-cache");
             Cache cache = new Cache(cacheDir, 5 * 1024 * 1024);
             sOkHttpClient = new OkHttpClient.Builder()
                     .cache(cache)
