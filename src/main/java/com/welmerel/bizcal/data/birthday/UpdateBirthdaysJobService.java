@@ -276,7 +276,7 @@ public class UpdateBirthdaysJobService extends JobIntentService {
 
         if (contactsCursor == null) {
             return null;
-        } else if (contactsCursor.getCount() == 0) {
+        } else if (contactsCursor.getCount() == 0 && isInitialSync) {
             contactsCursor.close();
             return null;
         }
