@@ -263,7 +263,8 @@ public class Template implements Parcelable {
 
         customColorKey = c.getString(Columns.CUSTOM_COLOR_KEY.getIndex());
 
-        customColor = c.getInt(Columns.CUSTOM_COLOR.getIndex());
+        if (!c.isNull(Columns.CUSTOM_COLOR.getIndex()))
+            customColor = c.getInt(Columns.CUSTOM_COLOR.getIndex());
 
         eventTitle = c.getString(Columns.EVENT_NAME.getIndex());
 
