@@ -142,6 +142,10 @@ public class Birthday extends BaseItem {
                     try {
                         if (dateFormats[i] != null) {
                             calendar.setTime(dateFormats[i].parse(date));
+                            // "--MM-dd" parses in 1970, which has no February 29, so its day is
+                            // read in leap year 2000, e.g. "--02-29" as "2000-02-29".
+                            if (i == 1)
+                                calendar.setTime(dateFormats[0].parse("2000" + date.substring(1)));
                             calendar.set(Calendar.HOUR, 0);
                             calendar.set(Calendar.MINUTE, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
@@ -492,7 +496,7 @@ public class Birthday extends BaseItem {
             year = calendar.get(Calendar.YEAR);
         }
         else {
-            calendar.set(year, month, dayOfMonth, 0, 0, 0);
+            calendar.set(withYear ? year : 2000, month, dayOfMonth, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
         }
 
@@ -1015,7 +1019,7 @@ public class Birthday extends BaseItem {
             year = calendar.get(Calendar.YEAR);
         }
         else {
-            calendar.set(year, month, dayOfMonth, 0, 0, 0);
+            calendar.set(withYear ? year : 2000, month, dayOfMonth, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
         }
 
@@ -1052,7 +1056,7 @@ public class Birthday extends BaseItem {
         }
 
         if (canCompare) {
-            return name.equals(b.name) &&
+            return TextUtils.equals(name, b.name) &&
                     date.equals(b.date) &&
                     type == b.type &&
                     getAccountType().equals(b.getAccountType()) &&
