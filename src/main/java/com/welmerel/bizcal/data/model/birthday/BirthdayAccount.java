@@ -164,10 +164,16 @@ public class BirthdayAccount extends Account implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getId());
+        dest.writeString(getName());
+        dest.writeString(getType());
         dest.writeByte(this.isVisible ? (byte) 1 : (byte) 0);
     }
 
     protected BirthdayAccount(Parcel in) {
+        setId(in.readString());
+        setName(in.readString());
+        setType(in.readString());
         this.isVisible = in.readByte() != 0;
     }
 }
