@@ -11,6 +11,7 @@ public class SyncTask extends Task implements SyncItem<SyncTask> {
 
     private boolean syncFlag;
     private boolean deleted;
+    private boolean ownDeleted;
     private String externalId;
     private String externalTasklistId;
 
@@ -36,7 +37,8 @@ public class SyncTask extends Task implements SyncItem<SyncTask> {
         syncFlag = cursor.getInt(TasksContract.Tasks.Columns.TASKS_SYNC_CHANGED_FLAG.getIndex()) == 1;
         // A task reads as deleted when it, its tasklist or its account has the deleted flag set to
         // 1, so a deleted parent marks every task under it.
-        deleted = cursor.getInt(TasksContract.Tasks.Columns.TASKS_SYNC_DELETED_FLAG.getIndex()) == 1 ||
+        ownDeleted = cursor.getInt(TasksContract.Tasks.Columns.TASKS_SYNC_DELETED_FLAG.getIndex()) == 1;
+        deleted = ownDeleted ||
                   cursor.getInt(TasksContract.Tasks.Columns.TASKLIST_SYNC_DELETED_FLAG.getIndex()) == 1 ||
                   cursor.getInt(TasksContract.Tasks.Columns.ACCOUNT_SYNC_DELETED_FLAG.getIndex()) == 1;
         externalId = cursor.getString(TasksContract.Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.getIndex());
@@ -47,11 +49,10 @@ public class SyncTask extends Task implements SyncItem<SyncTask> {
     @Override
     public ContentValues toValues(Context context){
         ContentValues values = super.toValues(context);
-        // Only the task's own flags and external id are written back. Because deleted may come
-        // from a parent flag, saving a task under a deleted tasklist or account also sets the
-        // task's own deleted flag.
+        // Only the task's own flags and external id are written back. The task's own deleted
+        // flag is written, not the combined one, so a parent's deleted flag is not copied.
         values.put("sync_changed_flag", syncFlag ? 1 : 0);
-        values.put("sync_deleted_flag", deleted ? 1 : 0);
+        values.put("sync_deleted_flag", ownDeleted ? 1 : 0);
         values.put(TasksContract.Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.getName(), externalId);
         return values;
     }
