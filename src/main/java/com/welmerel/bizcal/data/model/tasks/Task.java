@@ -155,7 +155,7 @@ public class Task extends BaseItem {
                 if (startMinute < 0) {
                     startMinute += 24 * 60;
                     startDay -= 1;
-                } else if (startMinute > 24 * 60) {
+                } else if (startMinute >= 24 * 60) {
                     startMinute -= 24 * 60;
                     startDay += 1;
                 }
@@ -771,6 +771,7 @@ public class Task extends BaseItem {
         dest.writeLong(this.beginBeforeMoveToToday);
         dest.writeByte(this.allDayBeforeMoveToToday ? (byte) 1 : (byte) 0);
         dest.writeTypedList(this.reminders);
+        dest.writeInt(this.emoticon);
     }
 
     public Task() {
@@ -792,6 +793,7 @@ public class Task extends BaseItem {
         this.beginBeforeMoveToToday = in.readLong();
         this.allDayBeforeMoveToToday = in.readByte() != 0;
         this.reminders = in.createTypedArrayList(TaskReminder.CREATOR);
+        this.emoticon = in.readInt();
     }
 
     public static final Parcelable.Creator<Task> CREATOR = new Parcelable.Creator<Task>() {
