@@ -65,6 +65,8 @@ public abstract class AsyncQueryHandler extends Handler {
                 ArrayList<ContentProviderOperation> bizcalOperations = new ArrayList<>(args.operations.size());
                 ArrayList<ContentProviderOperation> huaweiOperations = new ArrayList<>(args.operations.size());
                 ArrayList<ContentProviderOperation> contactsOperations = new ArrayList<>(args.operations.size());
+                ArrayList<CalendarOperation> huaweiCalendarOperations = new ArrayList<>(args.operations.size());
+                ArrayList<CalendarOperation> contactsCalendarOperations = new ArrayList<>(args.operations.size());
 
                 Iterator<CalendarOperation> it = args.operations.iterator();
                 CalendarOperation operation;
@@ -76,8 +78,12 @@ public abstract class AsyncQueryHandler extends Handler {
                             bizcalOperations.add(operation.getContentProviderOperation());
                         } else if (operation.getContentProviderOperation().getUri().getAuthority().equals("com.welmerel.bizcal.huawei.provider")) {
                             huaweiOperations.add(operation.getContentProviderOperation());
+                            huaweiCalendarOperations.add(operation);
+                            it.remove();
                         } else if (operation.getContentProviderOperation().getUri().getAuthority().equals(ContactsContract.AUTHORITY)) {
                             contactsOperations.add(operation.getContentProviderOperation());
+                            contactsCalendarOperations.add(operation);
+                            it.remove();
                         } else {
                             // Any other authority throws on the worker thread, and no reply is
                             // sent.
@@ -89,6 +95,10 @@ public abstract class AsyncQueryHandler extends Handler {
                         it.remove();
                     }
                 }
+
+                // Operations are reordered to match the batch order, so result positions line up.
+                args.operations.addAll(huaweiCalendarOperations);
+                args.operations.addAll(contactsCalendarOperations);
 
                 args.result = new ArrayList<>(args.operations.size());
 
