@@ -163,6 +163,9 @@ public class ItemLoaderHelper {
         } else {
             // Events are missing after no permission, empty calendar ids, empty search text or a
             // failed query. Then the before and after lists stay empty.
+            if (events_tasks_birthdays == null) {
+                events_tasks_birthdays = new ArrayList<>();
+            }
             EventUtil.sortEvents(events_tasks_birthdays);
             result = new ArrayList[]{new ArrayList<BaseItem>(), events_tasks_birthdays, new ArrayList<BaseItem>()};
         }
