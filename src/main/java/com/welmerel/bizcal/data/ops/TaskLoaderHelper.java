@@ -24,6 +24,9 @@ public class TaskLoaderHelper {
      */
     public static int getNumberOfTasks(Context context, String[] listIds, boolean onlyOpenTasks, boolean listVisibleFallback, boolean includeTrashed, boolean topLevelOnly) {
         if (context != null) {
+            if (listIds != null && listIds.length == 0) {
+                return 0; // nothing selected
+            }
             String selection = getTaskSelection(listIds, onlyOpenTasks, listVisibleFallback, includeTrashed, null, topLevelOnly);
 
             Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, null);
