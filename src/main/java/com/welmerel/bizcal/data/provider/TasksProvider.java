@@ -388,7 +388,7 @@ public class TasksProvider extends TasksProviderLogic {
         return rowsDeleted;
     }
 
-    private void notifyChange(Uri uri, boolean isFastUpdate) {
+    private synchronized void notifyChange(Uri uri, boolean isFastUpdate) {
         if (uri != null) {
             // Reformat URI to BaseUri
             List<String> pathSegments = uri.getPathSegments();
