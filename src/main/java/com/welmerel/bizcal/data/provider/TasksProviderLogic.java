@@ -410,6 +410,10 @@ public abstract class TasksProviderLogic extends ContentProvider {
             int rows = db.update(table.getTable(), v, table.getPrimaryId() + " = ?", new String[]{id});
             if (table == TasksContract.Table.TASKS) {
                 rows += db.update("tasks", v, "task_parent_id = ?", new String[]{id});
+                String deletedParentId = getString(db, "tasks", "task_parent_id", "task_id", id);
+                if (!TextUtils.isEmpty(deletedParentId)) {
+                    refreshHasSubtasks(db, deletedParentId);
+                }
             }
             return rows;
         }
