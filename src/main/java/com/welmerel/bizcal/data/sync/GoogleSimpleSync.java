@@ -279,12 +279,12 @@ public class GoogleSimpleSync<T extends SyncItem<T>> extends AbstractSimpleSync<
 					Calendar oldTimeZoneCal = Calendar.getInstance(TimeZone.getTimeZone(timezone));
 					int addMins = (TimeZone.getTimeZone(timezone).getOffset(task.getDue().getValue()) - TimeZone.getDefault().getOffset(task.getDue().getValue())) / 1000 / 60;
 					dueMinutes += addMins;
-					// A shifted minute below 0 gains a day of minutes and one above 1440 loses
-					// one. The date itself is not moved.
+					// A shifted minute below 0 gains a day of minutes and one at or above 1440
+					// loses one. The date itself is not moved.
 					if (dueMinutes < 0) {
 						dueMinutes = 1440 + dueMinutes;
 					}
-					if (dueMinutes > 1440) {
+					if (dueMinutes >= 1440) {
 						dueMinutes = dueMinutes - 1440;
 					}
 
