@@ -71,8 +71,8 @@ public class GoogleSyncRunner {
 
 	public void start(boolean tasks, boolean fromOnline, boolean fullsync, Context appContext) {
 		try {
-			// Auth and I/O errors here are only logged. Errors inside syncDown and syncUp go
-			// through handleIOException instead.
+			// Auth and I/O errors here are logged and counted in the SyncResult. Errors inside
+			// syncDown and syncUp go through handleIOException instead.
 			token = GoogleAuthUtil.getToken(mContext, mAccount.name, "oauth2:https://www.googleapis.com/auth/tasks");
 			Tasks tasksService = getService(token);
 			// syncDown runs first, and writeTask skips rows with pending local changes, so unsent
@@ -85,10 +85,16 @@ public class GoogleSyncRunner {
 			}
 		} catch (IOException | GoogleAuthException e) {
 			LogUtil.logException(e);
+			if (e instanceof IOException) {
+				mResult.stats.numIoExceptions++;
+			} else {
+				mResult.stats.numAuthExceptions++;
+			}
 		}
 	}
 	
 	private void syncDown(Tasks tasks, boolean fullsync) {
+		long syncStartMillis = System.currentTimeMillis();
 
 		// A 2 s overlap with the last run avoids missing tasks updated around that moment. A full
 		// sync starts from 0 and fetches everything.
@@ -210,7 +216,7 @@ public class GoogleSyncRunner {
 		// The timestamp advances only when every step succeeded, so a failed run fetches the same
 		// window again.
 		if (syncwasSuccessful) {
-			SettingsHelper.Sync.setUpdatedMin(mContext, System.currentTimeMillis());
+			SettingsHelper.Sync.setUpdatedMin(mContext, syncStartMillis);
 		}
 	}
 
