@@ -33,6 +33,8 @@ public class BizTasksInsertService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        mBizTaskLocalTaskListIds.clear();
+        mBC2LocalTaskListIds.clear();
         getTaskListIds();
         insertLocalTaskLists();
         // Pairs the two id lists by index. The i-th BizTasks list id must belong to the same list
@@ -43,7 +45,7 @@ public class BizTasksInsertService extends IntentService {
     }
 
     /**
-     * Collects BizTasks list ids whose account name contains no "@".
+     * Collects BizTasks LOCAL list ids, once for each id that insertLocalTaskLists records for that list.
      */
     private void getTaskListIds() {
         Uri tasklistUri = BizTasksTables.TASKLIST_CONTENT_URI;
@@ -56,9 +58,21 @@ public class BizTasksInsertService extends IntentService {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Tasklist tasklist = new Tasklist().fromBizTaskCursor(cursor, getApplication());
-                if (!tasklist.getAccountName().contains("@")) {
+                if (tasklist.getAccountType().equals("LOCAL")) {
                     String taskListId = cursor.getString(cursor.getColumnIndex("tl_id"));
-                    mBizTaskLocalTaskListIds.add(taskListId);
+                    if (!tasklist.isPrimary()) {
+                        mBizTaskLocalTaskListIds.add(taskListId);
+                    } else {
+                        String primaryWhere = "account_type ='LOCAL' AND " + TasksContract.Tasklists.Columns.TASKLIST_IS_PRIMARY + " = 1";
+                        Cursor cursor2 = getApplication().getContentResolver().query(TasksContract.Tasklists.CONTENT_URI, null,
+                                primaryWhere, null, null);
+                        if (cursor2 != null) {
+                            for (int j = 0; j < cursor2.getCount(); j++) {
+                                mBizTaskLocalTaskListIds.add(taskListId);
+                            }
+                            cursor2.close();
+                        }
+                    }
                 }
             }
             cursor.close();
