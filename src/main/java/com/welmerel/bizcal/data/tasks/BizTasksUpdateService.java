@@ -61,6 +61,8 @@ public class BizTasksUpdateService extends IntentService {
     }
 
     private void getTaskListIds(String accountName) {
+        mBizTaskForeignTaskListIds.clear();
+        mBizTaskSyncTaskListIds.clear();
         Uri tasklistUri = BizTasksTables.TASKLIST_CONTENT_URI;
         String[] BIZTASKS_PROJECTION = BizTasksTables.BIZTASKS_TASKLIST_PROJECTION;
         String where = null;
