@@ -390,7 +390,13 @@ public class DELanguageParser extends LanguageParser {
             int dayTwo = Arrays.asList(GermanConstants.ORDINAL_WORDS_2).indexOf(m.group(13).trim().toLowerCase());
             int dayThree = Arrays.asList(GermanConstants.ORDINAL_WORDS_3).indexOf(m.group(13).trim().toLowerCase()) + 1;
 
-            day = dayThree;
+            if (dayOne != -1) {
+                day = dayOne + 1;
+            } else if (dayTwo != -1) {
+                day = dayTwo + 1;
+            } else {
+                day = dayThree;
+            }
 
         }
 
