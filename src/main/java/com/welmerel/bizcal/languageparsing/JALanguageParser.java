@@ -662,7 +662,7 @@ public class JALanguageParser extends LanguageParser {
         Matcher introductoryExpressionMatcher = JA_INTRODUCTORY_EXPRESSION.matcher(input);
         // This runs only when the input ends with は.
         if (introductoryExpressionMatcher.find())
-            return input.replace(introductoryExpressionMatcher.group(1), "");
+            return input.substring(0, introductoryExpressionMatcher.start(1));
         else
             return input;
     }
