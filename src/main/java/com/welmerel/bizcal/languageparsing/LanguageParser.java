@@ -723,13 +723,14 @@ public abstract class LanguageParser {
             markerListWithoutDuplicates.add(mMarkerList.get(0));
             if (mMarkerList.size() > 1) {
                 for (int i=1; i < mMarkerList.size(); i++) {
-                    // A marker that starts at or after the previous marker's end stays separate,
+                    // A marker that starts at or after the last kept marker's end stays separate,
                     // so touching ranges are kept as two highlights. Only a marker that starts
-                    // inside the previous range extends the last kept marker's end.
-                    if (mMarkerList.get(i).x >= mMarkerList.get(i-1).y) {
+                    // inside that range can extend its end, never shorten it.
+                    Point lastKept = markerListWithoutDuplicates.get(markerListWithoutDuplicates.size()-1);
+                    if (mMarkerList.get(i).x >= lastKept.y) {
                         markerListWithoutDuplicates.add(mMarkerList.get(i));
                     }else {
-                        markerListWithoutDuplicates.get(markerListWithoutDuplicates.size()-1).y = mMarkerList.get(i).y;
+                        lastKept.y = Math.max(lastKept.y, mMarkerList.get(i).y);
                     }
                 }
             }
@@ -844,7 +845,7 @@ public abstract class LanguageParser {
     public static String capitalizeEachWord(String input) {
         String output = input.trim();
         if (output.length() == 0) { return output; }
-        String[] split = output.split(" ");
+        String[] split = output.split(" +");
         StringBuffer sb = new StringBuffer();
         for (String s : split) {
             sb.append(Character.toUpperCase(s.charAt(0)));
