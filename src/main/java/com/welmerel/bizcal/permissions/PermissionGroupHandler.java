@@ -63,6 +63,9 @@ public abstract class PermissionGroupHandler {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only grantResults[0] is read, so the first permission's result stands for the whole
         // group.
+        if (grantResults == null || grantResults.length == 0) {
+            return;
+        }
         if (requestCode == 0) {
             handleRequestPermissionResult(grantResults[0]);
         } else if (requestCode == 1) {
