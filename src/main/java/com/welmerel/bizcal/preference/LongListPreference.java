@@ -167,6 +167,6 @@ public class LongListPreference extends BasePreference implements PreferenceMana
             mValuePosition = findValuePosition(mValue);
         }
 
-        return mValuePosition != -1 ? mEntries[mValuePosition] : "";
+        return mValuePosition != -1 && mEntries != null ? mEntries[mValuePosition] : "";
     }
 }
