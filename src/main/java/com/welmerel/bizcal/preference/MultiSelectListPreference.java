@@ -133,7 +133,7 @@ public class MultiSelectListPreference extends BasePreference implements Prefere
                     i++;
                 }
             }
-            mValuesPositions = positions;
+            mValuesPositions = Arrays.copyOf(positions, i);
         }
 
         Bundle b;
@@ -161,6 +161,9 @@ public class MultiSelectListPreference extends BasePreference implements Prefere
                 newEntryValues.add(mEntryValues[i]);
             }
             setValues(newEntryValues);
+            if (mValues != newEntryValues) {
+                mValuesPositions = null;
+            }
         }
 
         return true;
@@ -182,6 +185,9 @@ public class MultiSelectListPreference extends BasePreference implements Prefere
         }
 
         setValues(restoreValue ? getPersistedStringSet(mValues) : def);
+        if (mValues == null) {
+            mValues = new HashSet<>();
+        }
     }
 
     public Set<String> getValues() {
