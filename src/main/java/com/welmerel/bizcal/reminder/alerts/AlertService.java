@@ -365,7 +365,7 @@ public class AlertService extends JobIntentService {
 
                 if (requestResyncItem == null
                         || (requestResyncItem.getBegin() <= baseAlert.getBegin()
-                        && requestResyncItem.getAlertState() < priority)) {
+                        && getResyncPriority(requestResyncItem) < priority)) {
                     requestResyncItem = baseAlert;
                 }
             }
@@ -403,6 +403,17 @@ public class AlertService extends JobIntentService {
                 }
             }
         }
+    }
+
+    private static int getResyncPriority(BaseAlert alert) {
+        if (alert.getAlertItem() instanceof Event) {
+            switch (((Event) alert.getAlertItem()).getSelfAttendeeStatus()) {
+                case CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED: return 2;
+                case CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE: return 1;
+                default: return 0;
+            }
+        }
+        return 2;
     }
 
     /**
