@@ -235,6 +235,8 @@ public class RepeatSoundReceiver extends BroadcastReceiver {
                     cursor.close();
                     return false;
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         } else {
             final Uri uri = CalendarContract.CalendarAlerts.CONTENT_URI;
@@ -299,6 +301,10 @@ public class RepeatSoundReceiver extends BroadcastReceiver {
             player.start();
         }catch(Exception e){
             LogUtil.logException(e);
+            if (player != null) {
+                player.release();
+            }
+            player = null;
         }
     }
 
