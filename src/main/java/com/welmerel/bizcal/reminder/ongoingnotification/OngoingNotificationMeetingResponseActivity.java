@@ -27,7 +27,7 @@ public class OngoingNotificationMeetingResponseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 1125 with RESULT_OK sends and finishes.
+        // Only request 1125 with RESULT_OK sends; any result of request 1125 finishes.
         if(requestCode == 1125 && resultCode == RESULT_OK) {
             String untouchedValue1 = data.getStringExtra("untouched_value_1");
             String untouchedValue2 = data.getStringExtra("untouched_value_2");
@@ -38,6 +38,8 @@ public class OngoingNotificationMeetingResponseActivity extends Activity {
             }
 
             Util.emailAllImpl(untouchedValue1, untouchedValue2, message, this);
+            finish();
+        } else if (requestCode == 1125) {
             finish();
         }
     }
