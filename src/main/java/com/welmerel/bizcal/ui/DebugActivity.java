@@ -185,7 +185,13 @@ public class DebugActivity extends BaseActivity implements TextWatcher, View.OnC
             mBtnEvents.setEnabled(false);
             mBtnBirthdays.setEnabled(false);
         } else {
-            mItemNumber = Integer.valueOf(s.toString());
+            try {
+                mItemNumber = Integer.valueOf(s.toString());
+            } catch (NumberFormatException e) {
+                mBtnEvents.setEnabled(false);
+                mBtnBirthdays.setEnabled(false);
+                return;
+            }
             // Both generator buttons are enabled only for a count above zero, so an entry of 0
             // keeps them off even though the field is not empty.
             mBtnEvents.setEnabled(mItemNumber > 0);
