@@ -372,7 +372,8 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
         public View getView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             View view;
-            if (convertView != null) {
+            if (convertView != null && convertView.getVisibility() != View.GONE
+                    && !(StoreUtil.hideNotActivatedProFeatures() && position == 10)) {
                 view = convertView;
             } else {
                 if(StoreUtil.hideNotActivatedProFeatures() && position == 10){
