@@ -415,6 +415,10 @@ public class EventCreationDrawerFragment extends Fragment implements View.OnClic
 
     @Override
     public void onEditActivityEventSaved() {
+        if (mViewIsHidden) {
+            return;
+        }
+
         List<BaseItem> eventList = mMultiDayView.getEventList();
         List<BaseItem> draggedOriginalEventList = mMultiDayView.getDraggedOriginalEventList();
 
