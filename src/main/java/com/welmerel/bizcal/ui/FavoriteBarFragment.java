@@ -554,6 +554,9 @@ public class FavoriteBarFragment extends Fragment {
                                 List<BaseCollection> groupMembers = ((CollectionGroup) collection).getCollections();
                                 for (BaseCollection groupMember : groupMembers) {
                                     if (groupMember.isVisible() != allOthersInvisible) {
+                                        if (groupMember.getFavorite() != -1) {
+                                            mVisibleCount += groupMember.isVisible() ? -1 : 1;
+                                        }
                                         groupMember.setVisible(allOthersInvisible);
                                         operations.add(groupMember.getSaveContentProviderOperation());
                                     }
@@ -565,6 +568,7 @@ public class FavoriteBarFragment extends Fragment {
                         List<BaseCollection> groupMembers =((CollectionGroup)clickedCollection).getCollections();
                         for(BaseCollection groupMember : groupMembers){
                             if(!groupMember.isVisible()){
+                                if(groupMember.getFavorite() != -1) mVisibleCount++;
                                 groupMember.setVisible(true);
                                 operations.add(groupMember.getSaveContentProviderOperation());
                             }
@@ -585,7 +589,11 @@ public class FavoriteBarFragment extends Fragment {
                             if (collection instanceof CollectionGroup) {
                                 List<BaseCollection> groupMembers = ((CollectionGroup) collection).getCollections();
                                 for (BaseCollection groupMember : groupMembers) {
-                                    if (groupMember.isVisible() != allOthersInvisible) {
+                                    if (!groupMember.getId().equals(clickedCollection.getId())
+                                            && groupMember.isVisible() != allOthersInvisible) {
+                                        if (groupMember.getFavorite() != -1) {
+                                            mVisibleCount += groupMember.isVisible() ? -1 : 1;
+                                        }
                                         groupMember.setVisible(allOthersInvisible);
                                         operations.add(groupMember.getSaveContentProviderOperation());
                                     }
