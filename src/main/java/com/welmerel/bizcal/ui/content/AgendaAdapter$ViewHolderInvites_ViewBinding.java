@@ -31,4 +31,20 @@ public class AgendaAdapter$ViewHolderInvites_ViewBinding extends AgendaAdapter$V
     target.attendeesLayoutLine2 = Utils.findRequiredViewAsType(source, R.id.invite_item_attendees_layout_line_2, "field 'attendeesLayoutLine2'", LinearLayout.class);
     target.dayBar = Utils.findRequiredViewAsType(source, R.id.invite_item_daybar, "field 'dayBar'", DayBar.class);
   }
+
+  @Override
+  public void unbind() {
+    AgendaAdapter.ViewHolderInvites target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.attendingYesButton = null;
+    target.attendingMaybeButton = null;
+    target.attendingNoButton = null;
+    target.attendeesLayoutLine1 = null;
+    target.attendeesLayoutLine2 = null;
+    target.dayBar = null;
+
+    super.unbind();
+  }
 }
