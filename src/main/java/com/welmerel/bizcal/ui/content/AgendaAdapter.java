@@ -906,7 +906,7 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
             long baseTime = baseItem.getMultiDayOriginalBegin();
 
             for (BaseReminder baseReminder : reminders) {
-                if ((baseTime - (baseReminder.getMinutes() * 60 * 1000)) > System.currentTimeMillis() && baseReminder.getMinutes() > time) {
+                if ((baseTime - (baseReminder.getMinutes() * 60L * 1000)) > System.currentTimeMillis() && baseReminder.getMinutes() > time) {
                     time = baseReminder.getMinutes();
                 }
             }
