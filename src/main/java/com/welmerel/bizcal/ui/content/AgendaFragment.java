@@ -306,6 +306,7 @@ public class AgendaFragment extends BaseContentWeatherFragment implements View.O
             } else {
                 mAdapter.setEvents(events, -1, true, mMinDay, mMaxDay);
             }
+            mListView.setOnScrollListener(this);
         }
 
         updateEmptyViews();
