@@ -187,12 +187,13 @@ public class BirthdayAdapter extends BaseAdapter implements ActionMode.Callback,
             case 2:
                 // event.month is used as a Calendar.MONTH value. The header shows its localized
                 // long name in the locale captured at construction.
+                mCalendar.set(Calendar.DAY_OF_MONTH, 1);
                 mCalendar.set(Calendar.MONTH, event.month);
                 text = mCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, mLocale);
                 break;
             case 3:
             case 4:
-                text = String.valueOf(event.name.toUpperCase(Locale.getDefault()).charAt(0));
+                text = (event.name != null && event.name.length() > 0) ? String.valueOf(event.name.toUpperCase(Locale.getDefault()).charAt(0)) : "";
                 break;
             case 5:
             case 6:
@@ -467,6 +468,7 @@ public class BirthdayAdapter extends BaseAdapter implements ActionMode.Callback,
         // The mode is kept before anything else, so actionModeActive() is true from here on. The
         // drawer stays locked until onDestroyActionMode.
         mActionMode = actionMode;
+        mActionModeStopped = false;
 
         MenuInflater inflater = mActivity.getMenuInflater();
         inflater.inflate(R.menu.fragment_birthdays_am, menu);
