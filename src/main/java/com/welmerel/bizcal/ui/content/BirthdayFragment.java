@@ -266,7 +266,9 @@ public class BirthdayFragment extends BaseContentFragment implements LoaderManag
     @Override
     public void onStop() {
         super.onStop();
-        mAdapter.stopActionMode();
+        if (mAdapter != null) {
+            mAdapter.stopActionMode();
+        }
         mActivity.pauseAds(this);
     }
 
@@ -304,7 +306,9 @@ public class BirthdayFragment extends BaseContentFragment implements LoaderManag
 
         // Spinner positions 0, 1 and 2 are date, name and age. The arrow points down for the odd
         // code of the selected pair.
-        if (mSpinner.getSelectedItemPosition() == 0) {
+        if (mSpinner == null) {
+            // Without the spinner the default down arrow is kept.
+        } else if (mSpinner.getSelectedItemPosition() == 0) {
             dropdownDrawable = ContextCompat.getDrawable(mActivity,
                     mDateMode == 1 ? R.drawable.ic_arrow_down : R.drawable.ic_arrow_up);
         } else if (mSpinner.getSelectedItemPosition() == 1) {
