@@ -156,7 +156,9 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
         mSpinnerAdapter = new InvitesSpinnerAdapter(mActivity, getString(R.string.invites), items);
         mSpinner.setAdapter(mSpinnerAdapter);
         int selection = SettingsHelper.Invites.getInvitesFilterSelected(mActivity);
-        mSpinner.setSelection(selection);
+        // The stored value is the filter value. With declined events hidden, filter 5 sits at
+        // spinner position 4.
+        mSpinner.setSelection(mHideDeclinedEvents && selection == 5 ? 4 : selection);
         mFilter = selection;
         mSpinner.setOnItemSelectedListener(this);
         toolbar.setTitle(null);
@@ -483,6 +485,7 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
                 mSpinnerAdapter.setTimeRange(mMinDay, mMaxDay);
             }
             updateListView(filteredEvents);
+            mListView.setOnScrollListener(InvitesFragment.this);
             mFirstLoading = false;
             if (mSpinnerAdapter != null) {
                 mSpinnerAdapter.setCountFutureInvites(mCountFutureInvites, mHideDeclinedEvents);
@@ -861,7 +864,7 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
         if (mTouchFeedbackOnDayBar) {
             mTouchFeedbackOnDayBar = false;
             try {
-                for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
+                for (int i = 0; i < visibleItemCount; i++) {
                     View cView = view.getChildAt(i);
                     if (cView == null) {
                         continue;
