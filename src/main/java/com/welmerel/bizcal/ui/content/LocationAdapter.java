@@ -92,9 +92,9 @@ public class LocationAdapter extends CursorAdapter {
         if (cursor == null) {
             return;
         }
-        // Any mode other than 0 shows every row as plain location text from column 1, with no
+        // Any mode other than 0 shows every plain row as location text from column 1, with no
         // highlighting.
-        if(mMode != 0) {
+        if(mMode != 0 && PlacesUtil.getViewTypeFormCursor(cursor) == 0) {
             TextView text = (TextView) view.findViewById(R.id.autocomplete_location_row_text);
             IconImageView icon = (IconImageView) view.findViewById(R.id.autocomplete_location_row_icon);
             icon.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_location_36dp));
