@@ -3,6 +3,7 @@ package com.welmerel.bizcal.ui.content;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.MergeCursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.welmerel.bizcal.data.api.PlacesAutoComplete;
@@ -319,7 +320,7 @@ public class LocationAdapterTomTom extends LocationAdapter {
         String baseService = "search/2/search";
         String apiKey = "key=YOUR_TOMTOM_API_KEY";
 
-        return ServerBase.url("https://api.tomtom.com/" + baseService + "/" + location + ".json?" + apiKey + "&typeahead=true");
+        return ServerBase.url("https://api.tomtom.com/" + baseService + "/" + Uri.encode(location) + ".json?" + apiKey + "&typeahead=true");
     }
 
 
