@@ -487,6 +487,13 @@ public class ManageFragment extends BaseContentFragment implements PermissionGro
             tasklists.add(tasklist);
             maxFavorite = Math.max(tasklist.getFavorite(), maxFavorite);
         }
+        if (oldAccountType != null && oldAccountType.equals("com.google")) {
+            Account account = new Account();
+            account.setId(oldAccount);
+            account.setName(oldAccountName);
+            account.setType(oldAccountType);
+            googleAccountList.add(account);
+        }
         // add accounts for google tasks
         mTasklistAdapter.setTaskAccounts(googleAccountList);
 
@@ -937,8 +944,8 @@ public class ManageFragment extends BaseContentFragment implements PermissionGro
         // This returns true even when no account matches, so such an item never reaches the super
         // class.
         if (item.getGroupId() == 144) {
-            if (mTasklistAdapter != null && mTasklistAdapter.getAccounts() != null && mTasklistAdapter.getAccounts().size() > 0) {
-                for (Account ac : mTasklistAdapter.getAccounts()) {
+            if (mTasklistAdapter != null && mTasklistAdapter.getTaskAccounts() != null && mTasklistAdapter.getTaskAccounts().size() > 0) {
+                for (Account ac : mTasklistAdapter.getTaskAccounts()) {
                     if (ac.getId() != null && item.getTitle().equals(ac.getName())) {
                         Tasklist tasklist = new Tasklist();
                         tasklist.setAccountId(ac.getId());
@@ -1354,7 +1361,7 @@ public class ManageFragment extends BaseContentFragment implements PermissionGro
             IconTextView addItemText = (IconTextView) view.findViewById(R.id.manage_header_additem_text);
 
             if (item instanceof Tasklist) {
-                if (((Tasklist) item).getAccountType().equals("LOCAL")) {
+                if ("LOCAL".equals(((Tasklist) item).getAccountType())) {
                     addItemText.setText(R.string.add_new_local_tasklist);
                 } else {
                     addItemText.setText(R.string.add_new_tasklist);
