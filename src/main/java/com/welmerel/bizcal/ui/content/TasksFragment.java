@@ -437,8 +437,10 @@ public class TasksFragment extends BaseContentFragment
 		mActivity.getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
-				mActivity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(
-						TasksFragment.this);
+				if (getView() != null) {
+					mActivity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(
+							TasksFragment.this);
+				}
 			}
 		});
 	}
@@ -937,6 +939,7 @@ public class TasksFragment extends BaseContentFragment
 		Toolbar toolbar = mActivity.getToolbar();
 		// Removes the spinner added to the activity's toolbar in onActivityCreated.
 		toolbar.removeView(mSpinner);
+		mActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	}
 
 	@Override
