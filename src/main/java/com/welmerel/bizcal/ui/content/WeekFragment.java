@@ -1103,7 +1103,7 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
 
     /**
      * Age text is computed for the year of the selected date. Index 0 sets the birthday opened by
-     * the header click; index 3 sets the one opened by the "+ n" click.
+     * the header click; the last index sets the one opened by the "+ n" click.
      */
     private void fillBadge(int index, Birthday birthday) {
         int date = mActivity.getShownTimeSelected().get(Calendar.YEAR);
@@ -1120,7 +1120,7 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
 
         if ((index == 0)) {
             mFirstBirthday = birthday;
-        } else if (index == 3) {
+        } else if (index == mContactBadges.size() - 1) {
             mFirstBirthdayWithoutBadge = birthday;
         }
     }
