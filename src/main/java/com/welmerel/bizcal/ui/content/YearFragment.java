@@ -101,7 +101,7 @@ public class YearFragment extends BaseContentFragment
 		mEndCoreMinute = Settings.Time.getEndTime(mActivity);
 		mShow12Months = SettingsHelper.Year.getShow12Months(mActivity);
 
-		if (savedInstanceState != null && mMinimumDay != 0) {
+		if (savedInstanceState != null && savedInstanceState.getInt("minimumDay") != 0) {
 			mMinimumDay = savedInstanceState.getInt("minimumDay");
 			mMaximumDay = savedInstanceState.getInt("maximumDay");
 			mMinimumCenterDay = savedInstanceState.getInt("minimumCenterDay");
@@ -358,23 +358,33 @@ public class YearFragment extends BaseContentFragment
 	private void expandDataRange() {
 		int year = mActivity.getShownTimeSelected().get(Calendar.YEAR);
 
-		// All four bounds move by 365 days per year scrolled. This keeps the window width fixed
-		// and reloads events only when the year changes.
+		// All four bounds are recomputed from the calendar for the new year. Events reload only
+		// when the year changes.
 		if (year < mScrollStateYear) {
-			mMinimumDay -= (mScrollStateYear - year) * 365;
-			mMinimumCenterDay -= (mScrollStateYear - year) * 365;
-			mMaximumDay -= (mScrollStateYear - year) * 365;
-			mMaximumCenterDay -= (mScrollStateYear - year) * 365;
+			setDataRange(year);
 			mActivity.loadEvents(mMinimumDay, mMaximumDay, mMinimumCenterDay, mMaximumCenterDay, mActivity.getQuery(), false);
 			mScrollStateYear = year;
 		} else if (year > mScrollStateYear) {
-			mMaximumDay += (year - mScrollStateYear) * 365;
-			mMaximumCenterDay += (year - mScrollStateYear) * 365;
-			mMinimumDay += (year - mScrollStateYear) * 365;
-			mMinimumCenterDay += (year - mScrollStateYear) * 365;
+			setDataRange(year);
 			mActivity.loadEvents(mMinimumDay, mMaximumDay, mMinimumCenterDay, mMaximumCenterDay, mActivity.getQuery(), false);
 			mScrollStateYear = year;
 		}
+	}
+
+	private void setDataRange(int year) {
+		Calendar calendar = Calendar.getInstance();
+
+		calendar.set(year, Calendar.JANUARY, 1);
+		mMinimumCenterDay = DateTimeUtil.getJulianDay(calendar);
+
+		calendar.set(year, Calendar.DECEMBER, 31);
+		mMaximumCenterDay = DateTimeUtil.getJulianDay(calendar);
+
+		calendar.set((year - 1), Calendar.JULY, 0);
+		mMinimumDay = DateTimeUtil.getJulianDay(calendar);
+
+		calendar.set((year + 1), Calendar.JULY, 0);
+		mMaximumDay = DateTimeUtil.getJulianDay(calendar);
 	}
 
 	private int getSelectionFromTime() {
@@ -541,10 +551,10 @@ public class YearFragment extends BaseContentFragment
 							totalDayEventsDuration += (endMinute - startMinute);
 						} else {
 							if (startMinute >= mStartCoreMinute) {
-								totalDayEventsDuration += (mEndCoreMinute - startMinute);
+								totalDayEventsDuration += Math.max(0, mEndCoreMinute - startMinute);
 							} else {
 								if (endMinute <= mEndCoreMinute) {
-									totalDayEventsDuration += (endMinute - mStartCoreMinute);
+									totalDayEventsDuration += Math.max(0, endMinute - mStartCoreMinute);
 								}
 							}
 						}
@@ -565,10 +575,10 @@ public class YearFragment extends BaseContentFragment
 							totalDayEventsDuration += (endMinute - startMinute);
 						} else {
 							if (startMinute >= mStartCoreMinute) {
-								totalDayEventsDuration += (mEndCoreMinute - startMinute);
+								totalDayEventsDuration += Math.max(0, mEndCoreMinute - startMinute);
 							} else {
 								if (endMinute <= mEndCoreMinute) {
-									totalDayEventsDuration += (endMinute - mStartCoreMinute);
+									totalDayEventsDuration += Math.max(0, endMinute - mStartCoreMinute);
 								}
 							}
 						}
