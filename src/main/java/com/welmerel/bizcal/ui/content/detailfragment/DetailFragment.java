@@ -235,7 +235,7 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
         if ((mPosition > 0 && isPrevious) || (mPosition == (mPagerAdapter.getCount() - 1) && !isPrevious)) {
             if (!sameItemId(true, baseEventId)) {
                 mPager.setCurrentItem(mPosition - 1, true);
-            } else if (!sameItemId(false, baseEventId) && mPosition + 1 < mPagerAdapter.getCount()) {
+            } else if (mPosition + 1 < mPagerAdapter.getCount() && !sameItemId(false, baseEventId)) {
                 mPager.setCurrentItem(mPosition + 1, true);
             } else {
                 mActivity.onBackPressed();
@@ -243,7 +243,7 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
         } else  {
             if (!sameItemId(false, baseEventId)) {
                 mPager.setCurrentItem(mPosition + 1, true);
-            } else if (!sameItemId(true, baseEventId) && mPosition - 1 >= 0) {
+            } else if (mPosition - 1 >= 0 && !sameItemId(true, baseEventId)) {
                 mPager.setCurrentItem(mPosition - 1, true);
             } else {
                 mActivity.onBackPressed();
