@@ -155,6 +155,7 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
 
     private ArrayList<String> actionsForCard;
     private boolean mExpanded;
+    private View.OnLayoutChangeListener mDescriptionLayoutListener;
 
     private MainActivity mActivity;
     private Fragment mFragment;
@@ -630,7 +631,8 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
             // 5 lines when collapsing is enabled and not expanded. 999 is used as no limit.
             int maxLines = mEnableCollapse && !mExpanded ? 5 : 999;
             mDescriptionText.setMaxLines(maxLines);
-            mDescriptionText.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            mDescriptionText.removeOnLayoutChangeListener(mDescriptionLayoutListener);
+            mDescriptionLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     Layout layout = mDescriptionText.getLayout();
@@ -651,7 +653,8 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
                     }
                     moveIndicatorDown();
                 }
-            });
+            };
+            mDescriptionText.addOnLayoutChangeListener(mDescriptionLayoutListener);
             mDescriptionText.setText(Util.fromHtmlDescription(description, true, mDescriptionText.getPaint(), mActivity));
             mDescriptionText.setClickable(true);
             mDescriptionText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -811,10 +814,11 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
                     int existingStart = text.getSpanStart(span);
                     int existingEnd = text.getSpanEnd(span);
                     // A detected number is skipped when an existing URL span starts or ends inside
-                    // it, bounds inclusive, so numbers already linked by Linkify are not linked
-                    // twice.
+                    // it, bounds inclusive, or encloses it, so numbers already linked by Linkify
+                    // are not linked twice.
                     if ((existingEnd >= linkStart && existingEnd <= linkEnd)
-                            || (existingStart >= linkStart && existingStart <= linkEnd)) {
+                            || (existingStart >= linkStart && existingStart <= linkEnd)
+                            || (existingStart <= linkStart && existingEnd >= linkEnd)) {
                         hasLink = true;
                         break;
                     }
@@ -838,10 +842,7 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
         Arrays.sort(sortedSpans, new Comparator<URLSpan>(){
             @Override
             public int compare(URLSpan span1, URLSpan span2) {
-                if (text.getSpanStart(span1) > text.getSpanStart(span2)) {
-                    return 1;
-                }
-                return -1;
+                return Integer.compare(text.getSpanStart(span1), text.getSpanStart(span2));
             }
         });
 
@@ -971,6 +972,7 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
         ArrayList<String> mailActions = new ArrayList<>();
         ArrayList<String> lyncActions = new ArrayList<>();
         ArrayList<String> lyncActionsWithSl = new ArrayList<>();
+        ArrayList<String> lyncSubActions = new ArrayList<>();
 
         boolean canMakePhoneCalls = Util.canMakePhoneCalls(mActivity);
         if (actions != null && actions.size() > 0) {
@@ -1001,7 +1003,8 @@ public class DetailFragmentPageView implements DetailViewChangeListener, Attende
                         // are also kept separately so they can be preferred.
                         int endIndex = action.indexOf("?");
                         String subAction = endIndex != -1 ? action.substring(0, endIndex) : action;
-                        if (!lyncActions.contains(subAction)) {
+                        if (!lyncSubActions.contains(subAction)) {
+                            lyncSubActions.add(subAction);
                             lyncActions.add(action);
                         }
                         if (action.contains("sl=1") && !lyncActionsWithSl.contains(action)) {
