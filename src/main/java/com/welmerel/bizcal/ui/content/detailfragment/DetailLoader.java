@@ -88,7 +88,12 @@ public class DetailLoader implements EventLoader2.LoadCompleteListener {
         }
 
         // Make sure current showing item was loaded (based on startDay)
-        if (mCurrentItem.getStartDay() < visibleStartDay || mCurrentItem.getStartDay() > visibleEndDay) {
+        int itemStartDay = mCurrentItem.getStartDay();
+        // Task not on current day but overdue today
+        if (mCurrentItem instanceof Task && mShowOverdueToday && itemStartDay < mToday) {
+            itemStartDay = mToday;
+        }
+        if (itemStartDay < visibleStartDay || itemStartDay > visibleEndDay) {
             loadItems();
             return;
         }
