@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * to showData on the main thread and notifies the listener.
  */
 public class DetailManager {
-    private static DetailManager mInstance;
+    private static volatile DetailManager mInstance;
     private ExecutorService mThreadPool = Executors.newCachedThreadPool();
     private WeakReference<DetailViewChangeListener> mListener;
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -86,7 +86,7 @@ public class DetailManager {
         void showData(Result result);
     }
 
-    private static class LoaderRunnable<Input, Result> implements Runnable {
+    private class LoaderRunnable<Input, Result> implements Runnable {
         AsyncLoader<Input, Result> loader;
         Context context;
         Input input;
@@ -103,7 +103,7 @@ public class DetailManager {
 
             // The result goes through the main-looper handler, so showData and the listener
             // callback run on the UI thread whichever worker thread loaded it.
-            mInstance.mHandler.obtainMessage(0, new LoaderResult<>(result, loader)).sendToTarget();
+            mHandler.obtainMessage(0, new LoaderResult<>(result, loader)).sendToTarget();
         }
     }
 
