@@ -308,6 +308,7 @@ public class DetailPageIndicator extends View implements ViewPager.OnPageChangeL
         // A negative selection skips listener registration and day setup. Snap fields record the
         // page, count and position at selection.
         if (initialSelection >= 0) {
+            mViewPager.removeOnPageChangeListener(this);
             mViewPager.addOnPageChangeListener(this);
             initDay(initialSelection, true);
 
