@@ -45,10 +45,10 @@ public class DetailSettings implements Parcelable {
         hideCompletedTasks = Settings.Ui.getTasksHideCompleted(context);
         hideDeclinedEvents = Settings.Ui.getHideDeclinedEvents(context);
 
-        // today is a Julian day from a UTC calendar and is only set when overdue tasks show on
-        // today; otherwise it stays 0.
+        // today is a Julian day from a calendar in the local time zone and is only set when overdue
+        // tasks show on today; otherwise it stays 0.
         if (showOverdueToday) {
-            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            Calendar now = Calendar.getInstance(TimeZone.getDefault());
             today = DateTimeUtil.getJulianDay(now);
         }
 
