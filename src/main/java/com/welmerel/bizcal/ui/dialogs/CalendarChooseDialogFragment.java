@@ -42,8 +42,8 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
 
     /**
      * These positions are static. getTabDrawableResIds and getTabTitles move birthdays to 2 and
-     * templates to -42 when there are birthdays but no templates. Once moved, they stay moved for
-     * later instances and for createBundle in the same process.
+     * templates to -42 when there are birthdays but no templates. Once moved, they stay moved until
+     * onCreate sets them back to their defaults.
      */
     private static int mCalendarTabPos = 0;
     private static int mTaskListTabPos = 1;
@@ -87,7 +87,7 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
                     selectTabPos = mTaskListTabPos;
 
                 } else if (currentItem instanceof Birthday) {
-                    selectTabPos = mBirthdayTabPos;
+                    selectTabPos = templates != null ? 3 : 2;
 
                 } else {
                     // everything else
@@ -107,6 +107,9 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        mTemplateTabPos = 2;
+        mBirthdayTabPos = 3;
 
         Bundle extras = getArguments();
         if (extras != null) {
@@ -139,8 +142,8 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
             mInitialTabPos = extras.getInt(INTENT_EXTRA_INITIAL_TAB_POSITION);
 
             // Falls back to calendars if the template tab was requested but no template adapter
-            // exists.
-            if (mTemplateAdapter == null && mInitialTabPos == mTemplateTabPos) {
+            // exists. With birthdays and no templates, that position is the birthday tab.
+            if (mTemplateAdapter == null && mBirthdayAdapter == null && mInitialTabPos == mTemplateTabPos) {
                 mInitialTabPos = mCalendarTabPos;
             }
         }
