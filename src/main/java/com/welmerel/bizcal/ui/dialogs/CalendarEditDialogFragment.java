@@ -99,6 +99,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment
         if (getArguments() != null) {
             boolean calendar = getArguments().getBoolean("extra_type_calendar", true);
             boolean task = getArguments().getBoolean("extra_type_task", false);
+            mStartedFromMenu = getArguments().getBoolean("STARTED_FROM_MENU", false);
             // The calendar flag defaults to true, so a missing or calendar-flagged bundle always
             // gives a CalendarModel. BirthdayType is used only when both flags are false.
             Class<? extends BaseCollection> collectionClass = calendar ? CalendarModel.class : (task ? Tasklist.class : BirthdayType.class);
