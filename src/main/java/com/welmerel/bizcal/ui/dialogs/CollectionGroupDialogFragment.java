@@ -126,6 +126,7 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
 
         // Get collection
         if (savedInstanceState != null) {
+            mStartedFromMenu = getArguments().getBoolean("STARTED_FROM_MENU", false);
             String id = savedInstanceState.getString("extra_collection_id");
             if (id != null) {
                 mCollection = CollectionGroupLoaderHelper.loadCollectionGroup(mActivity, id, calendars, tasklists, birthdayTypes);
