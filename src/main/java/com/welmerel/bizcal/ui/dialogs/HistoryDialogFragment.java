@@ -398,7 +398,9 @@ public class HistoryDialogFragment extends BaseDialogFragment implements View.On
                     attendees.moveToPosition(-1);
                     while (attendees.moveToNext()) {
                         // This builds the "Name <email>" form that load() splits apart again.
-                        String attendee = attendees.getString(nameColumn) + " <" + attendees.getString(emailColumn) + ">";
+                        String attendeeName = attendees.getString(nameColumn);
+                        String attendee = (attendeeName == null || attendeeName.isEmpty() ? "" : attendeeName + " ")
+                                + "<" + attendees.getString(emailColumn) + ">";
                         addContent(attendee, writer);
                     }
                     attendees.close();
