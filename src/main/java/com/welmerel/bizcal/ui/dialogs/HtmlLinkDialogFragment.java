@@ -101,7 +101,7 @@ public class HtmlLinkDialogFragment extends BaseDialogFragment {
             Intent intent = new Intent();
 
             String link = mLink.getText().toString().trim();
-            if (link.length() > 0 && !link.contains("http://") && !link.contains("https://")) {
+            if (link.length() > 0 && !link.matches("(?is)https?://.*")) {
                 link = "http://".concat(link);
             }
             intent.putExtra("link", link);
