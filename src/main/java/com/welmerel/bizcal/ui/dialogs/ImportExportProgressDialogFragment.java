@@ -111,9 +111,11 @@ public class ImportExportProgressDialogFragment extends BaseDialogFragment imple
                 } else {
                     mProgressBar.setMax(mMaxProgress);
                     mProgressMaxText.setText(String.valueOf(mMaxProgress));
-                    // Replays the saved count to restore the bar, the count text and the
-                    // percentage.
-                    onProgressChanged(mProgress);
+                    // Replays the saved count, if any, to restore the bar, the count text and
+                    // the percentage.
+                    if (mProgress >= 0) {
+                        onProgressChanged(mProgress);
+                    }
                 }
             }
         }
