@@ -315,14 +315,17 @@ public class MoveToDialogFragment extends BaseDialogFragment implements Compound
             TimeZone timezone = cal.getTimeZone();
 
 			// Copy
-            for (BaseItem item : itemsToDisplace) {
+            for (int j = 0; j < itemsToDisplace.length; j++) {
+                BaseItem item = itemsToDisplace[j];
                 cal.setTimeZone(timezone);
                 cal.setTimeInMillis(date);
 
                 DateTimeUtil.setToMidnight(cal);
 
                 if (!mMoveToOneDayCheckbox.isChecked() && mLowestDay != Integer.MAX_VALUE) {
-                    long original = item.getMultiDayOriginalStartDay() - mLowestDay;
+                    // Multi-copy clones are placed from the unmoved item they were cloned from.
+                    BaseItem source = mCopyMulti ? mMoveItems[j] : item;
+                    long original = source.getMultiDayOriginalStartDay() - mLowestDay;
                     cal.add(Calendar.DAY_OF_YEAR, (int) original);
                 }
 
@@ -583,7 +586,7 @@ public class MoveToDialogFragment extends BaseDialogFragment implements Compound
 			item.setEndDay(item.getEndDay() + dayToJump);
 
 			// The duration is given in whole seconds. Example: a two-hour item gives "P7200S".
-			item.setDuration("P" + ((item.getEnd() - item.getBegin()) / 1000) + "S");
+			item.setDuration("P" + ((item.getEnd() - item.getDtstart()) / 1000) + "S");
 		}
         String parentId = null;
 		if (task != null) {
