@@ -91,8 +91,8 @@ public class QRCodeDialogFragment extends BaseDialogFragment {
         mProgressBar = (ProgressBar) view.findViewById(R.id.dialog_qrcode_loading);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_qrcode_image);
 
-        // Export starts only if at least one id is non-null. An empty or all-null array leaves the
-        // loading layout showing and starts no task.
+        // Export starts only if at least one id is non-null. A missing, empty or all-null array
+        // starts no task and closes the activity.
         int eventIdsCounter = 0;
         if (mEventIds != null) {
             for (String id : mEventIds) {
@@ -105,6 +105,9 @@ public class QRCodeDialogFragment extends BaseDialogFragment {
                 calendars.setConcatLineBreaks(true);
                 new IcsExport(mActivity, calendars, imageView, progressBarLayout, mEventIds).execute(mAddAttendees);
             }
+        }
+        if (eventIdsCounter == 0) {
+            mActivity.finish();
         }
 
         return view;
