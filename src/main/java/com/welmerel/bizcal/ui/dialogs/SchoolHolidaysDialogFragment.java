@@ -87,7 +87,7 @@ public class SchoolHolidaysDialogFragment extends BaseDialogFragment implements 
         // The countries and country codes arrays are read by the same index. The user's own
         // country, when found, goes to slot 0 so it heads the list.
         for (int i = 0; i < countryCodes.length; ++i) {
-            if(countryCodes[i].equals(userCountryCode)) {
+            if(countryCodes[i].equals(userCountryCode) && filePaths.contains(userCountryCode)) {
                 mUserCountry = countries[i];
                 mCountryCodesSchoolHolidays[j] = userCountryCode;
                 mCountriesSchoolHolidays[j] = mUserCountry;
