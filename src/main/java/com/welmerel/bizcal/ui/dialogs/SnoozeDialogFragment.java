@@ -38,6 +38,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
 
     private boolean mSaveTabUse = true;
     private int mSelectedMinutes = -1;
+    private final int[] mSelectedMinutesPerTab = {-1, -1};
 
     public static Bundle createBundle(long lastStartTime) {
         Bundle args = new Bundle();
@@ -140,7 +141,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
             } else if (type == 0) {
                 timeStrings.add(DateTimeUtil.formatMinutes(mActivity, time, false));
                 timeValues.add(time);
-            } else if (lastStartTime == 0 || diff >= time * 60000) {
+            } else if (lastStartTime == 0 || diff >= time * 60000L) {
                 timeStrings.add(getString(R.string.snooze_until_time, DateTimeUtil.formatMinutes(mActivity, time, false)));
                 timeValues.add(time);
             }
@@ -217,7 +218,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
                 long lastStartTime = getArguments().getLong("lastStartTime");
                 long diff = lastStartTime - System.currentTimeMillis();
                 // A custom "until" value must also end before the event starts, as in loadStrings.
-                if (lastStartTime != 0 && diff < minutes * 60000) {
+                if (lastStartTime != 0 && diff < minutes * 60000L) {
                     // diff / 60000 is integer division, so the shown minutes are truncated before
                     // rounding: 150,000 ms shows as 2.
                     int diffMin = Math.round(diff / 60000);
@@ -237,6 +238,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
      */
     private void addValueToList(int minutes, int type, int[] times, int numRealTimes, ArrayList<String> timeStrings, ArrayList<Integer> timeValues) {
         mSelectedMinutes = minutes;
+        mSelectedMinutesPerTab[type] = minutes;
 
         // check if we need to add new value to list
         if (getShouldAdd(minutes, times)) {
@@ -287,6 +289,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
         // the custom duration picker instead of selecting.
         if ((pagerPos == 0 && position != mTimeStringsSnoozeFor.size() - 1) || (pagerPos == 1 && position != mTimeStringsSnoozeUntil.size() - 1)) {
             mSelectedMinutes = (pagerPos == 0 ? mTimeValuesSnoozeFor : mTimeValuesSnoozeUntil).get(position);
+            mSelectedMinutesPerTab[pagerPos] = mSelectedMinutes;
             if (pagerPos == 0) {
                 mAdapterSnoozeFor.selectPosition(position);
             } else {
@@ -301,6 +304,7 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
 
     private void finish() {
         int selectedType = mViewPager.getCurrentItem();
+        mSelectedMinutes = mSelectedMinutesPerTab[selectedType];
 
         if (selectedType == 0) {
             // Runs before the fallback below, so a default the user never chose is not counted in
