@@ -147,7 +147,7 @@ public abstract class TabToolbarDialogFragment extends BaseDialogFragment {
     public void setPage(int tabNumber) {
         if (mViewPager != null) {
             if (mRightToLeftLayout) {
-                tabNumber = mTapAdapterWrapper.getCount() - tabNumber - 1;
+                tabNumber = mViewPager.getAdapter().getCount() - tabNumber - 1;
             }
             mViewPager.setCurrentItem(tabNumber);
         }
