@@ -182,11 +182,21 @@ public class TemplateDialogFragment extends BaseDialogFragment implements View.O
             }
         } else {
             mTemplate = Util.getGson().fromJson(savedInstanceState.getString("template"), Template.class);
+            mEmoticonEnabled = savedInstanceState.getBoolean("emoticonenabled");
             setViewPositions();
             mCreateMode = mTemplate.getTemplateId() == null;
             // The restored check map keeps the user's toggles, including those that differ from
             // the values' presence.
             mPositionsChecked = Util.getGson().fromJson(savedInstanceState.getString("positions"), SparseBooleanArray.class);
+            mCollectionsIds = savedInstanceState.getStringArray("collectionsids");
+            int[] colorKeyColors = savedInstanceState.getIntArray("colorkeycolors");
+            String[] colorKeys = savedInstanceState.getStringArray("colorkeys");
+            if (colorKeyColors != null && colorKeys != null) {
+                mEventColorKeyMap = new SparseArray<>(colorKeyColors.length);
+                for (int i=0;i<colorKeyColors.length;i++) {
+                    mEventColorKeyMap.put(colorKeyColors[i], colorKeys[i]);
+                }
+            }
         }
 
         mFromEditScreen = getArguments().getBoolean("fromeditscreen", false);
@@ -340,6 +350,18 @@ public class TemplateDialogFragment extends BaseDialogFragment implements View.O
         // JSON and restored in onCreate.
         outState.putString("template", Util.getGson().toJson(mTemplate));
         outState.putString("positions", Util.getGson().toJson(mPositionsChecked));
+        outState.putBoolean("emoticonenabled", mEmoticonEnabled);
+        outState.putStringArray("collectionsids", mCollectionsIds);
+        if (mEventColorKeyMap != null) {
+            int[] colorKeyColors = new int[mEventColorKeyMap.size()];
+            String[] colorKeys = new String[mEventColorKeyMap.size()];
+            for (int i=0;i<mEventColorKeyMap.size();i++) {
+                colorKeyColors[i] = mEventColorKeyMap.keyAt(i);
+                colorKeys[i] = mEventColorKeyMap.valueAt(i);
+            }
+            outState.putIntArray("colorkeycolors", colorKeyColors);
+            outState.putStringArray("colorkeys", colorKeys);
+        }
     }
 
     @Override
@@ -570,6 +592,7 @@ public class TemplateDialogFragment extends BaseDialogFragment implements View.O
             } else if (requestCode == mPositionTime) {
                 if (data.hasExtra("allday")) {
                     mTemplate.setTime("allday");
+                    mPositionsChecked.put(requestCode, true);
                 } else {
                     int hours = data.getIntExtra("hours", -1);
                     int minutes = data.getIntExtra("minutes", -1);
@@ -866,12 +889,14 @@ public class TemplateDialogFragment extends BaseDialogFragment implements View.O
                 editText.setText(mTemplate.getTemplateName());
                 // The name is copied into mTemplate on every edit, so finish() and state saving
                 // see the current text.
-                editText.addTextChangedListener(new CommonTextWatcher() {
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        mTemplate.setTemplateName(s.toString());
-                    }
-                });
+                if (convertView == null) {
+                    editText.addTextChangedListener(new CommonTextWatcher() {
+                        @Override
+                        public void afterTextChanged(Editable s) {
+                            mTemplate.setTemplateName(s.toString());
+                        }
+                    });
+                }
                 
                 if (mShowEditTextError) {
                     editText.setError(getString(R.string.title_emtpy));
