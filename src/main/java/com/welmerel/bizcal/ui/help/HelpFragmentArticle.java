@@ -133,12 +133,12 @@ public class HelpFragmentArticle extends BaseHelpFragment implements View.OnClic
                 loadArticle();
             }
         } else {
-            // On recreation the article is never fetched again. A null saved HTML shows the error
-            // view directly.
+            // On recreation a null saved HTML means no article is held yet, so it is fetched
+            // again by id.
             mAnswerHtml = savedInstanceState.getString("answerHtml");
             if (mAnswerHtml == null) {
-                mLoadingView.setVisibility(View.GONE);
-                showEmptyView();
+                mArticleId = getArguments().getInt("article_id");
+                loadArticle();
             } else {
                 updateArticle(mAnswerHtml);
             }
