@@ -387,10 +387,9 @@ public class HelpFragmentStart extends BaseHelpFragment {
     }
 
     /**
-     * Maps a navigation position to the help article shown for the last visited screen. It covers
-     * only the positions listed. Any other value, 12 included, throws RuntimeException, although
-     * getNameOfLastVisitedView gives position 12 its own label and falls back to month view for
-     * unknown values.
+     * Maps a navigation position to the help article shown for the last visited screen. Any value
+     * not listed, 12 included, falls back to the month view article, as getNameOfLastVisitedView
+     * falls back to the month view label for unknown values.
      */
     private int getArticleIdOfLastVisitedView(int navPosition) {
         if (navPosition == -1) // detail view
@@ -414,6 +413,6 @@ public class HelpFragmentStart extends BaseHelpFragment {
         else if (navPosition == 14) // go pro
             return 447497;
         else
-            throw new RuntimeException("Illegal navigation point.");
+            return 428537;
     }
 }
