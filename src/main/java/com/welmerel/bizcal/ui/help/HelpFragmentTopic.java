@@ -94,6 +94,7 @@ public class HelpFragmentTopic extends BaseHelpFragment implements View.OnClickL
                 mArticles = Arrays.asList(articleArray);
             }
             mRetrofitError = savedInstanceState.getBoolean("retrofit_error");
+            mSearchQuery = savedInstanceState.getString("search_query");
         }
 
         mInputMethodManager = (InputMethodManager) mHelpActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -151,25 +152,25 @@ public class HelpFragmentTopic extends BaseHelpFragment implements View.OnClickL
         Bundle args = getArguments();
         int topicId = args.getInt("topic_id");
 
-        // After recreation the restored list decides what to show. A null or empty list shows the
-        // empty view, with the error text if the last request failed.
-        if (savedInstanceState != null) {
+        // After recreation the restored list decides what to show. An empty list, or a null list
+        // after a failed request, shows the empty view, with the error text if the last request
+        // failed. A null list without an error is requested again below.
+        if (savedInstanceState != null && (mArticles != null || mRetrofitError)) {
+            // The field shows the query from the arguments, not any text typed since then.
+            String searchQuery = args.getString("search_query");
+            if (searchQuery != null) {
+                mEditHeadline.setText(searchQuery);
+                helpHeadline.setVisibility(View.GONE);
+                mEditHeadline.setVisibility(View.VISIBLE);
+            } else {
+                helpHeadline.setText(args.getString("help_headline"));
+                mEditHeadline.setVisibility(View.GONE);
+                helpHeadline.setVisibility(View.VISIBLE);
+            }
             if (mArticles == null || mArticles.size() == 0) {
                 showEmptyView(mRetrofitError);
             } else {
-                // The field shows the query from the arguments, not any text typed since then.
-                String searchQuery = args.getString("search_query");
-                if (searchQuery != null) {
-                    mEditHeadline.setText(searchQuery);
-                    helpHeadline.setVisibility(View.GONE);
-                    mEditHeadline.setVisibility(View.VISIBLE);
-                    updateArticleHeadlines();
-                } else {
-                    helpHeadline.setText(args.getString("help_headline"));
-                    mEditHeadline.setVisibility(View.GONE);
-                    helpHeadline.setVisibility(View.VISIBLE);
-                    updateArticleHeadlines();
-                }
+                updateArticleHeadlines();
             }
         } else {
             // mArticles is already set when the view is rebuilt on returning from the back stack,
@@ -208,6 +209,7 @@ public class HelpFragmentTopic extends BaseHelpFragment implements View.OnClickL
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("article_json", Util.getGson().toJson(mArticles));
         outState.putBoolean("retrofit_error", mRetrofitError);
+        outState.putString("search_query", mSearchQuery);
         super.onSaveInstanceState(outState);
     }
 
@@ -325,6 +327,7 @@ public class HelpFragmentTopic extends BaseHelpFragment implements View.OnClickL
             @Override
             public void onResponse(Call<UserVoice.UserVoiceArticlesResponse> call, Response<UserVoice.UserVoiceArticlesResponse> response) {
                 if (response.isSuccessful()) {
+                    mRetrofitError = false;
                     mArticles = getUserVoiceArticlesFromUserVoiceResponse(response.body());
                     if (mArticles.size() == 0) {
                         showEmptyView(false);
@@ -358,6 +361,7 @@ public class HelpFragmentTopic extends BaseHelpFragment implements View.OnClickL
             @Override
             public void onResponse(Call<UserVoice.UserVoiceArticlesResponse> call, Response<UserVoice.UserVoiceArticlesResponse> response) {
                 if (response.isSuccessful()) {
+                    mRetrofitError = false;
                     mArticles = getUserVoiceArticlesFromUserVoiceResponse(response.body());
                     if (mArticles.size() == 0) {
                         showEmptyView(false);
