@@ -14,7 +14,9 @@ import com.welmerel.bizcal.data.tasks.BizTasksInsertService;
 import com.welmerel.bizcal.view.CheckedColorCheckbox;
 import com.dftsoft.fopz.app.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -25,6 +27,7 @@ class ManageAccountsListAdapter extends BaseAdapter implements StickyListHeaders
 	private List<Account> mAccounts;
 	private Activity mActivity;
 	private OnStartLoginListener mOnStartLoginListener;
+	private final Set<String> mStartedAccounts = new HashSet<>();
 
 	private LayoutInflater mInflater;
 
@@ -83,6 +86,9 @@ class ManageAccountsListAdapter extends BaseAdapter implements StickyListHeaders
 		TextView accountName = (TextView) layout.findViewById(R.id.onboarding_import_manage_account_name);
 
 		final CheckedColorCheckbox accountCheckBox = (CheckedColorCheckbox) layout.findViewById(R.id.onboarding_import_manage_account_cb);
+		final String key = accountKey(account);
+		final boolean started = mStartedAccounts.contains(key);
+		accountCheckBox.setChecked(started);
 		accountLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,6 +96,7 @@ class ManageAccountsListAdapter extends BaseAdapter implements StickyListHeaders
 				// clickable, so the import or login is started once.
 				accountCheckBox.setChecked(!accountCheckBox.isChecked());
 				if (accountCheckBox.isChecked()) {
+					mStartedAccounts.add(key);
 					if ("LOCAL".equals(account.getType())) {
 						accountLayout.setOnClickListener(null);
 						accountLayout.setClickable(false);
@@ -107,7 +114,16 @@ class ManageAccountsListAdapter extends BaseAdapter implements StickyListHeaders
 			}
 		});
 
+		if (started) {
+			accountLayout.setOnClickListener(null);
+			accountLayout.setClickable(false);
+		}
+
 		accountName.setText("LOCAL".equals(account.getType()) ? mActivity.getString(R.string.onboarding_import_from_biztasks_local_biztask_account) : account.getName());
+	}
+
+	private static String accountKey(Account account) {
+		return account.getType() + ":" + account.getId() + ":" + account.getName();
 	}
 
 	@Override
