@@ -125,17 +125,15 @@ public class OnboardingImportFragment extends Fragment implements View.OnClickLi
             mLayoutImportBC1Birthdays.setClickable(false);
             if (isMyServiceRunning(UpdateBirthdaysJobService.class)) {
                 // wait until the birthday update service has stopped before starting the import
-                new Handler().postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The loop checks again every 3 seconds and starts the import only when
+                        // The check runs again every 3 seconds and starts the import only when
                         // the service is no longer listed as running.
-                        while (isMyServiceRunning(UpdateBirthdaysJobService.class)) {
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                LogUtil.logException(e);
-                            }
+                        if (isMyServiceRunning(UpdateBirthdaysJobService.class)) {
+                            handler.postDelayed(this, 3000);
+                            return;
                         }
                         mActivity.startService(ImportBC1BirthdaysService.getIntent(mActivity));
                     }
@@ -160,8 +158,10 @@ public class OnboardingImportFragment extends Fragment implements View.OnClickLi
                 mAccount = null;
                 mAccountsAdapter = new ManageAccountsListAdapter(mActivity, this);
                 loadAccounts();
-                mListView.setAdapter(mAccountsAdapter);
-                mListView.invalidate();
+                if (mListView != null) {
+                    mListView.setAdapter(mAccountsAdapter);
+                    mListView.invalidate();
+                }
             }
         }
     }
