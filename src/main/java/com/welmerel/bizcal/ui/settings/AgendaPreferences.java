@@ -91,7 +91,10 @@ public class AgendaPreferences extends WeatherLocationPreferenceFragment impleme
 
             // Only this branch removes the location preference by key. It runs after the weather
             // branch above has already dealt with it.
-            mPreferenceCategory.removePreference(mPreferenceCategory.findPreference("day_weather_location"));
+            Preference prefLocation = mPreferenceCategory.findPreference("day_weather_location");
+            if(prefLocation != null) {
+                mPreferenceCategory.removePreference(prefLocation);
+            }
         }
     }
 
