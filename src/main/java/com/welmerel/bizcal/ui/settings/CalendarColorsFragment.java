@@ -112,6 +112,9 @@ public class CalendarColorsFragment extends BasePreferenceFragment implements Vi
         if(cursor == null || cursor.getCount() == 0) {
             calendarColors = new int[1];
             calendarColors[0] = mActivity.getResources().getColor(android.R.color.holo_orange_light);
+            if(cursor != null) {
+                cursor.close();
+            }
         } else {
             // Rewinds so the loop below starts at the first row.
             cursor.moveToPosition(-1);
