@@ -396,6 +396,8 @@ public class EventDefaultPreferences extends BasePreferenceFragment implements P
                     int reminderInMinutes = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
                     String entry = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), reminderInMinutes);
 
+                    BirthdayUtil.setStandardReminder(getActivity(),
+                            Settings.EventDefaults.getStandardReminderTimeBirthdays(getActivity()), reminderInMinutes);
                     mReminderTimeBirthdays.setValue(reminderInMinutes);
                     mReminderTimeBirthdays.setSummary(entry);
                 } catch (IllegalArgumentException e) {
