@@ -33,6 +33,8 @@ public class ReminderGeneralPreferences extends BasePreferenceFragment implement
     BasePreference mAppNotification;
     IntListPreference mVibration;
     IntListPreference mVibrationPattern;
+    private CharSequence mAppNotificationTitle;
+    private CharSequence mAppNotificationSummary;
 
     @Override
     @SuppressWarnings("ConstantConditions")
@@ -46,6 +48,8 @@ public class ReminderGeneralPreferences extends BasePreferenceFragment implement
         mRepeatSoundMax = (NumberPreference) findPreference("repeat_sound_max");
         mUseLed = (CheckBoxPreference) findPreference("use_led");
         mAppNotification = (BasePreference) findPreference("app_notification");
+        mAppNotificationTitle = mAppNotification.getTitle();
+        mAppNotificationSummary = mAppNotification.getSummary();
         mVibration = (IntListPreference) findPreference("vibration");
         mVibrationPattern = (IntListPreference) findPreference("vibration_length");
 
@@ -174,6 +178,8 @@ public class ReminderGeneralPreferences extends BasePreferenceFragment implement
             mAppNotification.setSummary(R.string.pref_reminder_general_notification_channel_disabled_summary);
             mAppNotification.setOnPreferenceClickListener(mNotificationChannelClickListener);
         } else {
+            mAppNotification.setTitle(mAppNotificationTitle);
+            mAppNotification.setSummary(mAppNotificationSummary);
             mAppNotification.setOnPreferenceClickListener(mAppNotificationClickListener);
         }
 
