@@ -32,6 +32,8 @@ public class ReminderOngoingPreferences extends BasePreferenceFragment implement
     private IntListPreference mUseAppTasklists;
     private IntListPreference mUseAppCalendars;
     private BasePreference mAppNotification;
+    private CharSequence mAppNotificationTitle;
+    private CharSequence mAppNotificationSummary;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,8 @@ public class ReminderOngoingPreferences extends BasePreferenceFragment implement
         addPreferencesFromResource(R.xml.preferences_reminder_ongoing);
 
         mAppNotification = (BasePreference)findPreference("ongoing_app_notification");
+        mAppNotificationTitle = mAppNotification.getTitle();
+        mAppNotificationSummary = mAppNotification.getSummary();
         mUseAppCalendars = (IntListPreference) findPreference("use_app_calendars");
         mCalendars = (MultiSelectListPreference) findPreference("ongoing_calendars");
         mUseAppTasklists = (IntListPreference) findPreference("use_app_tasklists");
@@ -90,14 +94,16 @@ public class ReminderOngoingPreferences extends BasePreferenceFragment implement
                 mAppNotification.setSummary(R.string.pref_reminder_general_notification_channel_disabled_summary);
                 mAppNotification.setOnPreferenceClickListener(mNotificationChannelClickListener);
             } else {
+                mAppNotification.setTitle(mAppNotificationTitle);
+                mAppNotification.setSummary(mAppNotificationSummary);
                 mAppNotification.setOnPreferenceClickListener(mAppNotificationClickListener);
             }
 
             enableSetting("is_enabled", doDisplaySettings);
             enableSetting("go_back_minutes", doDisplaySettings);
             enableSetting("go_forward_minutes", doDisplaySettings);
-            enableSetting("ongoing_calendars", doDisplaySettings);
-            enableSetting("ongoing_tasklists", doDisplaySettings);
+            enableSetting("ongoing_calendars", doDisplaySettings && mUseAppCalendars.getValue() != 0);
+            enableSetting("ongoing_tasklists", doDisplaySettings && mUseAppTasklists.getValue() != 0);
             enableSetting("show_all_day_events", doDisplaySettings);
             enableSetting("show_if_empty", doDisplaySettings);
             enableSetting("use_app_calendars", doDisplaySettings);
