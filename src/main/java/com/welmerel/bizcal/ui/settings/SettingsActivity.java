@@ -66,7 +66,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
             mMultiPane = findViewById(R.id.settings_headers) != null;
 
             // In two-pane layouts the left pane holds the SettingsFragment header list.
-            if (mMultiPane && getSupportFragmentManager().findFragmentById(R.id.settings_headers) == null) {
+            if (mMultiPane && getFragmentManager().findFragmentById(R.id.settings_headers) == null) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 SettingsFragment fragment = new SettingsFragment();
