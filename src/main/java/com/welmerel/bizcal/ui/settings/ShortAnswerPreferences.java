@@ -63,7 +63,9 @@ public class ShortAnswerPreferences extends BasePreferenceFragment implements Pr
         if (requestCode == REQUESTCODE_REQUEST_CREATE_SHORTANSWER) {
             if (resultCode == Activity.RESULT_OK) {
                 String text = data.getStringExtra("text");
-                mShortAnswers.add(text);
+                if (!mShortAnswers.add(text)) {
+                    return;
+                }
                 SettingsHelper.Detail.setShortAnswers(getActivity(), mShortAnswers);
 
                 Preference preference = new Preference(getActivity());
@@ -87,8 +89,8 @@ public class ShortAnswerPreferences extends BasePreferenceFragment implements Pr
                     // The key is updated too, so a later edit finds the row by its new text.
                     preference.setKey(text);
                     preference.setSummary(text);
-                    mShortAnswers.add(text);
                     mShortAnswers.remove(untouched);
+                    mShortAnswers.add(text);
                     SettingsHelper.Detail.setShortAnswers(getActivity(), mShortAnswers);
                 }
             }
