@@ -78,13 +78,13 @@ public class TimePreferences extends BasePreferenceFragment implements Preferenc
 
         if (startValue >= endValue) {
             // A start up to 23:00 (1380) moves the end to one hour later, for example start 600
-            // gives end 660. A later start is pulled back to one hour before the end, for example
-            // start 1440 with end 1440 gives start 1380.
+            // gives end 660. A later start is pulled back to one hour before the end, but not
+            // before midnight, for example start 1440 with end 1440 gives start 1380.
             if (startValue <= 23 * 60) {
                 end.setValue(startValue + 60);
                 return !(preference == end);
             } else {
-                start.setValue(endValue - 60);
+                start.setValue(Math.max(0, endValue - 60));
                 return !(preference == start);
             }
         }
