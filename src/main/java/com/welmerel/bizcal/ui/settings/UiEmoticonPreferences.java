@@ -72,6 +72,8 @@ public class UiEmoticonPreferences extends BasePreferenceFragment implements Pre
         // their parent switches are enabled.
         if (!Settings.UiEmoticons.getEmoticonsAgenda(mActivity)) {
             mAgendaCalendarColorBehindEmoticon.setEnabled(false);
+        }
+        if (!mTasksEnabled.isChecked()) {
             mTasksCalendarColorBehindEmoticon.setEnabled(false);
         }
     }
