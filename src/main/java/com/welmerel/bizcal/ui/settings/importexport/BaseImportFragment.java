@@ -39,6 +39,7 @@ public abstract class BaseImportFragment extends BaseImportExportFragment implem
 
 	private SearchSdCard mSearch;
 	private FileBaseAdapter mFileAdapter;
+	private boolean mSearchPaused;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,11 @@ public abstract class BaseImportFragment extends BaseImportExportFragment implem
 		// A restored search that has already finished is not run again; its result is applied to
 		// the new views straight away.
 		if (!mSearch.alreadyFinished()) {
-			mSearch.execute();
+			if (mSearch.getStatus() == AsyncTask.Status.PENDING) {
+				mSearch.execute();
+			} else if (mSearch.isCancelled()) {
+				restartSearch();
+			}
 		} else {
 			finished(mSearch.filesFound());
 		}
@@ -124,7 +129,25 @@ public abstract class BaseImportFragment extends BaseImportExportFragment implem
 			outState.putString(KEY_SEARCH_STATE, mSearch.getState());
 
 			mSearch.removeListener(BaseImportFragment.this);
+			mSearchPaused = true;
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mSearchPaused && mSearch.isCancelled() && !mSearch.alreadyFinished()) {
+			restartSearch();
+		}
+		mSearchPaused = false;
+	}
+
+	private void restartSearch() {
+		mSearch.removeListener(this);
+		mSearch = new SearchSdCard(mSearch.getState(), mFileAdapter, searchFileExtensions());
+		mSearch.addListener(this);
+		mSearchPaused = false;
+		mSearch.execute();
 	}
 
 	/**
