@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -293,6 +294,8 @@ public class ExportCalendars {
         // Date pattern
         SimpleDateFormat formatWithoutZ= new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
         SimpleDateFormat formatWithZ = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        SimpleDateFormat formatDate = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        formatDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String event = "";
 
@@ -325,12 +328,14 @@ public class ExportCalendars {
         }
 
         String uid = null;
-        // Whenever originalSyncId is set, the UID is derived from it, so exceptions share the UID
-        // of their series. Only events without a sync ID get a generated UID.
-        if ("local".equalsIgnoreCase(accountType) && originalSyncId != null) {
-            uid = originalSyncId + "@google.com";
+        String uidSyncId = originalSyncId != null ? originalSyncId
+                : cursor.getString(cursor.getColumnIndex(CalendarContract.Events._SYNC_ID));
+        // The UID is derived from originalSyncId, or else from the event's own sync ID, so
+        // exceptions share the UID of their series. Only events without a sync ID get a generated UID.
+        if ("local".equalsIgnoreCase(accountType) && uidSyncId != null) {
+            uid = uidSyncId + "@google.com";
         } else {
-            uid = originalSyncId == null ? null : getUid(originalSyncId);
+            uid = uidSyncId == null ? null : getUid(uidSyncId);
         }
 
         // DTSTART
@@ -348,7 +353,7 @@ public class ExportCalendars {
                 event += "DTSTART:" + formatWithZ.format(new Date(eventStart)) + "\r\n";
             }
         } else {
-            event += "DTSTART;VALUE=DATE:" + DateFormat.format("yyyyMMdd", eventStart) + "\r\n";
+            event += "DTSTART;VALUE=DATE:" + formatDate.format(new Date(eventStart)) + "\r\n";
         }
 
         // DTEND
@@ -365,7 +370,7 @@ public class ExportCalendars {
                     event += "DTEND:" + formatWithZ.format(new Date(eventEnd)) + "\r\n";
                 }
             } else {
-                event += "DTEND;VALUE=DATE:" + DateFormat.format("yyyyMMdd", eventEnd) + "\r\n";
+                event += "DTEND;VALUE=DATE:" + formatDate.format(new Date(eventEnd)) + "\r\n";
             }
         } else if (eventDuration != null) {
             if (!allDay) {
@@ -380,7 +385,7 @@ public class ExportCalendars {
                     event += "DTEND:" + formatWithZ.format(new Date(eventStart + durationToMilli(eventDuration))) + "\r\n";
                 }
             } else {
-                event += "DTEND;VALUE=DATE:" + DateFormat.format("yyyyMMdd", eventStart + durationToMilli(eventDuration)) + "\r\n";
+                event += "DTEND;VALUE=DATE:" + formatDate.format(new Date(eventStart + durationToMilli(eventDuration))) + "\r\n";
             }
         }
 
@@ -423,7 +428,7 @@ public class ExportCalendars {
                     }
                 }
             } else {
-                event += "RECURRENCE-ID;VALUE=DATE:" + DateFormat.format("yyyyMMdd", originalInstanceTime) + "\r\n";
+                event += "RECURRENCE-ID;VALUE=DATE:" + formatDate.format(new Date(originalInstanceTime)) + "\r\n";
             }
 
             // Exceptions of a recurring event are written with SEQUENCE 1. All other events use 0.
@@ -432,9 +437,9 @@ public class ExportCalendars {
             event += "SEQUENCE:0" + "\r\n";
         }
 
-        // CONFIDENTIAL needs a non-zero access level together with availability 1. Access levels 2
+        // CONFIDENTIAL is written for access level 1. Access levels 2
         // and 3 are handled by the checks that follow.
-        if (eventAvailibility > 0 && eventAccessLevel == 1) {
+        if (eventAvailibility == 1) {
             event += "CLASS:CONFIDENTIAL" + "\r\n";
         }
 
@@ -692,14 +697,13 @@ public class ExportCalendars {
     }
 
     /**
-     * A timestamp plus a random whole number from 0 to 999.
+     * A timestamp plus a random UUID.
      */
     private String generateUid() {
         SimpleDateFormat formatterUid = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
 
         String postfix = "-";
-        double postfixRnd = Math.random() * 1000;
-        postfix += (int)postfixRnd + "@sample-vendor.example";
+        postfix += UUID.randomUUID() + "@sample-vendor.example";
 
         return formatterUid.format(new Date()) + postfix;
     }
@@ -746,7 +750,7 @@ public class ExportCalendars {
             int m = hours.lastIndexOf("M");
             if (m != -1) {
                 // handle minutes
-                String ms = hours.substring(h + 1, m);
+                String ms = hours.substring(Math.max(h, t) + 1, m);
                 if (ms.startsWith("T")) {
                     ms = ms.substring(1);
                 }
