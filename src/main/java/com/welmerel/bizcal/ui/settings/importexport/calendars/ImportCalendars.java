@@ -120,6 +120,7 @@ public class ImportCalendars {
                     mProgressListener.setMax(getNumberOfEvents());
                 }
                 BufferedReader reader = new BufferedReader(new FileReader(mCalendarFiles.get(icsFile)));
+                try {
                 String line;
                 line = reader.readLine();
                 // Everything before BEGIN:VCALENDAR is skipped. Without that line the file is a
@@ -185,6 +186,7 @@ public class ImportCalendars {
                                         } catch (Exception e) {
                                             LogUtil.logException(e);
                                             mImportError = true;
+                                            mEventData = null;
                                         }
                                         // Cancelled events are counted here even though they are
                                         // not saved.
@@ -199,6 +201,7 @@ public class ImportCalendars {
                                             recurringEvent = buildEvent(list1, createAttendees);
                                         } catch (Exception e) {
                                             mImportError = true;
+                                            recurringEvent = null;
                                         }
                                         if (recurringEvent != null)
                                             mRecurrringEventData.add(recurringEvent);
@@ -217,7 +220,9 @@ public class ImportCalendars {
                         break;
                     }
                 }
-                reader.close();
+                } finally {
+                    reader.close();
+                }
             } catch (IOException e) {
                 LogUtil.logException(e);
             }
@@ -242,6 +247,7 @@ public class ImportCalendars {
         int dSTOffset = 0;
         int month = 0;
         int day = 0;
+        int dayOfWeek = Calendar.SUNDAY;
         int time = 0;
         int untilMonth = 0;
         int untilDay = 0;
@@ -399,19 +405,19 @@ public class ImportCalendars {
                                         day = Integer.parseInt(rruleMatcher.group(1));
                                         String dayOfWeekStr = rruleMatcher.group(2);
                                         if("SU".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 1;
+                                            dayOfWeek = 1;
                                         } else if("MO".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 2;
+                                            dayOfWeek = 2;
                                         } else if("TU".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 3;
+                                            dayOfWeek = 3;
                                         } else if("WE".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 4;
+                                            dayOfWeek = 4;
                                         } else if("TH".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 5;
+                                            dayOfWeek = 5;
                                         } else if("FR".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 6;
+                                            dayOfWeek = 6;
                                         } else if("SA".equalsIgnoreCase(dayOfWeekStr)) {
-                                            untilDayOfWeek = 7;
+                                            dayOfWeek = 7;
                                         }
 
                                     } else {
@@ -448,10 +454,11 @@ public class ImportCalendars {
         if(hasDST && isisValid) {
             // The arguments fill SimpleTimeZone(rawOffset, ID, startMonth, startDay,
             // startDayOfWeek, startTime, endMonth, endDay, endDayOfWeek, endTime, dstSavings).
-            // DAYLIGHT supplies the start rule and STANDARD the end rule. The start weekday is
-            // always Sunday. A day of -1 with a weekday means the last such weekday of the month.
+            // DAYLIGHT supplies the start rule and STANDARD the end rule. The start weekday comes
+            // from DAYLIGHT, or is Sunday when none was read. A day of -1 with a weekday means the
+            // last such weekday of the month.
             // Both times are wall-clock milliseconds after midnight.
-            mTimeZones.add(new SimpleTimeZone(rawOffset, tzid, month, day, Calendar.SUNDAY, time, untilMonth, untilDay, untilDayOfWeek, untilTime, dSTOffset));
+            mTimeZones.add(new SimpleTimeZone(rawOffset, tzid, month, day, dayOfWeek, time, untilMonth, untilDay, untilDayOfWeek, untilTime, dSTOffset));
         } else if(isisValid){
             mTimeZones.add(new SimpleTimeZone(rawOffset, tzid));
         } else {
@@ -524,6 +531,9 @@ public class ImportCalendars {
                 outOfAlarmBlock = false;
             } else if ("END:VALARM".equalsIgnoreCase(line)) {
                 alarmBlockList.add(alarmBlock);
+                if (alarmMethod.size() < alarmBlockList.size()) {
+                    alarmMethod.add(CalendarContract.Reminders.METHOD_DEFAULT);
+                }
                 outOfAlarmBlock = true;
             }
             if (!outOfAlarmBlock) {
@@ -705,12 +715,13 @@ public class ImportCalendars {
                             for (String zone : timezones) {
                                 if (zone.equalsIgnoreCase(timezoneString)) {
                                     mzIsAvailable = true;
+                                    timezoneString = zone;
                                     break;
                                 }
                             }
                             if (mzIsAvailable) {
-                                start = parseTime(matcher.group(3), TimeZone.getTimeZone(matcher.group(2)), false);
-                                timezone = matcher.group(2);
+                                start = parseTime(matcher.group(3), TimeZone.getTimeZone(timezoneString), false);
+                                timezone = timezoneString;
                             } else {
                                 TimeZone zoneFound = TimeZone.getTimeZone("UTC");
 
@@ -721,7 +732,7 @@ public class ImportCalendars {
                                         break;
                                     }
                                 }
-                                timezone = zoneFound.getDisplayName();
+                                timezone = zoneFound.getID();
                                 start = parseTime(matcher.group(3), zoneFound, false);
                             }
                         } else {
@@ -781,11 +792,12 @@ public class ImportCalendars {
                             for (String zone : ids) {
                                 if (zone.equalsIgnoreCase(groupString)) {
                                     mzIsAvailable = true;
+                                    groupString = zone;
                                     break;
                                 }
                             }
                             if (mzIsAvailable) {
-                                end = parseTime(matcher.group(3), TimeZone.getTimeZone(matcher.group(2)), false);
+                                end = parseTime(matcher.group(3), TimeZone.getTimeZone(groupString), false);
                             } else {
                                 TimeZone zoneFound = TimeZone.getTimeZone("UTC");
 
@@ -838,7 +850,7 @@ public class ImportCalendars {
                     String value = getMultipleLineText(event, listIterator, matcher.group(2));
                     // The match is lazy, so the title is everything after the first ':' of the
                     // parameter text: "LANGUAGE=en:A: B" gives "A: B".
-                    Matcher valueMatcher = Pattern.compile(".*?:(.*)", Pattern.CASE_INSENSITIVE).matcher(value);
+                    Matcher valueMatcher = Pattern.compile(".*?:(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value);
                     if(valueMatcher.matches()) {
                         title = valueMatcher.group(1);
                     }
@@ -859,13 +871,13 @@ public class ImportCalendars {
                     }
                 } else if ("description".equalsIgnoreCase(key)) {
                     String value = getMultipleLineText(event, listIterator, matcher.group(2));
-                    Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE).matcher(value);
+                    Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value);
                     if(valueMatcher.matches()) {
                         description = valueMatcher.group(1);
                     }
                 } else if ("location".equalsIgnoreCase(key)) {
                     String value = getMultipleLineText(event, listIterator, matcher.group(2));
-                    Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE).matcher(value);
+                    Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value);
                     if(valueMatcher.matches()) {
                         location = valueMatcher.group(1);
                     }
@@ -877,7 +889,7 @@ public class ImportCalendars {
                 } else if ("transp".equalsIgnoreCase(key)) {
                     Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE).matcher(matcher.group(2));
                     if(valueMatcher.matches() && "transparent".equalsIgnoreCase(valueMatcher.group(1))) {
-                        availability = CalendarContract.Events.AVAILABILITY_BUSY;
+                        availability = CalendarContract.Events.AVAILABILITY_FREE;
                     }
                 } else if ("duration".equalsIgnoreCase(key)) {
                     Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE).matcher(matcher.group(2));
@@ -886,7 +898,7 @@ public class ImportCalendars {
                     }
                 } else if ("rrule".equalsIgnoreCase(key)) {
                     String value = getMultipleLineText(event, listIterator, matcher.group(2));
-                    Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE).matcher(value);
+                    Matcher valueMatcher = Pattern.compile(".*:(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value);
                     if(valueMatcher.matches()) {
                         rrule = valueMatcher.group(1);
                     }
@@ -929,11 +941,12 @@ public class ImportCalendars {
                             for (String zone : timezones) {
                                 if (zone.equalsIgnoreCase(tzGroup)) {
                                     mzIsAvailable = true;
+                                    tzGroup = zone;
                                     break;
                                 }
                             }
                             if (mzIsAvailable) {
-                                originalInstance = parseTime(matcher.group(3), TimeZone.getTimeZone(matcher.group(2)), false);
+                                originalInstance = parseTime(matcher.group(3), TimeZone.getTimeZone(tzGroup), false);
                             } else {
                                 TimeZone zoneFound = TimeZone.getTimeZone("UTC");
 
@@ -1178,7 +1191,7 @@ public class ImportCalendars {
             }
             if (attendees.size() == 0)
                 organizer = "";
-            // Reminder i takes method i. The two line up only when each VALARM holds exactly one
+            // Reminder i takes method i. The two line up only when each VALARM holds at most one
             // ACTION:DISPLAY or ACTION:EMAIL line.
             for(int i = 0; i < alarms.size(); i++) {
                 ContentValues alarmCv = new ContentValues();
@@ -1207,6 +1220,7 @@ public class ImportCalendars {
         cv.put(CalendarContract.Events.TITLE, title);
         cv.put(CalendarContract.Events.DTSTART, start);
         cv.put(CalendarContract.Events.EVENT_TIMEZONE, timezone);
+        cv.put("UID", uid);
 
         String temp = "";
         if(rrule != null) {
@@ -1317,6 +1331,7 @@ public class ImportCalendars {
         }
         ArrayList<ContentValues> alarmList = event.get(1);
         ArrayList<ContentValues> attendeeList = event.get(2);
+        cv.remove("UID");
 
         try {
             ContentResolver cr = mActivity.getContentResolver();
@@ -1384,6 +1399,7 @@ public class ImportCalendars {
                     Uri.Builder builderAttendee = Attendees.CONTENT_URI.buildUpon();
                     Cursor attc = mActivity.getContentResolver().query(builderAttendee.build(), new String[]{Attendees._ID, Attendees.EVENT_ID, Attendees.ATTENDEE_NAME, Attendees.ATTENDEE_RELATIONSHIP, Attendees.ATTENDEE_EMAIL}, "event_id=" + eventID, null, null);
 
+                    try {
                     String resourceId = "";
                     while (attc.moveToNext()) {
                         if (attc.getString(2) == null && attc.getInt(3) != Attendees.RELATIONSHIP_ORGANIZER && attc.getString(4).equals(mSelectedCalendar.getAccountName()))
@@ -1403,7 +1419,9 @@ public class ImportCalendars {
                             LogUtil.logException(e);
                         }
                     }
-                    attc.close();
+                    } finally {
+                        attc.close();
+                    }
                 }
             } catch (Exception e) {
                 LogUtil.logException(e);
@@ -1458,13 +1476,14 @@ public class ImportCalendars {
             {
                 if(ical.get(i).get(0).get(0).getAsInteger(CalendarContract.Events.STATUS) != CalendarContract.Events.STATUS_CANCELED) {
                     mImportedEventCounter++;
+                    String uid = ical.get(i).get(0).get(0).getAsString("UID");
                     result = saveEvent(ical.get(i));
 
                     if (result != null) {
                         id = result.getLastPathSegment();
 
                         for (RecurringEventData item : mRecRangeEventData) {
-                            if (item.getUid().equals(ical.get(i).get(0).get(0).getAsString("UID")) && item.getRange()) {
+                            if (item.getUid().equals(uid) && item.getRange()) {
                                 rrule = deleteKey(ical.get(i).get(0).get(0).getAsString("rrule"), "UNTIL");
                                 Time time = new Time();
 
@@ -1504,9 +1523,8 @@ public class ImportCalendars {
 
                                 ContentValues cv = new ContentValues();
                                 cv.put(Events.DTSTART, ical.get(i).get(0).get(0).getAsLong(Events.DTSTART));
-                                // DURATION is recomputed in seconds from the stored DTEND minus
-                                // DTSTART.
-                                cv.put(Events.DURATION, String.valueOf((ical.get(i).get(0).get(0).getAsLong(Events.DTEND) - ical.get(i).get(0).get(0).getAsLong(Events.DTSTART))/1000) + "S");
+                                // DURATION is taken from the built event.
+                                cv.put(Events.DURATION, ical.get(i).get(0).get(0).getAsString(Events.DURATION));
                                 cv.put(CalendarContract.Events.RRULE, rrule);
                                 Uri toUpdate = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(id));
                                 mActivity.getContentResolver().update(toUpdate, cv, null, null);
@@ -1514,7 +1532,7 @@ public class ImportCalendars {
                         }
 
                         for (RecurringEventData item : mRecEventData) {
-                            if (item.getUid().equals(ical.get(i).get(0).get(0).getAsString("UID"))) {
+                            if (item.getUid().equals(uid)) {
 
                                 // The first saved series with a matching UID claims the entry, and
                                 // later matches leave it unchanged.
@@ -1874,13 +1892,16 @@ public class ImportCalendars {
         for(int i = 0; i < mCalendarFiles.size(); i++) {
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(mCalendarFiles.get(i)));
+                try {
                 String line = reader.readLine();
                 while((line != null)) {
                     if("END:VEVENT".equalsIgnoreCase(line))
                         numberOfEvents++;
                     line = reader.readLine();
                 }
-                reader.close();
+                } finally {
+                    reader.close();
+                }
             } catch (IOException e) {
                 LogUtil.logException(e);
             }
