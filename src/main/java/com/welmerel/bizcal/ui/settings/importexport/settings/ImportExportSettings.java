@@ -246,6 +246,7 @@ public class ImportExportSettings implements Parcelable {
             if (out != null) {
                 out.close();
             }
+            throw e;
         }
         return backUpFile.getPath();
     }
@@ -485,6 +486,10 @@ public class ImportExportSettings implements Parcelable {
                 } else {
                     continue;
                 }
+            }
+
+            if (selectionArgs.isEmpty()) {
+                continue;
             }
 
             String[] selectionArgsInArray = new String[selectionArgs.size()];
