@@ -222,8 +222,10 @@ public class SettingsImportOldCalendar {
 		File file = new File(fileName);
 		Map<String, ?> loadedData = null;
 		ObjectInputStream input = null;
+		FileInputStream fileInput = null;
 		try {
-			input = new ObjectInputStream(new FileInputStream(file)) {
+			fileInput = new FileInputStream(file);
+			input = new ObjectInputStream(fileInput) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					// Only java.lang and java.util classes and primitive arrays may be
@@ -250,6 +252,12 @@ public class SettingsImportOldCalendar {
 			if(input != null) {
 				try {
 					input.close();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
+			} else if(fileInput != null) {
+				try {
+					fileInput.close();
 				} catch(IOException e) {
 					e.printStackTrace();
 				}
