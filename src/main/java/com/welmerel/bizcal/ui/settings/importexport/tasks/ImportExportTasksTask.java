@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 /**
@@ -163,6 +164,12 @@ public class ImportExportTasksTask extends BaseAsyncTask {
                     mOut.close();
                 } catch (IOException e) {
                     LogUtil.logException(e);
+                } finally {
+                    try {
+                        mOut.close();
+                    } catch (IOException e) {
+                        LogUtil.logException(e);
+                    }
                 }
             }
         }
@@ -189,8 +196,8 @@ public class ImportExportTasksTask extends BaseAsyncTask {
 
         String jsonTasks = "";
         String jsonReminders = "";
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = null;
             if (importFile != null) {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(importFile), "UTF-8"));
             }
@@ -220,6 +227,16 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             }
         } catch (IOException e) {
             LogUtil.logException(e);
+            mImportFailure = true;
+            return;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    LogUtil.logException(e);
+                }
+            }
         }
         Task[] tasks;
         TaskReminder[] taskReminders = null;
@@ -232,7 +249,12 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             // before any task is saved.
             parser.parse(jsonReminders);
             parser.parse(jsonTasks);
-            mMaxTasks = Util.getGson().fromJson(jsonTasks, Task[].class).length;
+            Task[] parsedTasks = Util.getGson().fromJson(jsonTasks, Task[].class);
+            if (parsedTasks == null) {
+                mImportFailure = true;
+                return;
+            }
+            mMaxTasks = parsedTasks.length;
         } catch (JsonSyntaxException e) {
             LogUtil.logException(e);
             mImportFailure = true;
@@ -258,16 +280,26 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         // Saves are posted to the UI thread and run in posting order after this loop returns. A
         // subtask takes the id of the most recently saved parent, so in the file each parent must
         // precede its subtasks.
+        final CountDownLatch savesDone = new CountDownLatch(tasks.length);
         for (final Task task : tasks) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    saveTask(task, reminders, tasklistsFromSelectedTasklist, mTaskListId);
+                    try {
+                        saveTask(task, reminders, tasklistsFromSelectedTasklist, mTaskListId);
+                    } finally {
+                        savesDone.countDown();
+                    }
                 }
             });
         }
 
-        // Runs once the saves are posted, not once they finish.
+        // Runs once the posted saves have finished.
+        try {
+            savesDone.await();
+        } catch (InterruptedException e) {
+            LogUtil.logException(e);
+        }
         validatingDoneTasks(new String[] { mTaskListId });
         progressChanged(mMaxTasks);
     }
