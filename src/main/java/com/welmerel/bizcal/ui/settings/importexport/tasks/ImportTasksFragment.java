@@ -98,7 +98,10 @@ public class ImportTasksFragment extends BaseImportFragment {
         }
 
         // Colors the row now rather than waiting for the selection listener.
-        mTaskListSpinnerLayout.setBackgroundColor(((BaseCollection) mTaskListSpinner.getSelectedItem()).getColor());
+        BaseCollection selectedTaskList = (BaseCollection) mTaskListSpinner.getSelectedItem();
+        if (selectedTaskList != null) {
+            mTaskListSpinnerLayout.setBackgroundColor(selectedTaskList.getColor());
+        }
 
         return rootView;
     }
@@ -153,8 +156,8 @@ public class ImportTasksFragment extends BaseImportFragment {
                     }
                 }
             } else {
-                // Cancelling the new-list dialog closes the whole import screen.
-                mActivity.finish();
+                // Cancelling the new-list dialog only clears the create box.
+                mCbCreateLocal.setChecked(false);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
