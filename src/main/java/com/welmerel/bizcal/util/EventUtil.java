@@ -986,7 +986,7 @@ public abstract class EventUtil {
         } else {
             if (event.getDtstart() == 0) {
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.HOUR, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
@@ -1933,7 +1933,7 @@ public abstract class EventUtil {
                     "\n\n" + "BC2-Emoticon: " + context.getResources().getResourceEntryName(emoticon);
         } else if (emoticon == 0 && linkedContact != null) {
             description = linkedContact.toDescription(description);
-        } else {
+        } else if (emoticon != 0) {
             description = description +
                     "\n\n" + "BC2-Emoticon: " + context.getResources().getResourceEntryName(emoticon);
         }
