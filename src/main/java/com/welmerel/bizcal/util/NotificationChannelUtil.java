@@ -51,7 +51,7 @@ public abstract class NotificationChannelUtil {
             createChannel(notificationManager, channelId, channelName, NotificationManager.IMPORTANCE_HIGH, channelDescription, vibrate, vibrationPattern, sound, showLights, null, null);
 
             SharedPreferences sp = context.getSharedPreferences("NotificationChannelIds", Context.MODE_PRIVATE);
-            sp.edit().putInt("channel_reminders", 0).apply();
+            sp.edit().putInt("channel_reminders", getReminderChannelVersion(context)).apply();
         }
 
         channelId = "channel_ongoing_reminders";
