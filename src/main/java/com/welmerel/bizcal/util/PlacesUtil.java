@@ -124,7 +124,7 @@ public abstract class PlacesUtil {
 					name = cursor.getString(1);
 					address = cursor.getString(3);
 					//remove duplicates
-					if(address != null && name != null && !contactLocations.contains(address)) {
+					if(address != null && name != null && !contactLocations.contains(trimLocation(address))) {
 						matrixCursor.addRow(new Object[]{id, photoUri, name, address});
 						id++;
 					}
