@@ -444,7 +444,7 @@ public abstract class Util {
 				return null; // end of query
 			}
 			
-			if (query.charAt(index) == '=') {
+			if (query.charAt(index) == '=' && (index == keyLength || query.charAt(index - keyLength - 1) == '&')) {
 				break;
 			}
 		}
@@ -987,7 +987,7 @@ public abstract class Util {
 	
 	public static void setTasklistSummary(Context context, MultiSelectListPreference mTasksPref, int taskListCount) {
 		
-		if (taskListCount == mTasksPref.getEntries().length) {
+		if (mTasksPref.getEntries() != null && taskListCount == mTasksPref.getEntries().length) {
 			mTasksPref.setSummary(context.getString(R.string.tasklists_all));
 		} else if (taskListCount == 0) {
 			mTasksPref.setSummary(context.getString(R.string.tasklists_none));
@@ -1202,10 +1202,10 @@ public abstract class Util {
 				break;
 		}
 
+		calItemDue.setTimeInMillis(item.getBegin());
 		calItemDue.add(Calendar.DAY_OF_YEAR, postponeOffset);
 
-		// Begin becomes the target day's midnight rather than the old begin shifted. startDay is
-		// still shifted by the offset.
+		// Begin is the old begin shifted by the offset, like startDay.
 		item.setBegin(calItemDue.getTimeInMillis());
 		item.setStartDay(item.getStartDay() + postponeOffset);
 
