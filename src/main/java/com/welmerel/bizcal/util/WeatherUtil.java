@@ -100,8 +100,8 @@ public abstract class WeatherUtil {
     }
 
     /**
-     * Blocks the calling thread until the callback delivers a body. Returns null on empty input,
-     * when there are no Google accounts, or when no account yields a token.
+     * Blocks the calling thread until the callback delivers a result. Returns null on empty input,
+     * when there are no Google accounts, when no account yields a token, or when the request fails.
      */
     public static WeatherResponse queryWeatherResponse(Context context, String requestLatLonString) {
         WeatherResponse weatherResponse;
@@ -139,7 +139,7 @@ public abstract class WeatherUtil {
         WeatherService.ApiServiceWeather weatherService = WeatherService.getWeatherService(context);
 
         // Capacity 1 is enough because the callback adds at most one response.
-        final BlockingQueue<WeatherResponse> blockingQueue = new ArrayBlockingQueue<>(1);
+        final BlockingQueue<WeatherResponse[]> blockingQueue = new ArrayBlockingQueue<>(1);
 
         Call<WeatherResponse> weatherResponseCall = weatherService.getWeather(googleIdToken, requestLatLonString);
         weatherResponseCall.enqueue(new Callback<WeatherResponse>() {
@@ -148,23 +148,27 @@ public abstract class WeatherUtil {
                 if (response.isSuccessful()) {
                     WeatherResponse weatherResponseLocal = response.body();
                     if (weatherResponseLocal != null) {
-                        blockingQueue.add(weatherResponseLocal);
+                        blockingQueue.add(new WeatherResponse[]{weatherResponseLocal});
+                    } else {
+                        blockingQueue.add(new WeatherResponse[]{null});
                     }
 
                 } else {
                     LogUtil.logE("WeatherUtil", "response not successful!");
+                    blockingQueue.add(new WeatherResponse[]{null});
                 }
             }
 
             @Override
             public void onFailure(Call<WeatherResponse> call, Throwable t) {
                 LogUtil.logE("WeatherUtil", "total fail on weather request!");
+                blockingQueue.add(new WeatherResponse[]{null});
             }
         });
 
         try {
-            // take() waits with no timeout until onResponse queues a body.
-            weatherResponse = blockingQueue.take();
+            // take() waits with no timeout until the callback queues a result.
+            weatherResponse = blockingQueue.take()[0];
         } catch (InterruptedException e) {
             weatherResponse = null;
             LogUtil.logException(e);
