@@ -60,13 +60,14 @@ public class BottomCropImageView extends AppCompatImageView {
             scaleFactor = viewWidth / (float) drawableWidth;
         }
 
-        // Selects the bottom viewHeight / scaleFactor rows of the drawable, so any cropping
-        // happens at the top. With a 100x200 drawable and a 100x100 view, the scale is 1 and rows
-        // 100..200 are shown.
+        // Selects the bottom viewHeight / scaleFactor rows of the drawable, so vertical cropping
+        // happens at the top; a wider drawable is cropped evenly at the sides. With a 100x200
+        // drawable and a 100x100 view, the scale is 1 and rows 100..200 are shown.
+        float visibleWidth = viewWidth / scaleFactor;
         RectF drawableRect = new RectF(
-                0,
+                (drawableWidth - visibleWidth) / 2f,
                 drawableHeight - viewHeight / scaleFactor,
-                drawableWidth,
+                (drawableWidth + visibleWidth) / 2f,
                 drawableHeight);
 
         RectF viewRect = new RectF(
