@@ -87,8 +87,8 @@ public class CircularImageView extends AppCompatImageView {
         shader.setLocalMatrix(matrix);
         bitmapPaint.setShader(shader);
 
-        // The radius comes from the width only. A 100x60 destination gives a radius of 50 centered
+        // The radius comes from the smaller side. A 100x60 destination gives a radius of 30 centered
         // in that area.
-        canvas.drawCircle(destination.centerX(), destination.centerY(), destination.width() / 2, bitmapPaint);
+        canvas.drawCircle(destination.centerX(), destination.centerY(), Math.min(destination.width(), destination.height()) / 2, bitmapPaint);
     }
 }
