@@ -89,8 +89,11 @@ public class ClickablePrevNextIconTextView extends LinearLayout {
             }
 
             // Index 5 holds the string resource for the label.
-            String text = context.getString(a.getResourceId(5,0));
-            setText(text);
+            int textResId = a.getResourceId(5, 0);
+            if (textResId != 0) {
+                String text = context.getString(textResId);
+                setText(text);
+            }
 
             // This must run after mTypeface is set, because the glyph span uses it.
             setBlinkingChevron(a.getBoolean(0, false));
