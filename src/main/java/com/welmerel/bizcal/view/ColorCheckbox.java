@@ -3,6 +3,7 @@ package com.welmerel.bizcal.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -124,6 +125,7 @@ public class ColorCheckbox extends android.support.v7.widget.AppCompatTextView {
         }
 
         mCanvas.setBitmap(mBitmap);
+        mBitmap.eraseColor(Color.TRANSPARENT);
 
         mPaint.setColor(mColor);
 
