@@ -761,8 +761,10 @@ public class ColoredBox extends View {
         }
 
         private void startAnimation(boolean isReversing) {
-            if (mAnimator != null)
+            if (mAnimator != null) {
+                mAnimator.removeListener(mAnimatorListener);
                 mAnimator.cancel();
+            }
 
             mAnimator = createAnimator();
             mReversing = isReversing;
