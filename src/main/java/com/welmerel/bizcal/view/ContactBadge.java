@@ -157,6 +157,11 @@ public class ContactBadge extends QuickContactBadge {
                     mNamePaint.setColor(mFadeOutTextColor);
                     mAgePaint.setColor(mFadeOutTextColor);
                 }
+                else {
+                    drawable.setAlpha(255);
+                    mNamePaint.setColor(Color.WHITE);
+                    mAgePaint.setColor(Color.WHITE);
+                }
 
                 drawable.draw(canvas);
                 canvas.restoreToCount(saveCount);
@@ -196,7 +201,7 @@ public class ContactBadge extends QuickContactBadge {
                 // is shortened, so later draws reuse the cut name.
                 if(nameWidth + ageWidth + mTextMarginLeftRight * 2 > canvas.getWidth()) {
                     int maxLength = mNamePaint.breakText(mContactName, false, getWidth() - ageWidth - getPaddingRight() - mTextMarginLeftRight, null);
-                    mContactName = mContactName.substring(0, maxLength - 1);
+                    mContactName = mContactName.substring(0, maxLength);
                 }
             }
             if(mStatus != -1) {
@@ -228,7 +233,7 @@ public class ContactBadge extends QuickContactBadge {
                 // circle padding.
                 if(mRightToLeftLayout) {
                     xCircle = getWidth() - circlePadding - circleSize / 2;
-                    xText = getWidth() - getPaddingLeft() - circlePadding * 2 - circleSize;
+                    xText = getWidth() - getPaddingRight() - circlePadding * 2 - circleSize;
                 }
                 else {
                     xCircle = circleSize / 2 + circlePadding;
@@ -237,7 +242,7 @@ public class ContactBadge extends QuickContactBadge {
 
                 canvas.drawCircle(xCircle,
                         getHeight() - ((textLineHeight + mTextMarginTopBottom * 2 - circleSize) / 2),
-                        circleSize,
+                        circleSize / 2f,
                         mPaintCircle);
 
                 canvas.drawText(mContactName, xText, yBase, mNamePaint);
