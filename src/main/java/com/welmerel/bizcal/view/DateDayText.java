@@ -130,6 +130,8 @@ public class DateDayText extends View {
             // Only the non-today paint is recolored. Today's paint keeps the color it copied at
             // init.
             mDateTextPaint.setColor(mIsPastDay? mColorDisabled : mColorNormal);
+        } else {
+            mDateTextPaint.setColor(mColorNormal);
         }
 
         if (mIsRtl) {
