@@ -378,20 +378,24 @@ public class DayHourMinutePicker extends LinearLayout implements View.OnClickLis
             mHourInputPointer = setNumber(mHourInput, tempHours / 60);
             mMinuteInputPointer = setNumber(mMinuteInput, tempHours % 60);
         } else {
+            updateInputPointer();
             setNumber(mDayInput, tempDays);
             setNumber(mHourInput, tempHours / 60);
             setNumber(mMinuteInput, tempHours % 60);
         }
         // Focus goes to the last field that has digits, or past a field that is already full.
         if (mMinuteInputPointer != -1 || mHourInputPointer >= mHourInput.length - 1) {
+            mActiveInput = mMinuteInput;
             mActiveInputPointer = mMinuteInputPointer;
             makeMinutesActive();
         } else {
             if (mHourInputPointer != -1 || mDayInputPointer >= mDayInput.length - 1) {
+                mActiveInput = mHourInput;
                 mActiveInputPointer = mHourInputPointer;
                 makeHoursActive();
 
             } else {
+                mActiveInput = mDayInput;
                 mActiveInputPointer = mDayInputPointer;
                 makeDaysActive();
 
