@@ -121,6 +121,7 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
 
     private int mBarsColorTriangleAfterCoreHours;
     private int mBarsColorTriangleBeforeCoreHours;
+    private boolean mBarsShowTriangleAfterCoreHours, mBarsShowTriangleBeforeCoreHours;
     private int mBarsLastEndMinute;
     private int mBarsLastMaxCol;
     private int mColorBorderOverlappingEvents;
@@ -1512,6 +1513,17 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
         canvas.drawRect(left, top, right, bottom, mPaintBGActive);
     }
 
+    private int getVisibleColumn(int dayOfWeek) {
+        int col = dayOfWeek;
+        if (!mShowSaturday && weekDayIsBetween(Calendar.SATURDAY, mWeekStartDay, dayOfWeek + 1)) {
+            col--;
+        }
+        if (!mShowSunday && weekDayIsBetween(Calendar.SUNDAY, mWeekStartDay, dayOfWeek + 1)) {
+            col--;
+        }
+        return col;
+    }
+
     private void drawDatePickerSelectionBorderAndHandles(Canvas canvas) {
         mPaintBGActive.setStyle(Paint.Style.STROKE);
         mPaintBGActive.setStrokeWidth(mDatePickerBorder);
@@ -1521,15 +1533,15 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
         calendar.setTimeInMillis(mStartDay);
         int julianStartDay = DateTimeUtil.getJulianDay(calendar);
 
-        // Row and column come from dividing by 7, not by mDaysPerRow. For example, a start day 10
-        // days after the first cell lands in row 1, column 3.
+        // Row and column come from dividing by 7; the column then drops hidden weekend days. For
+        // example, a start day 10 days after the first cell lands in row 1, raw column 3.
         int julianStartDayInView = mDatePickerStartDay - julianStartDay;
         int startDayRow = julianStartDayInView / 7;
-        int startDayCol = julianStartDayInView % 7;
+        int startDayCol = getVisibleColumn(julianStartDayInView % 7);
 
         int julianEndDayInView = mDatePickerEndDay - julianStartDay;
         int endDayRow = julianEndDayInView / 7;
-        int endDayCol = julianEndDayInView % 7;
+        int endDayCol = getVisibleColumn(julianEndDayInView % 7);
 
         // Half the stroke width is inset on the outer grid columns so the whole stroke stays
         // inside the view.
@@ -1789,10 +1801,10 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
         mBarsAllDayPos = 0;
         mBarsLastEndMinute = 0;
         mBarsLastMaxCol = 0;
-        mBarsColorTriangleBeforeCoreHours = -1;
-        mBarsColorTriangleAfterCoreHours = -1;
-        // -2 marks the border color as not yet set for this day. -1 in the triangle colors means
-        // no triangle is drawn.
+        mBarsShowTriangleBeforeCoreHours = false;
+        mBarsShowTriangleAfterCoreHours = false;
+        // -2 marks the border color as not yet set for this day. No triangle is drawn until an
+        // event sets its flag.
         mColorBorderOverlappingEvents = -2; //reset marker value
         // All-day events are drawn first and must lead the day's sublist. The loop stops at the
         // first event that is not all-day.
@@ -1823,17 +1835,17 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
             }
             col++;
         }
-        int nextDayOfWeek = dayOfWeek;
+        int nextDayOfWeek = slot;
         if (mRightToLeftLayout) {
-            nextDayOfWeek = (mDaysPerRow - 1) - dayOfWeek;
+            nextDayOfWeek = (mDaysPerRow - 1) - slot;
         }
         // Triangles are drawn after all bars so they are not covered. The after-core-hours
         // triangle sits at the right end of the bar area, the other at its left. In RTL the column
         // is mirrored.
-        if (mBarsColorTriangleAfterCoreHours != -1) {
+        if (mBarsShowTriangleAfterCoreHours) {
             drawTriangle(mBarsStartX + mWidthPerDay * nextDayOfWeek + mWidthForBars - mBarsTriangleWidth, mBarsStartY + mHeightPerDay * week - mTranslateY + mHeightForBars, mBarsColorTriangleAfterCoreHours, canvas, true);
         }
-        if (mBarsColorTriangleBeforeCoreHours != -1) {
+        if (mBarsShowTriangleBeforeCoreHours) {
             drawTriangle(mBarsStartX + mWidthPerDay * nextDayOfWeek, mBarsStartY + mHeightPerDay * week - mTranslateY + mHeightForBars, mBarsColorTriangleBeforeCoreHours, canvas, false);
         }
 
@@ -1964,10 +1976,11 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
                 }
                 mBarsAllDayPos++;
             } else {
-                // -1 means no triangle colour yet, so the first event sets it. A later event with
+                // Without a triangle yet, the first event sets its colour. A later event with
                 // a different colour switches it to the shared default colour, unless that event
                 // is faded as past.
-                if (mBarsColorTriangleAfterCoreHours == -1) {
+                if (!mBarsShowTriangleAfterCoreHours) {
+                    mBarsShowTriangleAfterCoreHours = true;
                     if (mFadePastEvents && EventUtil.eventIsInPast(baseItem, mContext)) {
                         mBarsColorTriangleAfterCoreHours = ColorUtils.setAlphaComponent(baseItem.getColor(), mFadePastEventsAlpha);
                     } else {
@@ -2002,7 +2015,8 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
                 // Events ending at or before the core start go to the upper triangle. All others
                 // go to the lower one.
                 if (endMinute <= mCoreStartTime) {
-                    if (mBarsColorTriangleBeforeCoreHours == -1) {
+                    if (!mBarsShowTriangleBeforeCoreHours) {
+                        mBarsShowTriangleBeforeCoreHours = true;
                         if (mFadePastEvents && EventUtil.eventIsInPast(baseItem, mContext)) {
                             mBarsColorTriangleBeforeCoreHours = ColorUtils.setAlphaComponent(baseItem.getColor(), mFadePastEventsAlpha);
                         } else {
@@ -2016,7 +2030,8 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
                         }
                     }
                 } else {
-                    if (mBarsColorTriangleAfterCoreHours == -1) {
+                    if (!mBarsShowTriangleAfterCoreHours) {
+                        mBarsShowTriangleAfterCoreHours = true;
                         if (mFadePastEvents && EventUtil.eventIsInPast(baseItem, mContext)) {
                             mBarsColorTriangleAfterCoreHours = ColorUtils.setAlphaComponent(baseItem.getColor(), mFadePastEventsAlpha);
                         } else {
@@ -3495,8 +3510,8 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
     //------------------------------------------------------------
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // This goes on unless a fling and a multi-day selection are both active.
-        if (!mFlingActive || !mMultiDaySelectionActive) {
+        // This goes on only when neither a fling nor a multi-day selection is active.
+        if (!mFlingActive && !mMultiDaySelectionActive) {
             if (mDisableVerticalScrolling) {
                 return false;
             }
@@ -3748,6 +3763,7 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
             Runnable runnable = new Runnable() {
                 public void run() {
                     mJulianActiveDay = -1;
+                    invalidate();
                 }
             };
             Handler handler = new Handler();
