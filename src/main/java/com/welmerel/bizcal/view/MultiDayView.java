@@ -234,6 +234,8 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
 
     private int mColorTriangleBottom;
 
+    private boolean mShowTriangleTop, mShowTriangleBottom;
+
     private int mColorDisabledEvents;
 
     private int mColorDraggedEventShadow;
@@ -1934,9 +1936,9 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
     }
 
     private void drawEventsForDay(Canvas canvas, int dayNumber, int firstEvent, int lastEvent) {
-        // -1 means no arrow is drawn for that edge of the column.
-        mColorTriangleTop = -1;
-        mColorTriangleBottom = -1;
+        // No arrow is drawn for an edge of the column until a hidden item sets its flag.
+        mShowTriangleTop = false;
+        mShowTriangleBottom = false;
 
         for (int i = 0; firstEvent + i <= lastEvent; i++) {
             //Draw each event
@@ -1947,7 +1949,7 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
             }
         }
 
-        if (mColorTriangleTop != -1 && mShowArrowsToOutOfSightEvents) {
+        if (mShowTriangleTop && mShowArrowsToOutOfSightEvents) {
             if (mRightToLeftLayout) {
                 drawTriangle(-mTranslateX + mWidthPerDay * (mDayNumber - dayNumber - 1) + mPaddingTriangle, mHeightBarTop + mHeightAllDayArea + mPaddingTriangle, mColorTriangleTop, canvas, false);
             } else {
@@ -1957,7 +1959,7 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
             }
         }
 
-        if (mColorTriangleBottom != -1 && mShowArrowsToOutOfSightEvents) {
+        if (mShowTriangleBottom && mShowArrowsToOutOfSightEvents) {
             if (mRightToLeftLayout) {
                 drawTriangle(-mTranslateX + mWidthPerDay * (mDayNumber - dayNumber - 1) + mPaddingTriangle, mHeightBarTop + mHeightAllDayArea + mHeightForEvents - mTriangleHeight - mPaddingTriangle, mColorTriangleBottom, canvas, true);
             } else {
@@ -2469,21 +2471,22 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
             // check if we have to draw an arrow
             if (bottom < mHeightBarTop + mHeightAllDayArea) {
                 if (mFadePastEvents && EventUtil.eventIsInPast(event, mContext)) {
-                    // -1 means no hidden item above yet. The first item sets its color, and any
-                    // later item with a different color switches to the default color. An item
-                    // whose color is -1 (opaque white) reads as unset.
-                    mColorTriangleTop = mColorTriangleTop != -1 && mColorTriangleTop != event.getColor() ?
+                    // The first hidden item above sets its color, and any later item with a
+                    // different color switches to the default color.
+                    mColorTriangleTop = mShowTriangleTop && mColorTriangleTop != event.getColor() ?
                             ColorUtils.setAlphaComponent(mColorTriangleDefault, mFadePastEventsAlpha) : ColorUtils.setAlphaComponent(event.getColor(), mFadePastEventsAlpha);
                 } else {
-                    mColorTriangleTop = mColorTriangleTop != -1 && mColorTriangleTop != event.getColor() ? mColorTriangleDefault : event.getColor();
+                    mColorTriangleTop = mShowTriangleTop && mColorTriangleTop != event.getColor() ? mColorTriangleDefault : event.getColor();
                 }
+                mShowTriangleTop = true;
             } else if (top > mHeightBarTop + mHeightAllDayArea + mHeightForEvents) {
                 if (mFadePastEvents && EventUtil.eventIsInPast(event, mContext)) {
-                    mColorTriangleBottom = mColorTriangleBottom != -1 && mColorTriangleBottom != event.getColor() ?
+                    mColorTriangleBottom = mShowTriangleBottom && mColorTriangleBottom != event.getColor() ?
                             ColorUtils.setAlphaComponent(mColorTriangleDefault, mFadePastEventsAlpha) : ColorUtils.setAlphaComponent(event.getColor(), mFadePastEventsAlpha);
                 } else {
-                    mColorTriangleBottom = mColorTriangleBottom != -1 && mColorTriangleBottom != event.getColor() ? mColorTriangleDefault : event.getColor();
+                    mColorTriangleBottom = mShowTriangleBottom && mColorTriangleBottom != event.getColor() ? mColorTriangleDefault : event.getColor();
                 }
+                mShowTriangleBottom = true;
             }
 
         }
