@@ -74,6 +74,7 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 
 	private int mYearViewXOffset;
 	private int mYearViewYOffset;
+	private boolean mShownInYearView;
 
 	private static Resources mRes = null;
 
@@ -341,6 +342,7 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 	 * height.
 	 */
 	public void showInYearView(View parentView, List<BaseItem> itemList) {
+		mShownInYearView = true;
 		mParentView = parentView;
 		mParentRootViewHeight = mParentView.getRootView().getMeasuredHeight();
 		mPopupWindow.setContentView(mRootView);
@@ -491,6 +493,7 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 	}
 
 	public void showInMonthView(View parentView, List<BaseItem> itemList) {
+		mShownInYearView = false;
 		mParentView = parentView;
 		mParentRootViewHeight = mParentView.getMeasuredHeight();
 		mPopupWindow.setContentView(mRootView);
@@ -577,10 +580,10 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 			mCalculatedPopupHeight += totalLinesOverflow * numberOfLinesMultiplierAll;
 		}
 
-		if (mCalculatedPopupWidth > metrics.widthPixels
+		if (calculatedPopupWidth + Math.round(mAdditionalWidth) > metrics.widthPixels
 				&& Settings.Month.getMonthTitleInPopup(mActivity) == 2) {
 			int defaultTextSizePx = mRes.getDimensionPixelSize(R.dimen.day_popup_event_title_text_size);
-			int neededWidthVirtual = mCalculatedPopupWidth / metrics.widthPixels;
+			int neededWidthVirtual = (calculatedPopupWidth + Math.round(mAdditionalWidth)) / metrics.widthPixels;
 			mCalculatedPopupHeight += metrics.scaledDensity * neededWidthVirtual * defaultTextSizePx - defaultTextSizePx;
 		}
 
@@ -983,7 +986,11 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 						if ((Settings.Ui.getTasksHideCompleted(mActivity) && isChecked) || (Settings.Ui.getTasksShowOverdueToday(mActivity) && mTouchedJulianDay <= mJulianToday)) {
 							mEventsList.remove(item);
 							mPopupAdapter.setEventsList(mEventsList);
-							updatePopupWindowMonthView();
+							if (mShownInYearView) {
+								updatePopupWindowYearView();
+							} else {
+								updatePopupWindowMonthView();
+							}
 						}
 					}
 				});
@@ -1011,7 +1018,11 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 							Util.postponeTask(mActivity, item, Settings.Tasks.getTasksPostponeTime(mActivity), false);
 							mEventsList.remove(item);
 							mPopupAdapter.setEventsList(mEventsList);
-							updatePopupWindowMonthView();
+							if (mShownInYearView) {
+								updatePopupWindowYearView();
+							} else {
+								updatePopupWindowMonthView();
+							}
 						}
 					});
 				}
@@ -1193,7 +1204,7 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 			if (mContactLoaderAsyncTask != null && !mContactLoaderAsyncTask.isCancelled()) {
 				mContactLoaderAsyncTask.cancel(true);
 			}
-			mContactLoaderAsyncTask = new ContactLoaderAsyncTask(mActivity, mEventsList, mPrefShowLinkedContact, mContactPermissionGranted, mPopupAdapter, mLinkedContactUriHolders);
+			mContactLoaderAsyncTask = new ContactLoaderAsyncTask(mActivity, new ArrayList<>(mEventsList), mPrefShowLinkedContact, mContactPermissionGranted, mPopupAdapter, mLinkedContactUriHolders);
 			mContactLoaderAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
