@@ -109,8 +109,10 @@ public class PseudoContactBadge extends AppCompatImageView {
                         canvas.concat(matrix);
                     }
                     if(mFadeOutBadge) {
-                        // The alpha is set on the drawable itself and stays on it after this draw.
+                        // The alpha is set on the drawable itself and is reset to opaque when not fading.
                         drawable.setAlpha(mFadeOutStrong ? 20 : 90);
+                    } else {
+                        drawable.setAlpha(255);
                     }
                     drawable.draw(canvas);
                     canvas.restoreToCount(saveCount);
@@ -125,6 +127,7 @@ public class PseudoContactBadge extends AppCompatImageView {
             float rectTop = getHeight() - (mTextMarginTopBottom * 2 + textHeight);
             canvas.drawRect(0, rectTop, getWidth(), getHeight(), mHighlightPaint);
 
+            mNamePaint.setAlpha(255);
             mNamePaint.getTextBounds(mContactName, 0, mContactName.length(), mRect);
             // The baseline centres the text's bounds in the strip. With a 28 px strip and 14 px
             // bounds, y = height − 7.
@@ -157,8 +160,8 @@ public class PseudoContactBadge extends AppCompatImageView {
 
                 if(mFadeOutBadge) {
                     mPaintCircle.setAlpha(mFadeOutStrong ? 20 : 90);
-                    // These alphas remain on the shared paints for later draws, including the
-                    // no-status branch.
+                    // These alphas are set on the shared paints; the name alpha is reset to
+                    // opaque at the start of each draw.
                     mNamePaint.setAlpha(mFadeOutStrong ? 20 : 90);
                 }
 
@@ -176,13 +179,13 @@ public class PseudoContactBadge extends AppCompatImageView {
                 }
                 // Centres a height of minorMargin inside the name strip.
                 cy = (getHeight() - ((mTextMarginTopBottom * 2 + textHeight) - minorMargin) / 2);
-                canvas.drawCircle(circleX, cy, minorMargin, mPaintCircle);
+                canvas.drawCircle(circleX, cy, minorMargin / 2f, mPaintCircle);
 
                 if(!mRightToLeftLayout) {
                     // The name starts after the dot, which takes two margins plus the circle size.
                     x = getPaddingLeft() + margin * 2 + minorMargin;
                 } else {
-                    x = getWidth() - getPaddingLeft() - margin * 2 - minorMargin;
+                    x = getWidth() - getPaddingRight() - margin * 2 - minorMargin;
                 }
 
                 canvas.drawText(mContactName, x, y, mNamePaint);
