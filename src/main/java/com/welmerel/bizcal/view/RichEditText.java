@@ -169,10 +169,12 @@ public class RichEditText extends KnifeText {
 
                 getEditableText().removeSpan(old);
 
-                // Pieces are restored only for spans that begin before the selection: the head
+                // The parts of the span outside the selection are restored: the head
                 // [spanStart, selStart) and the tail [selEnd, spanEnd).
                 if (spanStart < getSelectionStart()) {
                     getEditableText().setSpan(now_start, spanStart, getSelectionStart(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                if (spanEnd > getSelectionEnd()) {
                     getEditableText().setSpan(now_end, getSelectionEnd(), spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -417,10 +419,10 @@ public class RichEditText extends KnifeText {
                     if (selected) {
 
                         if (start < end) {
-                            // containOrdered() checks the whole selection, not just this line.
-                            // When the selection is already numbered, the number span is swapped
-                            // for a bullet, which switches the list type.
-                            if (containOrdered()) {
+                            // containOrdered(i) checks just this line. When the line is already
+                            // numbered, the number span is swapped for a bullet, which switches
+                            // the list type.
+                            if (containOrdered(i)) {
                                 MyNumberSpan[] spans = (getEditableText().getSpans(start, end, MyNumberSpan.class));
                                 getEditableText().removeSpan(spans[0]);
                                 getEditableText().setSpan(
@@ -519,7 +521,7 @@ public class RichEditText extends KnifeText {
                 }
                 if (selected) {
                     if (start < end) {
-                        if (containBullet()) {
+                        if (containBullet(i)) {
                             BulletSpan[] spans = (getEditableText().getSpans(start, end, BulletSpan.class));
                             // A converted bullet line starts at 1. cleanOrdered renumbers it to
                             // fit its run.
