@@ -32,6 +32,7 @@ import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.util.ProUtil;
 import com.welmerel.bizcal.view.component.AttendeeCard;
 import com.dftsoft.fopz.app.R;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -231,6 +232,12 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
 
         // Birthday mode shows contacts only, even when that cursor is null.
         if (mBirthdays) {
+            if (historyCursor != null) {
+                historyCursor.close();
+            }
+            if (templatesCursor != null) {
+                templatesCursor.close();
+            }
             return contactsCursor;
         } else if (contactsCursor != null && historyCursor != null) {
             return getMergeCursorWithoutDuplicates(contactsCursor, templatesCursor, historyCursor);
@@ -281,6 +288,7 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
                         wrappedHistoryCursor.addRow(HistoryItem.getArrayForMatrixCursor(String.valueOf(new Random().nextInt()), "0", historyTitle, String.valueOf(System.currentTimeMillis()), "1"));
                     }
                 }
+                historyCursor.close();
 
                 if (templatesCursor != null) {
                     return new MergeCursor(new Cursor[]{contactsCursor, templatesCursor, wrappedHistoryCursor});
@@ -327,10 +335,11 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
             IconImageView linkContactView = view.findViewById(R.id.editevent_autocompletion_link);
             IconImageView inviteContactView = view.findViewById(R.id.editevent_autocompletion_invite);
 
-            CircularImageView imageView = view.findViewById(R.id.editevent_autocompletion_image);
-            IconImageView iconView = view.findViewById(R.id.editevent_autocompletion_icon);
+            final CircularImageView imageView = view.findViewById(R.id.editevent_autocompletion_image);
+            final IconImageView iconView = view.findViewById(R.id.editevent_autocompletion_icon);
             // Cleared so that a recycled row never shows the previous contact's photo.
             imageView.setImageDrawable(null);
+            Picasso.with(context).cancelRequest(imageView);
 
             final String text = convertToString(cursor);
 
@@ -341,7 +350,17 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
                 if (photoUri != null) {
                     Picasso.with(context)
                             .load(Uri.parse(photoUri))
-                            .into(imageView);
+                            .into(imageView, new Callback() {
+                                @Override
+                                public void onSuccess() {
+                                    imageView.setVisibility(View.VISIBLE);
+                                    iconView.setVisibility(View.GONE);
+                                }
+
+                                @Override
+                                public void onError() {
+                                }
+                            });
 
                     if (imageView.getDrawable() == null) {
                         imageView.setVisibility(View.GONE);
@@ -404,7 +423,7 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
                     inviteContactView.setVisibility(View.GONE);
                 }
 
-                String textLowerCase = contactName.toLowerCase();
+                String textLowerCase = contactName != null ? contactName.toLowerCase() : "";
                 int startSpan;
                 // The filter is bolded where it starts the name or a later word; the increment
                 // skips the matched space. Example: name "John Smith", filter "smi": indexOf("
@@ -420,7 +439,7 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
                     startSpan++;
                 }
 
-                if (startSpan != -1) {
+                if (startSpan != -1 && contactName != null) {
                     SpannableString spannableString = new SpannableString(contactName);
 
                     if (spannableString.length() >= startSpan + mContactsFilterLowerCase.length()) {
@@ -556,6 +575,7 @@ public class TitleAutoCompletionAdapter extends CursorAdapter {
 
             // Read by the next query to decide whether to split off the last word.
             mLastNumberContactSuggestions = contactsCount;
+            contactCursor.close();
             return wrappedContactCursor;
         }
 
