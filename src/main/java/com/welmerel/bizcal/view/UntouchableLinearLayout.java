@@ -35,7 +35,7 @@ public class UntouchableLinearLayout extends LinearLayout {
 		if(cantTouchThis){
 			if(mViewsAlwaysTouchable != null){
 				for(View v:mViewsAlwaysTouchable) {
-					if(isPointInsideView(event.getX(), event.getY(), v)){
+					if(isPointInsideView(event.getRawX(), event.getRawY(), v)){
 						return super.dispatchTouchEvent(event);
 					}
 				}
