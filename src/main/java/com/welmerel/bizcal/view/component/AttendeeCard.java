@@ -826,8 +826,8 @@ public class AttendeeCard extends LinearLayout implements DetailManager.AsyncLoa
             }
 
             String constraintString = constraint == null ? "" : constraint.toString();
-            // Kept for bindView and getSpannable, which highlight this text in the suggested
-            // names.
+            // Kept for bindView, which reads it once per row to highlight this text in the
+            // suggested names.
             mConstraintLowerCase = constraintString.toLowerCase();
 
             Uri uri = Uri.withAppendedPath(Email.CONTENT_FILTER_URI, Uri.encode(constraintString));
@@ -856,11 +856,13 @@ public class AttendeeCard extends LinearLayout implements DetailManager.AsyncLoa
             if (photoUri != null) {
                 Picasso.with(getContext()).load(Uri.parse(photoUri)).into(imageView);
             } else {
+                Picasso.with(getContext()).cancelRequest(imageView);
                 imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_contact_picture));
             }
 
             String name = cursor.getString(1);
             String nameLowerCase = name.toLowerCase();
+            String constraintLowerCase = mConstraintLowerCase;
 
             int indexOfFullString = -1;
             int indexOfOffset = 0;
@@ -868,16 +870,16 @@ public class AttendeeCard extends LinearLayout implements DetailManager.AsyncLoa
             // Bold marks where the typed text starts a word: at the start of the name, or just
             // after a space. E.g. constraint "an" in "Jo Anna" finds " an" at 2, and 2 + 1 bolds
             // "An" from index 3.
-            if (nameLowerCase.startsWith(mConstraintLowerCase)) {
+            if (nameLowerCase.startsWith(constraintLowerCase)) {
                 indexOfFullString = 0;
                 indexOfOffset = 0;
             } else {
                 indexOfOffset = 1;
-                indexOfFullString = nameLowerCase.indexOf(" " + mConstraintLowerCase);
+                indexOfFullString = nameLowerCase.indexOf(" " + constraintLowerCase);
             }
 
             if (indexOfFullString != -1) {
-                nameView.setText(getSpannable(name, indexOfFullString + indexOfOffset));
+                nameView.setText(getSpannable(name, indexOfFullString + indexOfOffset, constraintLowerCase.length()));
             } else {
                 nameView.setText(name);
             }
@@ -886,9 +888,9 @@ public class AttendeeCard extends LinearLayout implements DetailManager.AsyncLoa
         }
     }
 
-    private Spannable getSpannable(String currentString, int fromIndex) {
+    private Spannable getSpannable(String currentString, int fromIndex, int length) {
         Spannable spannable = new SpannableString(currentString);
-        spannable.setSpan(new StyleSpan(Typeface.BOLD), fromIndex, fromIndex + mConstraintLowerCase.length(), 0);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), fromIndex, fromIndex + length, 0);
 
         return spannable;
     }
