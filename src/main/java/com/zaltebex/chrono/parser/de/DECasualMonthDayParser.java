@@ -72,10 +72,14 @@ public class DECasualMonthDayParser extends ParserAbstract {
         }
 
         if (fromDay >= 1 && fromDay <= 31) {
-            // A day already past this month, or beyond the month's length, goes to the next month.
-            // With a reference of 20 January, "am 5." gives 5 February.
+            // A day already past this month, or beyond the month's length, goes to the next month
+            // long enough to hold it. With a reference of 20 January, "am 5." gives 5 February.
             if (fromDay > calendar.getActualMaximum(Calendar.DAY_OF_MONTH) || fromDay < day) {
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.add(Calendar.MONTH, 1);
+                if (fromDay > calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                    calendar.add(Calendar.MONTH, 1);
+                }
             }
 
             calendar.set(Calendar.DAY_OF_MONTH, fromDay);
