@@ -47,7 +47,7 @@ public class DEDeadlineFormatParser extends ParserAbstract {
         ParsedResult result = new ParsedResult(this,
                 (match.start() + match.group(1).length()),
                 match.group());
-        result.text = result.text.substring(match.group(1).length(), result.text.length() - match.group(1).trim().length());
+        result.text = result.text.substring(match.group(1).length(), result.text.length());
 
         Calendar calendar = Calendar.getInstance(Locale.GERMAN);
         calendar.setTime(referenceDate);
@@ -101,12 +101,12 @@ public class DEDeadlineFormatParser extends ParserAbstract {
         if (unit.matches("(tag|woche|monat|jahr).*")) {
             boolean preciseDay = false;
             if (unit.matches("tag.*")) {
-                // Fractions are rounded before use. "anderthalb Tagen" gives 2 days. "einer halben
-                // Woche" rounds 0.5 to 1 before multiplying by 7, giving 7 days.
+                // Fractions are rounded before use. "anderthalb Tagen" gives 2 days. Weeks are
+                // converted to days before rounding, so "einer halben Woche" gives 4 days.
                 calendar.add(Calendar.DAY_OF_YEAR, (int) Math.round(num));
                 preciseDay = true;
             } else if (unit.matches("woche.*")) {
-                calendar.add(Calendar.DAY_OF_YEAR, (int) Math.round(num) * 7);
+                calendar.add(Calendar.DAY_OF_YEAR, (int) Math.round(num * 7));
                 preciseDay = true;
             } else if (unit.matches("monat.*")) {
                 // Month and year offsets round the same way, so half a month moves by one month.
