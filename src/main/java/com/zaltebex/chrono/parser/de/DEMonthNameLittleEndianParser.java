@@ -60,7 +60,7 @@ public class DEMonthNameLittleEndianParser extends ParserAbstract {
                 match.group());
         result.text = result.text.substring(
                 match.group(1).length(),
-                result.text.length() - match.group(1).trim().length());
+                result.text.length());
 
         int year = 0;
         String yearText = match.group(12);
@@ -78,10 +78,10 @@ public class DEMonthNameLittleEndianParser extends ParserAbstract {
         }
 
         Calendar calendar = Calendar.getInstance(Locale.GERMAN);
-        // This is read before setTime, so it is the system clock's time, not the reference date.
+        calendar.setTime(referenceDate);
+        // This is read after setTime, so it is the reference date's time.
         // The one-month cutoff below is measured from it.
         long currentTimeStamp = calendar.getTimeInMillis();
-        calendar.setTime(referenceDate);
 
         int fromDay = 0;
         if (match.group(5) != null) {
