@@ -194,12 +194,6 @@ public class DETimeExpressionParser extends ParserAbstract {
         // For text like 1pm-3am
         if (secondMatche.find()) {
 
-            // Make a copy of the start component
-            if (result.end == null) {
-                // The end starts as a copy of the start so it inherits the implied date.
-                result.end = new ParsedDateComponent(result.start);
-            }
-
             hourString = secondMatche.group(3).toLowerCase();
             if (GermanConstants.valueForNumber(hourString) != -1) {
                 // number words only count as an hour when followed by "uhr"
@@ -232,6 +226,12 @@ public class DETimeExpressionParser extends ParserAbstract {
 
             if (hour > 24) {
                 return result;
+            }
+
+            // Make a copy of the start component
+            if (result.end == null) {
+                // The end starts as a copy of the start so it inherits the implied date.
+                result.end = new ParsedDateComponent(result.start);
             }
 
             meridiem = hour >= 12 ? 1 : -1;
@@ -358,7 +358,8 @@ public class DETimeExpressionParser extends ParserAbstract {
             // number that merely follows the time is left alone.
             if (thirdMatche.find() && (thirdMatche.group(1) != null || thirdMatche.group(7) != null)) {
                 // Minutes are added on a calendar set to the start, so they carry over into hours;
-                // only hour and minute are read back into the end.
+                // only hour and minute are read back into the end, and the day moves on when the
+                // end falls before the start.
                 referenceCalendar.setTimeInMillis(result.start.date().getTime());
 
                 double accumulatedDuration = 0;
@@ -433,6 +434,10 @@ public class DETimeExpressionParser extends ParserAbstract {
 
                 result.end.assign(ParsedDateComponent.Components.Hour, referenceCalendar.get(Calendar.HOUR_OF_DAY));
                 result.end.assign(ParsedDateComponent.Components.Minute, referenceCalendar.get(Calendar.MINUTE));
+                if (result.end.date().getTime() < result.start.date().getTime()) {
+                    result.end.imply(ParsedDateComponent.Components.DayOfMonth,
+                            result.end.get(ParsedDateComponent.Components.DayOfMonth) + 1);
+                }
                 result.text += thirdMatche.group();
             }
         }
