@@ -40,7 +40,7 @@ public class DEWeekNumberFormatParser extends ParserAbstract {
     @Override
     protected ParsedResult extract(String text, Date ref, Matcher match, ChronoOption opt) {
         ParsedResult ret = new ParsedResult(this, match.start() + match.group(1).length(), match.group());
-        ret.text = ret.text.substring(match.group(1).length(), ret.text.length() - match.group(1).trim().length());
+        ret.text = ret.text.substring(match.group(1).length());
 
 
         // Week fields come from a calendar built for the German locale, not the default one.
