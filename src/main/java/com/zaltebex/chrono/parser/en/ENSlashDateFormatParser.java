@@ -4,6 +4,7 @@ import com.zaltebex.chrono.ChronoOption;
 import com.zaltebex.chrono.ParsedResult;
 import com.zaltebex.chrono.parser.ParserAbstract;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -31,7 +32,7 @@ public class ENSlashDateFormatParser extends ParserAbstract {
     protected ParsedResult extract(String text, Date referenceDate, Matcher match, ChronoOption option) {
         // "1/2/3/4" and the like are no dates
         int after = match.end();
-        if (after < text.length() && text.charAt(after) == '/') {
+        if ((after < text.length() && text.charAt(after) == '/') || "/".equals(match.group(1))) {
             return null;
         }
         int first = Integer.parseInt(match.group(2));
@@ -44,7 +45,16 @@ public class ENSlashDateFormatParser extends ParserAbstract {
         }
         String year = match.group(4);
         if (year != null && year.length() == 2) {
-            year = String.valueOf(2000 + Integer.parseInt(year));
+            Calendar ref = Calendar.getInstance();
+            ref.setTime(referenceDate);
+            int refYear = ref.get(Calendar.YEAR);
+            int full = refYear - refYear % 100 + Integer.parseInt(year);
+            if (full > refYear + 50) {
+                full -= 100;
+            } else if (full <= refYear - 50) {
+                full += 100;
+            }
+            year = String.valueOf(full);
         }
         ParsedResult result = new ParsedResult(this, match.start() + match.group(1).length(),
                 match.group().substring(match.group(1).length()));
