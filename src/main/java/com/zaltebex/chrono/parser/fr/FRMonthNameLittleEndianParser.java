@@ -50,6 +50,9 @@ public class FRMonthNameLittleEndianParser extends ParserAbstract {
         }
         if (yearText == null && calendar.getTimeInMillis() < referenceDate.getTime() - 2629746000L) {
             calendar.add(Calendar.YEAR, 1);
+            if (calendar.get(Calendar.DAY_OF_MONTH) != day) {
+                calendar.set(year, month, day);
+            }
         }
 
         ParsedResult result = new ParsedResult(this, match.start() + match.group(1).length(),
