@@ -165,8 +165,8 @@ public class JPStandartDateEndianParser extends ParserAbstract {
                 dateCalendar.set(yearNumber, monthNumber, dayNumber);
             }
 
-            // Dates more than about a month in the past move to the next year
-            if (dateCalendar.getTimeInMillis() < (now - oneMonth)) {
+            // Dates more than about a month in the past move to the next year, unless the month is 先月
+            if (dateCalendar.getTimeInMillis() < (now - oneMonth) && !"先".equals(monthString)) {
                 dateCalendar.set(Calendar.YEAR, ++yearNumber);
             }
 
@@ -278,9 +278,13 @@ public class JPStandartDateEndianParser extends ParserAbstract {
             result.end.assign(ParsedDateComponent.Components.Month, dateCalendar.get(Calendar.MONTH) + 1);
             result.end.assign(ParsedDateComponent.Components.Year, dateCalendar.get(Calendar.YEAR));
 
-            // If the end falls before the start, the start moves back one month.
+            // If the end falls before the start, the end moves forward one month, or one year
+            // when it names its own month, as in 12月28日から1月3日.
             if (result.end.date().getTime() < result.start.date().getTime()) {
-                result.start.assign(ParsedDateComponent.Components.Month, result.start.get(ParsedDateComponent.Components.Month) - 1);
+                dateCalendar.add(endMonthString != null ? Calendar.YEAR : Calendar.MONTH, 1);
+                result.end.assign(ParsedDateComponent.Components.DayOfMonth, dateCalendar.get(Calendar.DAY_OF_MONTH));
+                result.end.assign(ParsedDateComponent.Components.Month, dateCalendar.get(Calendar.MONTH) + 1);
+                result.end.assign(ParsedDateComponent.Components.Year, dateCalendar.get(Calendar.YEAR));
             }
         }
 
