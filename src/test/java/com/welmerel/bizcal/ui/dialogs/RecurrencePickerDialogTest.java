@@ -38,6 +38,7 @@ public class RecurrencePickerDialogTest {
         Context context = ContentViews.setUp();
         ContentViews.insertCalendar(context, "Personal");
         Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
         start.set(Calendar.HOUR_OF_DAY, 10);
         start.set(Calendar.MINUTE, 0);
         EditActivity editor = Robolectric.buildActivity(EditActivity.class,
