@@ -77,7 +77,7 @@ public final class UserVoice {
         if(sOkHttpClient == null) {
             synchronized(UserVoice.class) {
                 final String cachePath = context.getCacheDir().getAbsolutePath();
-                final File cacheDir = new File(cachePath);
+                final File cacheDir = new File(cachePath, "helpdesk-http-cache");
                 int size = 10 * 1024 * 1024;
                 Cache cache = new Cache(cacheDir, size);
                 sOkHttpClient = new OkHttpClient.Builder()
