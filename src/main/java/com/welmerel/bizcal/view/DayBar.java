@@ -44,7 +44,7 @@ public class DayBar extends View implements GestureDetector.OnGestureListener, V
             mBarsLastEndMinute, mBarsLastMaxCol, mBarsColorTriangleBeforeCoreHours, mBarsColorTriangleAfterCoreHours,
             mColorBorderOverlappingEvents, mBarsAllDayPos, mHighlightedItemColor;
 
-    private boolean mTouched, mComputePositions = false, mChecked;
+    private boolean mTouched, mComputePositions = false, mChecked, mBarsShowTriangleBeforeCoreHours, mBarsShowTriangleAfterCoreHours;
 
     private float mHeightPerDay, mWidthPerDay,
             mPaddingTextLeftRight, mPaddingDayNumber, mHeightAllDayLine, mPaddingAllDayLine, mPaddingAllDayLinesTop, mPaddingBarsTop,
@@ -406,13 +406,13 @@ public class DayBar extends View implements GestureDetector.OnGestureListener, V
     ///////////////////////////////////////////////////
 
     private void drawEventsForDayAsBars(Canvas canvas) {
-        // Per-draw state. -1 means no triangle is needed yet, and -2 means the border color has
-        // not been picked in this draw.
+        // Per-draw state. No triangle is needed until an item sets its flag, and -2 means the
+        // border color has not been picked in this draw.
         mBarsAllDayPos = 0;
         mBarsLastEndMinute = 0;
         mBarsLastMaxCol = 0;
-        mBarsColorTriangleBeforeCoreHours = -1;
-        mBarsColorTriangleAfterCoreHours = -1;
+        mBarsShowTriangleBeforeCoreHours = false;
+        mBarsShowTriangleAfterCoreHours = false;
         mColorBorderOverlappingEvents = -2;
 
         int i = 0;
@@ -442,10 +442,10 @@ public class DayBar extends View implements GestureDetector.OnGestureListener, V
             }
         }
 
-        if(mBarsColorTriangleAfterCoreHours != -1){
+        if(mBarsShowTriangleAfterCoreHours){
             drawTriangle(mBarsStartX + mWidthForBars - mBarsTriangleWidth, mBarsStartY + mHeightForBars, mBarsColorTriangleAfterCoreHours, canvas, true);
         }
-        if(mBarsColorTriangleBeforeCoreHours != -1){
+        if(mBarsShowTriangleBeforeCoreHours){
             drawTriangle(mBarsStartX, mBarsStartY + mHeightForBars, mBarsColorTriangleBeforeCoreHours, canvas, false);
         }
 
@@ -496,8 +496,9 @@ public class DayBar extends View implements GestureDetector.OnGestureListener, V
 
                 mBarsAllDayPos++;
             }
-            else if(mBarsColorTriangleAfterCoreHours == -1){
+            else if(!mBarsShowTriangleAfterCoreHours){
                 mBarsColorTriangleAfterCoreHours  = event.getColor();
+                mBarsShowTriangleAfterCoreHours = true;
             }
             else if(event.getColor() != mBarsColorTriangleAfterCoreHours){
                 mBarsColorTriangleAfterCoreHours = mColorAdditionalEventsDefault;
@@ -522,16 +523,18 @@ public class DayBar extends View implements GestureDetector.OnGestureListener, V
             if(endD < mCoreStartTime || startD > mCoreEndTime
                     || (endD == mCoreStartTime && endD != startD) || (startD == mCoreEndTime && endD != startD)){
                 if(endD <= mCoreStartTime) {
-                    if(mBarsColorTriangleBeforeCoreHours == -1){
+                    if(!mBarsShowTriangleBeforeCoreHours){
                         mBarsColorTriangleBeforeCoreHours = event.getColor();
+                        mBarsShowTriangleBeforeCoreHours = true;
                     }
                     else if(event.getColor() != mBarsColorTriangleBeforeCoreHours){
                         mBarsColorTriangleBeforeCoreHours = mColorAdditionalEventsDefault;
                     }
                 }
                 else {
-                    if(mBarsColorTriangleAfterCoreHours == -1){
+                    if(!mBarsShowTriangleAfterCoreHours){
                         mBarsColorTriangleAfterCoreHours = event.getColor();
+                        mBarsShowTriangleAfterCoreHours = true;
                     }
                     else if(event.getColor() != mBarsColorTriangleAfterCoreHours){
                         mBarsColorTriangleAfterCoreHours = mColorAdditionalEventsDefault;
