@@ -95,6 +95,25 @@ public class WidgetTypesTest {
     }
 
     @Test
+    public void taskWidgetHeadersFollowItsSortOrder() {
+        mHost.task("#1 Print forms", 1, false);
+
+        // by title A-Z each first letter heads its rows, a sign as well
+        WidgetProperties byTitle = new WidgetProperties(WidgetType.TASK);
+        byTitle.setSortOrder(3);
+        List<String> titleRows = mHost.listTexts(mHost.place(WidgetProviderTask.class, byTitle));
+        assertTrue(titleRows.toString(), titleRows.contains("#"));
+        assertTrue(titleRows.contains("B"));
+
+        // by task list there are no headers, just the tasks
+        WidgetProperties byList = new WidgetProperties(WidgetType.TASK);
+        byList.setSortOrder(6);
+        List<String> listRows = mHost.listTexts(mHost.place(WidgetProviderTask.class, byList));
+        assertTrue(listRows.toString(), listRows.contains("#1 Print forms"));
+        assertFalse(listRows.contains("Today"));
+    }
+
+    @Test
     public void iconWidgetShowsTodayAndCountsItsItems() {
         int icon = mHost.place(WidgetProviderIcon.class, new WidgetProperties(WidgetType.ICON));
 
