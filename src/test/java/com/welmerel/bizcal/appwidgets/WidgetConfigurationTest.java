@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.preference.Preference;
+import android.util.Base64;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -132,6 +134,33 @@ public class WidgetConfigurationTest {
         assertEquals(false, imported.isListShowLocation());
         assertEquals(WidgetThemeColors.APPWIDGET_THEMES[3][WidgetThemeColors.BACKGROUND],
                 ((ColorDrawable) mHost.view(second).findViewById(R.id.appwidget_layout_configure_frame).getBackground()).getColor());
+    }
+
+    @Test
+    public void importListSkipsASettingsFileItCannotRead() throws Exception {
+        shadowOf(mHost.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int first = mHost.place(WidgetProviderAgenda.class, new WidgetProperties(WidgetType.AGENDA));
+        shadowOf(configure(first)).clickMenuItem(R.id.appwidget_config_menu_export);
+        // a settings file whose content is no widget settings
+        File folder = new File(Environment.getExternalStorageDirectory(), "BusinessCalendar2");
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "broken.bcw"))) {
+            out.write(Base64.encode("no settings".getBytes(), Base64.NO_WRAP));
+        }
+
+        int second = mHost.create(WidgetProviderAgenda.class);
+        WidgetConfigureActivity activity = configure(second);
+        shadowOf(activity).clickMenuItem(R.id.appwidget_config_menu_import);
+        Intent dialogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, dialogIntent).setup().get();
+        // the search is done when its progress bar goes
+        View progress = dialog.findViewById(R.id.import_settings_progress_bar);
+        for (int i = 0; i < 200 && progress.getVisibility() != View.GONE; i++) {
+            Thread.sleep(10);
+            WidgetHost.idle();
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(1, ((ListView) dialog.findViewById(R.id.settings_file_lv)).getAdapter().getCount());
     }
 
     private WidgetConfigureActivity configure(int widget) {
