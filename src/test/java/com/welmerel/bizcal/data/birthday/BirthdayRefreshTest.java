@@ -93,6 +93,50 @@ public class BirthdayRefreshTest {
         }
     }
 
+    @Test
+    public void aYearlessLeapDayBirthdayKeepsFebruary29() throws Exception {
+        addContactBirthday("Carl Dahl", "--02-29");
+
+        refresh();
+
+        try (Cursor c = waitForBirthdays()) {
+            c.moveToFirst();
+            assertEquals(Calendar.FEBRUARY, c.getInt(c.getColumnIndex("birthday_month")));
+            assertEquals(29, c.getInt(c.getColumnIndex("birthday_day_of_month")));
+            assertEquals("--02-29", c.getString(c.getColumnIndex("birthday_date")));
+        }
+    }
+
+    private void addContactBirthday(String name, String date) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.google")
+                .withValue(RawContacts.ACCOUNT_NAME, "someone@gmail.com").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
+                .withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
+                .withValue(Event.START_DATE, date).build());
+        mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    /**
+     * Runs the refresh on a worker thread, as the job scheduler does; its writes go through the
+     * main thread.
+     */
+    private void refresh() throws InterruptedException {
+        final UpdateBirthdaysJobService service = Robolectric.buildService(UpdateBirthdaysJobService.class).create().get();
+        Thread job = new Thread(() -> service.onHandleWork(UpdateBirthdaysJobService.getIntent(false)));
+        job.start();
+        job.join();
+        // the writes of the first run (types, account, birthdays) are done before a second run reads
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Cursor waitForBirthdays() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
