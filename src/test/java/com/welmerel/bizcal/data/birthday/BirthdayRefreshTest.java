@@ -107,6 +107,27 @@ public class BirthdayRefreshTest {
         }
     }
 
+    @Test
+    public void aBirthdayRemovedFromTheLastContactIsRemovedOnTheNextRefresh() throws Exception {
+        addContactBirthday("Anna Berg", "1980-05-17");
+        refresh();
+        waitForBirthdays().close();
+
+        mContext.getContentResolver().delete(Data.CONTENT_URI, Data.MIMETYPE + " = ?", new String[] {Event.CONTENT_ITEM_TYPE});
+        refresh();
+
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor c = mContext.getContentResolver().query(TasksContract.Birthdays.CONTENT_URI, null, null, null, null)) {
+                if (c.getCount() == 0) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the removed birthday stays");
+    }
+
     private void addContactBirthday(String name, String date) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
