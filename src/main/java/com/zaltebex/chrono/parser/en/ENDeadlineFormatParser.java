@@ -86,7 +86,7 @@ public class ENDeadlineFormatParser extends ParserAbstract {
         if (unit.startsWith("day")) {
             calendar.add(Calendar.DAY_OF_MONTH, (int) Math.round(amount));
         } else if (unit.startsWith("week")) {
-            calendar.add(Calendar.DAY_OF_MONTH, 7 * (int) Math.round(amount));
+            calendar.add(Calendar.DAY_OF_MONTH, (int) Math.round(7 * amount));
         } else if (unit.startsWith("month")) {
             calendar.add(Calendar.MONTH, (int) Math.round(amount));
         } else {
