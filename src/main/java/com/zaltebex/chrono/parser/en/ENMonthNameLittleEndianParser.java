@@ -64,6 +64,9 @@ public class ENMonthNameLittleEndianParser extends ParserAbstract {
         // about one month back at most, else it is next year's date
         if (yearText == null && calendar.getTimeInMillis() < now - 2629746000L) {
             calendar.add(Calendar.YEAR, 1);
+            if (calendar.get(Calendar.DAY_OF_MONTH) != day) {
+                calendar.set(year, month, day);
+            }
         }
         if (yearText != null) {
             result.start.assign(ParsedDateComponent.Components.Year, calendar.get(Calendar.YEAR));
