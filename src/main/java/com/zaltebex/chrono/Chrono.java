@@ -216,7 +216,7 @@ public class Chrono {
             result.end = new ParsedDateComponent(date.end != null ? date.end : date.start);
             copyTime(time.end, result.end);
             if (result.end.date().getTime() < result.start.date().getTime()) {
-                result.end.imply(ParsedDateComponent.Components.DayOfMonth,
+                result.end.assign(ParsedDateComponent.Components.DayOfMonth,
                         result.end.get(ParsedDateComponent.Components.DayOfMonth) + 1);
             }
         } else if (date.end != null) {
