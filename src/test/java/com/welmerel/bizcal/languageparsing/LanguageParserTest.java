@@ -162,6 +162,17 @@ public class LanguageParserTest {
     }
 
     @Test
+    public void germanDurationPastMidnightEndsOnTheNextDay() {
+        Intent intent = parse(Locale.GERMANY, DE, "Party um 23 Uhr für zwei Stunden");
+        assertEquals("Party", intent.getStringExtra("title"));
+        long begin = intent.getLongExtra("beginTime", -1);
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(begin);
+        assertEquals(23, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(begin + 2 * 3600 * 1000L, intent.getLongExtra("endTime", -1));
+    }
+
+    @Test
     public void frenchSentences() {
         assertLunchTomorrowAt13(parse(Locale.FRANCE, FR, "Déjeuner avec Anna demain à 13h au Café Central"),
                 "Déjeuner avec Anna", "Café Central");
