@@ -173,6 +173,14 @@ public class LanguageParserTest {
     }
 
     @Test
+    public void timeRangePastMidnightOnANamedDayEndsOnTheNextDay() {
+        Intent intent = parse(Locale.US, EN, "Party tomorrow from 11pm to 1am");
+        assertEquals("Party", intent.getStringExtra("title"));
+        assertEquals(tomorrowAt(23).getTimeInMillis(), intent.getLongExtra("beginTime", -1));
+        assertEquals(tomorrowAt(25).getTimeInMillis(), intent.getLongExtra("endTime", -1));
+    }
+
+    @Test
     public void frenchSentences() {
         assertLunchTomorrowAt13(parse(Locale.FRANCE, FR, "Déjeuner avec Anna demain à 13h au Café Central"),
                 "Déjeuner avec Anna", "Café Central");
