@@ -181,6 +181,13 @@ public class LanguageParserTest {
     }
 
     @Test
+    public void japaneseTitleKeepsTheHaInsideItsWords() {
+        Intent intent = parse(Locale.JAPAN, JA, "はがき出しは明日13時");
+        assertEquals("はがき出し", intent.getStringExtra("title"));
+        assertEquals(tomorrowAt(13).getTimeInMillis(), intent.getLongExtra("beginTime", -1));
+    }
+
+    @Test
     public void frenchSentences() {
         assertLunchTomorrowAt13(parse(Locale.FRANCE, FR, "Déjeuner avec Anna demain à 13h au Café Central"),
                 "Déjeuner avec Anna", "Café Central");
