@@ -1,9 +1,20 @@
 package com.welmerel.bizcal.ui.content;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProviderOperation;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.HostStandIns;
 import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.hoststandins.HostServer;
 
@@ -13,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +67,31 @@ public class PlacesAutocompleteTest {
     public void tomTomSuggestsTheCityForItsFirstLetters() throws Exception {
         List<String> suggestions = suggest(new LocationAdapterTomTom(mActivity, 1), "New Y");
         assertTrue(suggestions.toString(), suggestions.contains("New York, NY, USA"));
+    }
+
+    /** The location dialog's mode: three letters ask no server, so contact addresses are listed. */
+    @Test
+    public void aContactAddressIsSuggestedForTheWeatherLocation() throws Exception {
+        HostStandIns.register(mActivity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.google").withValue(RawContacts.ACCOUNT_NAME, "me@example.com").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, "Anna Berg").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
+                .withValue(StructuredPostal.FORMATTED_ADDRESS, "Marienplatz 1, Munich").build());
+        mActivity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+
+        LocationAdapter adapter = new LocationAdapterTomTom(mActivity, 1);
+        adapter.changeCursor(adapter.runQueryOnBackgroundThread("Mar"));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.add(String.valueOf(((TextView) adapter.getView(i, null, new FrameLayout(mActivity))
+                    .findViewById(R.id.autocomplete_location_contact_row_location)).getText()));
+        }
+        assertTrue(shown.toString(), shown.contains("Marienplatz 1, Munich"));
     }
 
     /**
