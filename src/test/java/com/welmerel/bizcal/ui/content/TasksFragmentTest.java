@@ -5,10 +5,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.provider.TasksContract;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.view.FavoriteBarLayout;
@@ -18,6 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import static com.welmerel.bizcal.ui.content.ContentViews.findByType;
 import static com.welmerel.bizcal.ui.content.ContentViews.findText;
@@ -89,6 +97,44 @@ public class TasksFragmentTest {
         assertTrue(waitFor(shown(content, "Paint fence", true)));
         TextView target = (TextView) activity.findViewById(R.id.tasks_quickadd_text_tasklist);
         assertEquals("Home", target.getText().toString());
+    }
+
+    /** With overdue tasks shown today, the detail view loads around today; a past done task stays on its day. */
+    @Test
+    public void aTaskDoneAMonthAgoOpensItsDetailViewWhoseLoadingEnds() {
+        Settings.Ui.setTasksShowOverdueToday(mContext, true);
+        Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        due.add(Calendar.DAY_OF_MONTH, -30);
+        due.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        ContentValues values = new ContentValues();
+        values.put("tasklist_id", ContentViews.insertTasklist(mContext, "Work"));
+        values.put("task_id", "passport");
+        values.put("task_title", "Renew passport");
+        values.put("task_duedate", due.getTimeInMillis() / 1000 * 1000);
+        values.put("task_allday", 1);
+        values.put("task_timezone", "UTC");
+        values.put("task_status", 1);
+        mContext.getContentResolver().insert(TasksContract.Tasks.CONTENT_URI, values);
+        MainActivity activity = ContentViews.start(mContext, 6);
+        View content = ContentViews.content(activity);
+        assertTrue(waitFor(shown(content, "Renew passport", true)));
+
+        View row = rowOf(findText(content, "Renew passport"));
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ContentViews.settle();
+        assertNotNull(activity.getDetailFragment());
+
+        final int[] loads = {0};
+        activity.addLoaderListener(new EventLoader2.LoadCompleteListener() {
+            @Override
+            public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int first, int second) {
+                loads[0]++;
+            }
+        });
+        ContentViews.settle();
+        assertEquals(0, loads[0]);
     }
 
     /** The tab of the bar holding the text: the child of the bar's strip. */
