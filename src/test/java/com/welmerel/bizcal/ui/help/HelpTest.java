@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.Callable;
+
 import static com.welmerel.bizcal.ui.onboarding.FirstStart.next;
 import static com.welmerel.bizcal.ui.onboarding.FirstStart.showing;
 import static com.welmerel.bizcal.ui.onboarding.FirstStart.shows;
@@ -53,5 +55,29 @@ public class HelpTest {
         WebView article = (WebView) help.findViewById(R.id.help_web_view);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(article).getLastLoadDataWithBaseURL();
         assertTrue(page.data, page.data.contains("Settings"));
+    }
+
+    @Test
+    public void lastVisitedViewOpensAnArticleFromTheBirthdayView() throws Exception {
+        Context context = FirstStart.newPhone();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        SettingsHelper.Setup.setOnboardingPosition(context, 1000);
+        SettingsHelper.Setup.setVersion(context, 2340);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationChange(9);
+        main.onNavigationChange(13);
+        HelpActivity help = next(main, HelpActivity.class);
+
+        // The birthday view has no article of its own; its row names the month view and opens that.
+        tap(help, context.getString(R.string.english_month_view));
+        final WebView article = (WebView) help.findViewById(R.id.help_web_view);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(article).getLastLoadDataWithBaseURL() != null;
+            }
+        }));
     }
 }
