@@ -1,15 +1,19 @@
 package com.welmerel.bizcal.ui.onboarding;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.data.birthday.ImportBC1BirthdaysService;
 import com.welmerel.bizcal.data.birthday.UpdateBirthdaysJobService;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -19,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,6 +39,7 @@ import static com.welmerel.bizcal.ui.onboarding.FirstStart.next;
 import static com.welmerel.bizcal.ui.onboarding.FirstStart.tap;
 import static com.welmerel.bizcal.ui.onboarding.FirstStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +82,52 @@ public class OnboardingImportTest {
         tap(onboarding, context.getString(R.string.permission_goto_app));
         assertTrue(onboarding.isFinishing());
         next(onboarding, MainActivity.class);
+    }
+
+    @Test
+    public void birthdayImportWaitsForTheRunningBirthdayJobWithoutBlockingTheScreen() throws Exception {
+        final Context context = FirstStart.newPhone();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        FirstStart.install(context, "netgenius.bizcal");
+        insertPreviousAppBirthdayCalendar(context);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OnboardingSwipeActivity onboarding = next(main, OnboardingSwipeActivity.class);
+        runBirthdayJob();
+        tap(onboarding, context.getString(R.string.permission_next));
+
+        // The birthday job is running. Should the screen's thread wait for it, the job ends after
+        // five seconds, so the test fails instead of hanging.
+        ActivityManager.RunningServiceInfo job = new ActivityManager.RunningServiceInfo();
+        job.service = new ComponentName(context, UpdateBirthdaysJobService.class);
+        final ShadowActivityManager activityManager = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setServices(Collections.singletonList(job));
+        Thread jobEnds = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                activityManager.setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+            }
+        });
+        jobEnds.start();
+
+        tap(onboarding, context.getString(R.string.onboarding_import_bc1_birthdays));
+        long before = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(System.currentTimeMillis() - before < 2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // Once the job has ended, the next check starts the import.
+        jobEnds.interrupt();
+        activityManager.setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ImportBC1BirthdaysService.class.getName(), started.getComponent().getClassName());
     }
 
     /** The birthday job as the system runs it: its work on a fresh service, then the writes it posts. */
