@@ -1,14 +1,25 @@
 package com.welmerel.bizcal.data.schoolholidays;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.CalendarContract;
+import android.telephony.TelephonyManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.dftsoft.fopz.app.R;
 
 import com.welmerel.bizcal.data.api.ServerBase;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.ops.ItemLoaderHelper;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.dialogs.SchoolHolidaysDialogFragment;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.hoststandins.CalendarProviderStandIn;
 import com.welmerel.hoststandins.HostServer;
@@ -22,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.TimeZone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +92,22 @@ public class SchoolHolidaysUpdateTest {
             found |= "Weihnachtsferien".equals(item.getTitle()) && item.isAllDay();
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void countryPickerLeavesOutTheUsersCountryWithoutSchoolHolidays() {
+        shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
+        SettingsHelper.Setup.setCountriesWithSchoolHolidays(mContext, new HashSet<>(Arrays.asList("de", "at")));
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogActivity.open(caller, 1, SchoolHolidaysDialogFragment.class, SchoolHolidaysDialogFragment.createBundle(true));
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListAdapter countries = ((ListView) dialog.findViewById(R.id.holidays_list)).getAdapter();
+        assertEquals(2, countries.getCount());
+        assertEquals("Austria", countries.getItem(0));
+        assertEquals("Germany", countries.getItem(1));
     }
 }
