@@ -51,6 +51,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -104,6 +105,39 @@ public class ImportExportTest {
 
         assertEquals(events(personal), events(imported));
         assertEquals(2, events(imported).size());
+    }
+
+    @Test
+    public void anAllDayEventExportedAndImportedBackKeepsItsDay() {
+        TimeZone zone = TimeZone.getDefault();
+        // West of UTC the stored UTC midnight of an all-day event falls on the day before.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            SettingsHelper.ProStatus.setForceProStatus(mContext, true);
+            long personal = ContentViews.insertCalendar(mContext, "local", "Personal", 0xff3f51b5);
+            long imported = ContentViews.insertCalendar(mContext, "local", "Imported", 0xff3f51b5);
+            ContentValues values = new ContentValues();
+            values.put(CalendarContract.Events.CALENDAR_ID, personal);
+            values.put(CalendarContract.Events.TITLE, "Holiday");
+            // 2027-03-04, stored as the calendar provider stores all-day events: UTC midnights
+            values.put(CalendarContract.Events.DTSTART, 1804118400000L);
+            values.put(CalendarContract.Events.DTEND, 1804204800000L);
+            values.put(CalendarContract.Events.ALL_DAY, 1);
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+            mContext.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+
+            ImportExportActivity export = open(new Intent().putExtra(ImportExportActivity.KEY_MODE, ImportExportActivity.MODE_EXPORT_CALENDARS));
+            selectListEntry(export, R.id.list, "Personal");
+            File file = runTask(export, ".ics");
+
+            ImportExportActivity importing = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+            selectSpinnerEntry(importing, "Imported");
+            runTask(importing, null);
+
+            assertEquals(events(personal), events(imported));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
