@@ -23,6 +23,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The weather of the chosen location comes from the weather server: now and eight days. */
@@ -70,5 +72,26 @@ public class WeatherQueryTest {
         assertEquals("cloudy", response.getCurrently().getCondition());
         assertEquals(9.0, response.getCurrently().getTemp(), 0.01);
         assertEquals(8, response.getDaily().getData().size());
+    }
+
+    @Test
+    public void aWeatherRequestTheServerRefusesEndsWithoutWeather() throws Exception {
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        Future<WeatherResponse> future = background.submit(new Callable<WeatherResponse>() {
+            @Override
+            public WeatherResponse call() {
+                // The server answers 400 to a location that is no "lat,lon".
+                return WeatherUtil.queryWeatherResponse(mContext, "Berlin");
+            }
+        });
+        for (int i = 0; i < 1000 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        boolean done = future.isDone();
+        background.shutdownNow();
+
+        assertTrue("the request still waits for an answer", done);
+        assertNull(future.get());
     }
 }
