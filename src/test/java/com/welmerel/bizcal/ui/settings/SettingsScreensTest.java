@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BasePreferenceFragment;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -167,6 +169,26 @@ public class SettingsScreensTest {
         int toolbarColor = ((ColorDrawable) main.getToolbar().getBackground()).getColor();
         assertEquals(ThemeUtil.getActionbarColor(mContext, 4), toolbarColor);
         assertNotEquals(ThemeUtil.getActionbarColor(mContext, 0), toolbarColor);
+    }
+
+    @Test
+    public void aShortAnswerSavedUnchangedStaysStored() {
+        TreeSet<String> answers = new TreeSet<>();
+        answers.add("On my way");
+        SettingsHelper.Detail.setShortAnswers(mContext, answers);
+        SettingsActivity activity = openPage(ShortAnswerPreferences.class);
+        BasePreferenceFragment page = shownPage(activity);
+        clickPreference(page, "On my way");
+
+        // The edit dialog opens with the answer and is confirmed as it is.
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        DialogActivity edit = Robolectric.buildActivity(DialogActivity.class, dialog.intent).setup().get();
+        edit.findViewById(R.id.dialog_positive_button).performClick();
+        idle();
+        page.onActivityResult(dialog.requestCode, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+
+        assertTrue(SettingsHelper.Detail.getShortAnswers(mContext).contains("On my way"));
+        assertNotNull(page.findPreference("On my way"));
     }
 
     @Test
