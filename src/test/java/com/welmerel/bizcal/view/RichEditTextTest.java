@@ -48,4 +48,23 @@ public class RichEditTextTest {
         assertEquals(0, text.getSpans(0, 10, BulletSpan.class).length);
         assertEquals(html, description.toHtml());
     }
+
+    @Test
+    public void clearingFormatsOverTheEndOfABoldWordKeepsItsStartBold() {
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.getCreateIntent(RuntimeEnvironment.getApplication(), System.currentTimeMillis(), false, false))
+                .setup().get();
+        RichEditText description = (RichEditText) activity.findViewById(R.id.editevent_event_description);
+
+        description.setText("Bring cake");
+        description.setSelection(0, 8);
+        description.bold(true);
+        description.setSelection(6, 10);
+        description.clearFormats();
+
+        Editable text = description.getEditableText();
+        StyleSpan[] bold = text.getSpans(0, text.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals("Bring ", text.subSequence(text.getSpanStart(bold[0]), text.getSpanEnd(bold[0])).toString());
+    }
 }
