@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +42,7 @@ public class MonthViewTest {
     private final List<Integer> mSelectedDays = new ArrayList<>();
     private final List<Boolean> mSelectedStates = new ArrayList<>();
     private final List<Long> mCreateRequests = new ArrayList<>();
+    private final List<Integer> mMultiDayCells = new ArrayList<>();
     private long mTime = 1000;
 
     @Before
@@ -64,7 +66,13 @@ public class MonthViewTest {
                         mSelectedStates.add(selected);
                     }
                 },
-                null,
+                new MonthView.OnMultiDaysSelectedListener() {
+                    @Override
+                    public void onMultiDaysSelected(long startTime, long endTime, int startPos, int endPos) {
+                        mMultiDayCells.add(startPos);
+                        mMultiDayCells.add(endPos);
+                    }
+                },
                 new MonthView.LoadRequestListener() {
                     @Override
                     public void onLoadRequest(int start, int end, int offset, int eventsPerRow) {
@@ -143,5 +151,16 @@ public class MonthViewTest {
         requested.setTimeInMillis(mCreateRequests.get(0));
         assertEquals(firstShownJulianDay() + 3 * 7 + 4, DateTimeUtil.getJulianDay(requested));
         assertEquals(Boolean.FALSE, mSelectedStates.get(mSelectedStates.size() - 1));
+    }
+
+    @Test
+    public void quickDragDownIntoTheNextRowReportsTheSelectedDays() {
+        long down = mTime;
+        mView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cellCenterX(1), cellCenterY(1), 0));
+        mView.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, cellCenterX(3), cellCenterY(1), 0));
+        mView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, cellCenterX(5), cellCenterY(2), 0));
+        mView.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, cellCenterX(5), cellCenterY(2), 0));
+
+        assertEquals(Arrays.asList(7 + 1, 2 * 7 + 5), mMultiDayCells);
     }
 }
