@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -69,9 +70,15 @@ public class OngoingNotificationTest {
         assertEquals("channel_ongoing_reminders", notification.getChannelId());
         assertEquals("Copy", notification.actions[0].title.toString());
         assertEquals("New event", notification.actions[notification.actions.length - 1].title.toString());
-        // built again when the event is over
+        // built again when the event is over, or at midnight when that comes first
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
         ShadowAlarmManager.ScheduledAlarm refresh = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        assertEquals(end, refresh.triggerAtTime);
+        assertEquals(Math.min(end, midnight.getTimeInMillis()), refresh.triggerAtTime);
         assertEquals(OngoingNotificationReceiver.class.getName(), shadowOf(refresh.operation).getSavedIntent().getComponent().getClassName());
 
         // a task due before the event: the task provider's change reaches the receiver
