@@ -272,7 +272,7 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
     public interface OnMonthViewChangedListener {
         void onMonthChanged(Calendar calendar);
 
-        void onFirstWeekChanged(int lastYear, boolean yearChanged);
+        void onFirstWeekChanged(int firstJulianDay, boolean todayVisible);
     }
 
     /**

@@ -56,7 +56,7 @@ public class MonthViewTest {
                     }
 
                     @Override
-                    public void onFirstWeekChanged(int lastYear, boolean yearChanged) {
+                    public void onFirstWeekChanged(int firstJulianDay, boolean todayVisible) {
                     }
                 },
                 new MonthView.OnSingleDaySelectionChangedListener() {

@@ -262,8 +262,8 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
     }
 
     @Override
-    public void onFirstWeekChanged(int currentWeekIndex, boolean firstWeekIsCurrent) {
-        mTodayIsVisible = firstWeekIsCurrent;
+    public void onFirstWeekChanged(int firstJulianDay, boolean todayVisible) {
+        mTodayIsVisible = todayVisible;
 
         if(mTodayIsVisible) {
             // Today is visible -> skip to today

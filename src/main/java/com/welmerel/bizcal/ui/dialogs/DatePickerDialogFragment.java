@@ -285,7 +285,7 @@ public class DatePickerDialogFragment extends BaseDialogFragment  implements Vie
     }
 
     @Override
-    public void onFirstWeekChanged(int firstDayOfWeek, boolean loadOnlySelectedCalendar) {
+    public void onFirstWeekChanged(int firstJulianDay, boolean todayVisible) {
         // do nothing
     }
 

@@ -655,7 +655,7 @@ public class MoveToDialogFragment extends BaseDialogFragment implements Compound
 
 	// ---------- Methods for load listeners -----------
 	@Override
-	public void onFirstWeekChanged(int weekday, boolean sixWocheAnsichtPref) {
+	public void onFirstWeekChanged(int firstJulianDay, boolean todayVisible) {
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class ThemeColorPreferencePreview extends BaseContentFragment implements 
     }
 
     @Override
-    public void onFirstWeekChanged(int firstDayOfWeek, boolean weekDaysChanged) {
+    public void onFirstWeekChanged(int firstJulianDay, boolean todayVisible) {
 
     }
 
