@@ -284,12 +284,12 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
          * Called by the month, if events between the given time span
          * need to be loaded for displaying them.
          *
-         * @param start        First julian day to load events for.
-         * @param end          Last julian day to load events for.
-         * @param offset       Offset for the request.
-         * @param eventsPerRow Number of events to show in a week row.
+         * @param startDay      First julian day to load events for.
+         * @param endDay        Last julian day to load events for.
+         * @param innerStartDay First julian day to load events for first.
+         * @param innerEndDay   Last julian day to load events for first.
          */
-        void onLoadRequest(int start, int end, int offset, int eventsPerRow);
+        void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay);
     }
 
     private LoadRequestListener mLoadRequestListener;

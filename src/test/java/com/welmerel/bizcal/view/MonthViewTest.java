@@ -75,7 +75,7 @@ public class MonthViewTest {
                 },
                 new MonthView.LoadRequestListener() {
                     @Override
-                    public void onLoadRequest(int start, int end, int offset, int eventsPerRow) {
+                    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
                     }
                 },
                 new MonthView.OnCreateNewEventListener() {

@@ -1127,7 +1127,7 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
     }
 
     @Override
-    public void onLoadRequest(int start, int end, int updateStart, int updateEnd) {
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
 
     }
 

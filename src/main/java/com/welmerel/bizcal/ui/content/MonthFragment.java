@@ -274,8 +274,8 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
     }
 
     @Override
-    public void onLoadRequest(int updateMode, int selectedDay, int firstFullyVisibleDay, int lastFullyVisibleDay) {
-        mActivity.loadEvents(updateMode, selectedDay, firstFullyVisibleDay, lastFullyVisibleDay, mActivity.getQuery(), true);
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
+        mActivity.loadEvents(startDay, endDay, innerStartDay, innerEndDay, mActivity.getQuery(), true);
     }
 
 

@@ -278,9 +278,9 @@ public class DatePickerDialogFragment extends BaseDialogFragment  implements Vie
     }
 
     @Override
-    public void onLoadRequest(int startDay, int endDay, int firstVisibleDay, int lastVisibleDay) {
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
         if (mEventLoader != null) {
-            mEventLoader.loadEvents(startDay, endDay, firstVisibleDay, lastVisibleDay, null, false);
+            mEventLoader.loadEvents(startDay, endDay, innerStartDay, innerEndDay, null, false);
         }
     }
 

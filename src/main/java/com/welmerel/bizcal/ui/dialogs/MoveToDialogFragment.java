@@ -659,11 +659,11 @@ public class MoveToDialogFragment extends BaseDialogFragment implements Compound
 	}
 
 	@Override
-	public void onLoadRequest(int firstJulianDay, int lastJulianDay, int firstBackToMonth, int lastForwardToMonth) {
+	public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
 		if (mEventLoader != null) {
 			// Cleared until the new load completes.
 			mLoadedItems = null;
-			mEventLoader.loadEvents(firstJulianDay, lastJulianDay, firstBackToMonth, lastForwardToMonth, null, false);
+			mEventLoader.loadEvents(startDay, endDay, innerStartDay, innerEndDay, null, false);
 		}
 	}
 

@@ -314,9 +314,9 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
     }
 
     @Override
-    public void onLoadRequest(int key, int startYear, int endYear, int triggerType) {
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
         if (mEventLoader != null) {
-            mEventLoader.loadEvents(key, startYear, endYear, triggerType, null, false);
+            mEventLoader.loadEvents(startDay, endDay, innerStartDay, innerEndDay, null, false);
         }
     }
 

@@ -222,9 +222,9 @@ public class ThemeColorPreferencePreview extends BaseContentFragment implements 
     }
 
     @Override
-    public void onLoadRequest(int startMonth, int startYear, int endMonth, int endYear) {
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
         if (mEventLoader != null) {
-            mEventLoader.loadEvents(startMonth, startYear, endMonth, endYear, null, false);
+            mEventLoader.loadEvents(startDay, endDay, innerStartDay, innerEndDay, null, false);
         }
     }
 
