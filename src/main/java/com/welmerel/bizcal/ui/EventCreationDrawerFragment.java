@@ -235,14 +235,14 @@ public class EventCreationDrawerFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onLoadRequest(int firstDay, int pastDays, int futureDays, int loaderId) {
-        // A missing loader, or a non-positive first day or past-day count, makes the request a
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
+        // A missing loader, or a non-positive start or end day, makes the request a
         // no-op.
-        if (mEventLoader == null || firstDay <= 0 || pastDays <= 0) {
+        if (mEventLoader == null || startDay <= 0 || endDay <= 0) {
             return;
         }
 
-        mEventLoader.loadEvents(firstDay, pastDays, futureDays, loaderId, null, true);
+        mEventLoader.loadEvents(startDay, endDay, innerStartDay, innerEndDay, null, true);
     }
 
     @Override

@@ -110,10 +110,10 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
 
     public interface LoadRequestListener {
         /**
-         * Passes both the range to load and the first visible day with the day count, so the
-         * requester can tell the loaded range from the visible one.
+         * Passes the range to load and the inner range to load first, so the requester can tell
+         * the loaded range from the visible one.
          */
-        void onLoadRequest(int startJulianDay, int endJulianDay, int firstVisibleJulianDay, int dayCount);
+        void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay);
     }
 
     private int mCoreStartTime;

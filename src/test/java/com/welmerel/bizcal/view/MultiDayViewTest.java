@@ -89,7 +89,7 @@ public class MultiDayViewTest {
                 },
                 new MultiDayView.LoadRequestListener() {
                     @Override
-                    public void onLoadRequest(int startJulianDay, int endJulianDay, int firstVisibleJulianDay, int dayCount) {
+                    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
                     }
                 },
                 null,

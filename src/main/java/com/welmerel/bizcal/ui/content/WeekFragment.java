@@ -696,8 +696,8 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
     }
 
     @Override
-    public void onLoadRequest(int startDay, int endDay, int startMinute, int endMinute) {
-        mActivity.loadEvents(startDay, endDay, startMinute, endMinute, mActivity.getQuery(), true);
+    public void onLoadRequest(int startDay, int endDay, int innerStartDay, int innerEndDay) {
+        mActivity.loadEvents(startDay, endDay, innerStartDay, innerEndDay, mActivity.getQuery(), true);
     }
 
     @Override
