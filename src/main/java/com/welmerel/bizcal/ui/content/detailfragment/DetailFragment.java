@@ -296,8 +296,8 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
     }
 
     @Override
-    public void load(int initialYear, int initialMonth, int oldestYear, int oldestMonth, String currentCalendars, boolean skipUpdate) {
-        mActivity.loadEvents(initialYear, initialMonth, oldestYear, oldestMonth, currentCalendars, skipUpdate);
+    public void load(int startDay, int endDay, int innerStartDay, int innerEndDay, String query, boolean flag) {
+        mActivity.loadEvents(startDay, endDay, innerStartDay, innerEndDay, query, flag);
     }
 
 

@@ -171,7 +171,7 @@ public class DetailLoader implements EventLoader2.LoadCompleteListener {
     public interface DetailLoaderListener {
         BaseItem getShownEvent();
         int getCurrentPosition();
-        void load(int loadStartDay, int loadEndDay, int visibleStartDay, int visibleEndDay, String calendarToScrollTo, boolean loadAgendaItems);
+        void load(int startDay, int endDay, int innerStartDay, int innerEndDay, String query, boolean flag);
         void loadComplete(List<BaseItem> items, int newPosition);
         void itemIdChanged(String newId);
     }
