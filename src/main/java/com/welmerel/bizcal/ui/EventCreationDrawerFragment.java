@@ -491,7 +491,7 @@ public class EventCreationDrawerFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> allDayEvents, boolean isWindowLoad, String loadId, int firstJulianDay, int lastJulianDay) {
+    public void onLoadComplete(List<BaseItem> allDayEvents, boolean isWindowLoad, String query, int startDay, int endDay) {
         // Only the event list is used; the window and day-range arguments are ignored.
         mMultiDayView.setEvents(allDayEvents);
     }

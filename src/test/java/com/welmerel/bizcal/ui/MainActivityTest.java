@@ -292,7 +292,7 @@ public class MainActivityTest {
     private MainActivity start() {
         EventLoader2.getInstance(mContext).addLoadCompleteListener(new EventLoader2.LoadCompleteListener() {
             @Override
-            public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int first, int second) {
+            public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int startDay, int endDay) {
                 if (items != null) {
                     mLoaded.addAll(items);
                 }

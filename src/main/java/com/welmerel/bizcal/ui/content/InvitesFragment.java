@@ -327,7 +327,7 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
     }
 
     @Override
-    public void onLoadComplete(final List<BaseItem> events, boolean interrupted, String query, int rangeBegin, int rangeEnd) {
+    public void onLoadComplete(final List<BaseItem> events, boolean interrupted, String query, int startDay, int endDay) {
         // Results from interrupted loads or for a different search query are ignored.
         if(interrupted || !TextUtils.equals(query, mQuery)) {
             return;

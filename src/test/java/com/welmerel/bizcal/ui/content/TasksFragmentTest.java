@@ -129,7 +129,7 @@ public class TasksFragmentTest {
         final int[] loads = {0};
         activity.addLoaderListener(new EventLoader2.LoadCompleteListener() {
             @Override
-            public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int first, int second) {
+            public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int startDay, int endDay) {
                 loads[0]++;
             }
         });

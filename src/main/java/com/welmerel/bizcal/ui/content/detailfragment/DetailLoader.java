@@ -76,7 +76,7 @@ public class DetailLoader implements EventLoader2.LoadCompleteListener {
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> events, boolean fadeInAfterLoad, String selectedTab, int visibleStartDay, int visibleEndDay) {
+    public void onLoadComplete(List<BaseItem> events, boolean fadeInAfterLoad, String query, int startDay, int endDay) {
         // Null results and results loaded for fade-in are ignored.
         if (events == null || fadeInAfterLoad) {
             return;
@@ -93,7 +93,7 @@ public class DetailLoader implements EventLoader2.LoadCompleteListener {
         if (mCurrentItem instanceof Task && mShowOverdueToday && itemStartDay < mToday) {
             itemStartDay = mToday;
         }
-        if (itemStartDay < visibleStartDay || itemStartDay > visibleEndDay) {
+        if (itemStartDay < startDay || itemStartDay > endDay) {
             loadItems();
             return;
         }
