@@ -491,8 +491,8 @@ public class EventCreationDrawerFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> allDayEvents, boolean isWindowLoad, String query, int startDay, int endDay) {
-        // Only the event list is used; the window and day-range arguments are ignored.
+    public void onLoadComplete(List<BaseItem> allDayEvents, boolean flag, String query, int startDay, int endDay) {
+        // Only the event list is used; the flag and day-range arguments are ignored.
         mMultiDayView.setEvents(allDayEvents);
     }
 }

@@ -210,9 +210,10 @@ public class AgendaFragment extends BaseContentWeatherFragment implements View.O
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> events, boolean cancelled, String query, int startDay, int endDay) {
-        // Ignore this event if the query has changed or it was cancelled
-        if (cancelled || !TextUtils.equals(query, mQuery)) {
+    public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
+        // Results of flagged requests (those of the week, month and day-drawer views) or of another
+        // query are ignored.
+        if (flag || !TextUtils.equals(query, mQuery)) {
             return;
         }
 

@@ -327,9 +327,10 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
     }
 
     @Override
-    public void onLoadComplete(final List<BaseItem> events, boolean interrupted, String query, int startDay, int endDay) {
-        // Results from interrupted loads or for a different search query are ignored.
-        if(interrupted || !TextUtils.equals(query, mQuery)) {
+    public void onLoadComplete(final List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
+        // Results of flagged requests (those of the week, month and day-drawer views) or for a
+        // different search query are ignored.
+        if(flag || !TextUtils.equals(query, mQuery)) {
             return;
         }
         // A null list puts the adapter back into its loading state, which updateEmptyViews shows

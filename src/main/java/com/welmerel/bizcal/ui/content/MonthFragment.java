@@ -217,10 +217,10 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
 
 
     @Override
-    public void onLoadComplete(List<BaseItem> result, boolean isPartialLoad, String query, int startDay, int endDay) {
+    public void onLoadComplete(List<BaseItem> result, boolean flag, String query, int startDay, int endDay) {
 
         // fill history if the setup requested it
-        if(!isPartialLoad) {
+        if(!flag) {
             checkFillHistory(result);
         }
 

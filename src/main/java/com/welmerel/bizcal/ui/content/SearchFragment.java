@@ -212,7 +212,7 @@ public class SearchFragment extends AgendaFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> items, boolean requery, String query, int startDay, int endDay) {
+    public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int startDay, int endDay) {
         // With no query, null items are passed so no events are listed and the prompt stays shown.
         if (mQuery == null || mQuery.isEmpty()) {
             super.onLoadComplete(null, false, query, startDay, endDay);
@@ -224,7 +224,7 @@ public class SearchFragment extends AgendaFragment implements AdapterView.OnItem
             // Same span rule as in the text watcher: the query must sit at index 1 of the message.
             str.setSpan(span, 1, mQuery.length() + 1, 0);
             mEmptyViewText.setText(str);
-            super.onLoadComplete(items, requery, query, startDay, endDay);
+            super.onLoadComplete(items, flag, query, startDay, endDay);
         }
     }
 

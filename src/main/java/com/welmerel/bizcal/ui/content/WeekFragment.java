@@ -614,7 +614,7 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
      * place.
      */
     @Override
-    public void onLoadComplete(List<BaseItem> events, boolean deviceSettingsChanged, String query, int startDay, int endDay) {
+    public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
         mDayTasks = new ArrayList<>();
         mAllDayTasks = new ArrayList<>();
         mBirthdays = new ArrayList<>();

@@ -328,7 +328,7 @@ public class YearFragment extends BaseContentFragment
 	}
 
 	@Override
-	public void onLoadComplete(List<BaseItem> events, boolean isFinal, String query, int startDay, int endDay) {
+	public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
 		// Stop any heat-map pass still running on the previous list, so only the newest events
 		// fill the adapter.
 		if (mLoadEvents != null) {

@@ -349,7 +349,7 @@ public class DatePickerDialogFragment extends BaseDialogFragment  implements Vie
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> events, boolean areOldFiltered, String query, int startDay, int endDay) {
+    public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
         mDatePicker.setEvents(events);
     }
 }

@@ -725,7 +725,7 @@ public class MoveToDialogFragment extends BaseDialogFragment implements Compound
 	}
 
     @Override
-	public void onLoadComplete(List<BaseItem> items, boolean reset, String query, int startDay, int endDay) {
+	public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int startDay, int endDay) {
 
 		mItems = items;
 

@@ -298,7 +298,7 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
      * the fragment is attached, but the JSON conversion runs either way.
      */
     @Override
-    public void onLoadComplete(List<BaseItem> events, boolean hasChanged, String query, int startDay, int endDay) {
+    public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
         mMonthView.setEvents(events);
         mEvents = events;
 

@@ -207,7 +207,7 @@ public class ThemeColorPreferencePreview extends BaseContentFragment implements 
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> items, boolean fromCache, String query, int startDay, int endDay) {
+    public void onLoadComplete(List<BaseItem> items, boolean flag, String query, int startDay, int endDay) {
         mMonthView.setEvents(items);
     }
 

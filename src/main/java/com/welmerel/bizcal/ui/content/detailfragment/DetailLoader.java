@@ -76,9 +76,10 @@ public class DetailLoader implements EventLoader2.LoadCompleteListener {
     }
 
     @Override
-    public void onLoadComplete(List<BaseItem> events, boolean fadeInAfterLoad, String query, int startDay, int endDay) {
-        // Null results and results loaded for fade-in are ignored.
-        if (events == null || fadeInAfterLoad) {
+    public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
+        // Null results and results of flagged requests (those of the week, month and day-drawer
+        // views) are ignored.
+        if (events == null || flag) {
             return;
         }
 
