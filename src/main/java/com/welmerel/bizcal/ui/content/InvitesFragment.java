@@ -1138,8 +1138,8 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
     }
 
     @Override
-    public void onSingleDaySelectionChanged(long previousSelection, boolean previousWasSingleTap, int position, Rect daySelectionBounds) {
-        int[] gDate = DateTimeUtil.julianToGregorian(position);
+    public void onSingleDaySelectionChanged(long time, boolean selected, int julianDay, Rect cellRect) {
+        int[] gDate = DateTimeUtil.julianToGregorian(julianDay);
         Calendar cal = Calendar.getInstance();
         // julianToGregorian gives a 1-based month, while Calendar uses a 0-based month.
         cal.set(gDate[0], gDate[1] - 1, gDate[2]);

@@ -280,17 +280,17 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
 
 
     @Override
-    public void onSingleDaySelectionChanged(long dayTime, boolean doSelect, int index, Rect rect) {
+    public void onSingleDaySelectionChanged(long time, boolean selected, int julianDay, Rect cellRect) {
         // A popup opens only for a selected day with a rect that differs from mDayStartTime.
         // Selecting the same day again, including within 300 ms of closing its popup, clears the
         // active day instead.
-        if (rect != null && doSelect && mDayStartTime != dayTime) {
+        if (cellRect != null && selected && mDayStartTime != time) {
 
-            mPopup = new Popup(mActivity, index, rect, dayTime, mCurrentWeather, mWeather, mContactPermissionGranted);
+            mPopup = new Popup(mActivity, julianDay, cellRect, time, mCurrentWeather, mWeather, mContactPermissionGranted);
             mPopup.getPopupWindow().setOnDismissListener(this);
 
             // popup is open
-            mDayStartTime = dayTime;
+            mDayStartTime = time;
 
             // Drops the pending reset from the last dismissal, because this day now owns
             // mDayStartTime.
@@ -300,7 +300,7 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
 
             mPopup.showInMonthView(mMonthView, mEventsList);
 
-            mActivity.setShownTime(dayTime, false);
+            mActivity.setShownTime(time, false);
 
         } else {
             mMonthView.setJulianActiveDay(-1);

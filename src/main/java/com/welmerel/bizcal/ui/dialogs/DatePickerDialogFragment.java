@@ -297,12 +297,12 @@ public class DatePickerDialogFragment extends BaseDialogFragment  implements Vie
     }
 
     @Override
-    public void onSingleDaySelectionChanged(long dateInMillis, boolean animate, int julianDay, Rect rect) {
+    public void onSingleDaySelectionChanged(long time, boolean selected, int julianDay, Rect cellRect) {
         // A tap returns immediately only in plain single-day mode. With handles, the selection is
         // read from the picker on confirm.
-        if (animate && !mEndDatePressed && mStartDay == mEndDay) {
-            mStartCalendar.setTimeInMillis(dateInMillis);
-            mEndCalendar.setTimeInMillis(dateInMillis);
+        if (selected && !mEndDatePressed && mStartDay == mEndDay) {
+            mStartCalendar.setTimeInMillis(time);
+            mEndCalendar.setTimeInMillis(time);
             if (!mShowHandles) {
                 finish();
             }

@@ -675,12 +675,12 @@ public class MoveToDialogFragment extends BaseDialogFragment implements Compound
 	}
 
 	@Override
-	public void onSingleDaySelectionChanged(long selectedDate, boolean selected, int firstVisibleJulianDay, Rect dayBounds) {
+	public void onSingleDaySelectionChanged(long time, boolean selected, int julianDay, Rect cellRect) {
         if (!mCopyMulti) {
             if (selected) {
                 mSelectedDates = new long[1];
-                mSelectedDates[0] = selectedDate;
-                onDateSelected(selectedDate, mMoveItems);
+                mSelectedDates[0] = time;
+                onDateSelected(time, mMoveItems);
             } else {
                 mSelectedDates = null;
                 resetAllMoveEvents();

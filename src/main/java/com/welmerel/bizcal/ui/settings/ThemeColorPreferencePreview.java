@@ -187,7 +187,7 @@ public class ThemeColorPreferencePreview extends BaseContentFragment implements 
     }
 
     @Override
-    public void onSingleDaySelectionChanged(long lastSelectedMillis, boolean twice, int positionToSelect, Rect locationToAnimateTo) {
+    public void onSingleDaySelectionChanged(long time, boolean selected, int julianDay, Rect cellRect) {
 
     }
 
