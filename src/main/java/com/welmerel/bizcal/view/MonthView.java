@@ -309,10 +309,10 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
     }
 
     /**
-     * Reports a contiguous range, giving both the time bounds and the day bounds of the selection.
+     * Reports a contiguous range, giving both the time bounds and the cell bounds of the selection.
      */
     public interface OnMultiDaysSelectedListener {
-        void onMultiDaysSelected(long startTime, long endTime, int startDay, int endDay);
+        void onMultiDaysSelected(long startTime, long endTime, int startCell, int endCell);
     }
 
     public interface OnSingleDaySelectionChangedListener {

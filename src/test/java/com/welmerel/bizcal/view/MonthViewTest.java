@@ -68,9 +68,9 @@ public class MonthViewTest {
                 },
                 new MonthView.OnMultiDaysSelectedListener() {
                     @Override
-                    public void onMultiDaysSelected(long startTime, long endTime, int startPos, int endPos) {
-                        mMultiDayCells.add(startPos);
-                        mMultiDayCells.add(endPos);
+                    public void onMultiDaysSelected(long startTime, long endTime, int startCell, int endCell) {
+                        mMultiDayCells.add(startCell);
+                        mMultiDayCells.add(endCell);
                     }
                 },
                 new MonthView.LoadRequestListener() {

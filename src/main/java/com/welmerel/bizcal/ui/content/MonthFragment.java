@@ -313,7 +313,7 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
 
 
     @Override
-    public void onMultiDaysSelected(long startTime, long endTime, int startPos, int endPos) {
+    public void onMultiDaysSelected(long startTime, long endTime, int startCell, int endCell) {
         long startTimeShown;
         // If the range contains today, show now; otherwise show the range start.
         startTimeShown = DateTimeUtil.timeRangeIncludesToday(startTime, endTime)? System.currentTimeMillis() : startTime;
@@ -334,13 +334,13 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
             if(mActivity.getResources().getConfiguration().getLayoutDirection() ==1) {
                 // 1 is View.LAYOUT_DIRECTION_RTL, so the slide directions are mirrored compared
                 // with left-to-right.
-                if(startPos > endPos) {
+                if(startCell > endCell) {
                     mActivity.changeNavigation(2, true, R.anim.slide_in_left, R.anim.slide_out_right);
                 } else {
                     mActivity.changeNavigation(2, true, R.anim.slide_in_right, R.anim.slide_out_left);
                 }
             } else {
-                if(startPos < endPos) {
+                if(startCell < endCell) {
                     mActivity.changeNavigation(2, true, R.anim.slide_in_left, R.anim.slide_out_right);
                 } else {
                     mActivity.changeNavigation(2, true, R.anim.slide_in_right, R.anim.slide_out_left);

@@ -310,9 +310,9 @@ public class DatePickerDialogFragment extends BaseDialogFragment  implements Vie
     }
 
     @Override
-    public void onMultiDaysSelected(long startTimeInMillis, long endTimeInMillis, int julianStartDay, int julianEndDay) {
-        mStartCalendar.setTimeInMillis(startTimeInMillis);
-        mEndCalendar.setTimeInMillis(endTimeInMillis);
+    public void onMultiDaysSelected(long startTime, long endTime, int startCell, int endCell) {
+        mStartCalendar.setTimeInMillis(startTime);
+        mEndCalendar.setTimeInMillis(endTime);
         mShowHandles = true;
         // Expects the toolbar menu to be inflated before the user can select several days.
         mMenuItemConfirm.setVisible(mShowHandles);

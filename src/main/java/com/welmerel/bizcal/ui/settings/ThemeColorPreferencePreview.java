@@ -182,7 +182,7 @@ public class ThemeColorPreferencePreview extends BaseContentFragment implements 
     }
 
     @Override
-    public void onMultiDaysSelected(long selectedMillis, long lastSelectedMillis, int position, int lastPosition) {
+    public void onMultiDaysSelected(long startTime, long endTime, int startCell, int endCell) {
 
     }
 
