@@ -295,7 +295,7 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
     private LoadRequestListener mLoadRequestListener;
 
     public interface OnCreateNewEventListener {
-        void onCreateNewEvent(long julianDay);
+        void onCreateNewEvent(long time);
     }
 
     private OnCreateNewEventListener mOnCreateNewEventListener;
