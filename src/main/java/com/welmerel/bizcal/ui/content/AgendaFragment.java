@@ -396,8 +396,8 @@ public class AgendaFragment extends BaseContentWeatherFragment implements View.O
     }
 
     @Override
-    public void updateShownTime(boolean shownTimeValid, boolean scrollSmooth) {
-        if (shownTimeValid) {
+    public void updateShownTime(boolean scroll, boolean animate) {
+        if (scroll) {
             int day = DateTimeUtil.getJulianDay(mActivity.getShownTimeSelected());
 
             // The comparisons are strict, so the boundary days themselves re-centre the range and
@@ -405,7 +405,7 @@ public class AgendaFragment extends BaseContentWeatherFragment implements View.O
             if (mMinDay < day && day < mMaxDay) {
                 int datePosition = getDatePosition(mAdapter.getEvents(), null, day);
 
-                if (scrollSmooth) {
+                if (animate) {
                     // +1 skips the leading load row.
                     mListView.smoothScrollToPosition(datePosition + 1);
                 } else {

@@ -753,7 +753,7 @@ public class BirthdayFragment extends BaseContentFragment implements LoaderManag
     }
 
     @Override
-    public void updateShownTime(boolean today, boolean refresh) {
+    public void updateShownTime(boolean scroll, boolean animate) {
 
     }
 

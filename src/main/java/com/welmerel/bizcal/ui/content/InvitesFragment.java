@@ -907,8 +907,8 @@ public class InvitesFragment extends BaseContentFragment implements AbsListView.
     }
 
     @Override
-    public void updateShownTime(boolean set, boolean changedByUser) {
-        if(set) {
+    public void updateShownTime(boolean scroll, boolean animate) {
+        if(scroll) {
             int julianDay = DateTimeUtil.getJulianDay(mActivity.getShownTimeSelected());
             // A day inside the loaded range jumps to its position, one row further to skip the
             // date header. Any other day reloads a new window around it.

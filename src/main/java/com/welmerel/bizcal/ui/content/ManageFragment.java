@@ -1894,7 +1894,7 @@ public class ManageFragment extends BaseContentFragment implements PermissionGro
     }
 
     @Override
-    public void updateShownTime(boolean z, boolean z1) {
+    public void updateShownTime(boolean scroll, boolean animate) {
     }
 
     /**

@@ -169,10 +169,10 @@ public class MonthFragment extends BaseContentWeatherFragment implements PopupWi
     }
 
     @Override
-    public void updateShownTime(boolean force, boolean goSynchronized) {
-        // Only forced updates scroll. An open popup is closed and mDayStartTime reset first, so
+    public void updateShownTime(boolean scroll, boolean animate) {
+        // Scrolls only if scroll is set. An open popup is closed and mDayStartTime reset first, so
         // the next tap on any day opens a new popup.
-        if (force) {
+        if (scroll) {
             long newTimeToShow = mActivity.getShownTimeSelected().getTimeInMillis();
 
             if(mPopup != null) {

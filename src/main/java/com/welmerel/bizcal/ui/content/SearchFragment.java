@@ -270,7 +270,7 @@ public class SearchFragment extends AgendaFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void updateShownTime(boolean force, boolean relayout) {
+    public void updateShownTime(boolean scroll, boolean animate) {
         // do nothing
     }
 }

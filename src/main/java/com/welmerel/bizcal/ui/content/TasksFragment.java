@@ -1057,7 +1057,7 @@ public class TasksFragment extends BaseContentFragment
 	}
 
 	@Override
-	public void updateShownTime(boolean quickAddPressedOff, boolean animate) {
+	public void updateShownTime(boolean scroll, boolean animate) {
 	}
 
 	protected void updateEmptyViewArrow() {

@@ -651,14 +651,14 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
     }
 
     @Override
-    public void updateShownTime(boolean animate, boolean refresh) {
+    public void updateShownTime(boolean scroll, boolean animate) {
         if (mActivity == null) {
             return;
         }
         Calendar calendar = mDaysToShow == 0 ? mActivity.getShownTimeSelected() : mActivity.getShownTimeStart();
         long timeInMillis = calendar.getTimeInMillis();
 
-        if (animate) {
+        if (scroll) {
             mMultiDayView.scrollToDate(timeInMillis, false);
         }
 

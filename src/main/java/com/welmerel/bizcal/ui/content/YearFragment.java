@@ -311,8 +311,8 @@ public class YearFragment extends BaseContentFragment
 	}
 
 	@Override
-	public void updateShownTime(boolean notify, boolean isTask) {
-		if (notify) {
+	public void updateShownTime(boolean scroll, boolean animate) {
+		if (scroll) {
 			long newTime;
 			newTime = mActivity.getShownTimeSelected().getTimeInMillis();
 

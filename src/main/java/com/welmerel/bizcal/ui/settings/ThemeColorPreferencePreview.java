@@ -151,7 +151,7 @@ public class ThemeColorPreferencePreview extends BaseContentFragment implements 
     }
 
     @Override
-    public void updateShownTime(boolean force, boolean animate) {
+    public void updateShownTime(boolean scroll, boolean animate) {
 
     }
 

@@ -317,7 +317,7 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
     }
 
     @Override
-    public void updateShownTime(boolean update, boolean doResetTime) {
+    public void updateShownTime(boolean scroll, boolean animate) {
         // No dateRange to show
     }
 
