@@ -74,7 +74,7 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
     }
 
     public interface ActionModeDragAndDropListener {
-        void onActionIconStatusChanged(boolean undoAvailable, boolean deleteAvailable);
+        void onActionIconStatusChanged(boolean deleteAvailable, boolean undoAvailable);
 
         /**
          * Receives the original, changed and remaining items together with the mode that ended.

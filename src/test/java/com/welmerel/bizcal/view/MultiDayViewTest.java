@@ -95,7 +95,7 @@ public class MultiDayViewTest {
                 null,
                 new MultiDayView.ActionModeDragAndDropListener() {
                     @Override
-                    public void onActionIconStatusChanged(boolean undoAvailable, boolean deleteAvailable) {
+                    public void onActionIconStatusChanged(boolean deleteAvailable, boolean undoAvailable) {
                     }
 
                     @Override
