@@ -70,7 +70,7 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
     }
 
     public interface OnDoubleTapOnEventAreaListener {
-        void onDoubleTapOnEventArea(long begin, long end, int julianDay);
+        void onDoubleTapOnEventArea(long startDateMillis, long startDateWeek, int dayNumber);
     }
 
     public interface ActionModeDragAndDropListener {
