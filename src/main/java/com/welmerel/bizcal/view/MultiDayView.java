@@ -77,9 +77,9 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
         void onActionIconStatusChanged(boolean deleteAvailable, boolean undoAvailable);
 
         /**
-         * Receives the original, changed and remaining items together with the mode that ended.
+         * Receives the shown items, the original and the changed dragged items, and the mode that ended.
          */
-        void onActionModeFinished(List<BaseItem> originalItems, List<BaseItem> changedItems, List<BaseItem> otherItems, int mode);
+        void onActionModeFinished(List<BaseItem> events, List<BaseItem> originalItems, List<BaseItem> changedItems, int mode);
 
         void onActionModeStarted();
 

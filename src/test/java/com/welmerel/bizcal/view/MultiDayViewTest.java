@@ -99,7 +99,7 @@ public class MultiDayViewTest {
                     }
 
                     @Override
-                    public void onActionModeFinished(List<BaseItem> originalItems, List<BaseItem> changedItems, List<BaseItem> otherItems, int mode) {
+                    public void onActionModeFinished(List<BaseItem> events, List<BaseItem> originalItems, List<BaseItem> changedItems, int mode) {
                     }
 
                     @Override
