@@ -87,7 +87,7 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
          * Start and end minutes come with the day and a day offset, so a subtitle can show a range
          * that spans days.
          */
-        void onActionModeSubtitleChanged(boolean showDateRange, int startMinute, int endMinute, long day, int dayOffset, boolean allDay);
+        void onActionModeSubtitleChanged(boolean showDateRange, int startMinute, int endMinute, long day, int dayOffset, boolean isEvent);
 
         void onActionModeTitleChanged(String title);
     }

@@ -108,7 +108,7 @@ public class MultiDayViewTest {
                     }
 
                     @Override
-                    public void onActionModeSubtitleChanged(boolean showDateRange, int startMinute, int endMinute, long day, int dayOffset, boolean allDay) {
+                    public void onActionModeSubtitleChanged(boolean showDateRange, int startMinute, int endMinute, long day, int dayOffset, boolean isEvent) {
                     }
 
                     @Override

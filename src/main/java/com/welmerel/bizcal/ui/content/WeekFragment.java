@@ -1230,7 +1230,7 @@ public class WeekFragment extends BaseContentWeatherFragment implements MultiDay
     }
 
     @Override
-    public void onActionModeSubtitleChanged(boolean dateRangeMode, int startMinuteLocal, int endMinuteLocal, long startDateLocalMillis, int startDayOffset, boolean force) {
+    public void onActionModeSubtitleChanged(boolean dateRangeMode, int startMinuteLocal, int endMinuteLocal, long startDateLocalMillis, int startDayOffset, boolean isEvent) {
         mActionModeShowDateRange = dateRangeMode;
 
         if (mActionMode != null) {
