@@ -291,8 +291,8 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
     }
 
     @Override
-    public void itemIdChanged(String oldId) {
-        mItem.setItemId(oldId);
+    public void itemIdChanged(String newId) {
+        mItem.setItemId(newId);
     }
 
     @Override
