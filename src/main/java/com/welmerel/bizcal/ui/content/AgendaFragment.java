@@ -133,11 +133,11 @@ public class AgendaFragment extends BaseContentWeatherFragment implements View.O
     }
 
     // Loads 49 days before and 98 days after the given julian day
-    protected void initDaysAround(int env_today) {
+    protected void initDaysAround(int julianDay) {
         // Example: a day of 2460000 gives the range 2459951 to 2460098, which is 148 days
         // inclusive.
-        mMinDay = env_today - 49;
-        mMaxDay = env_today + 98;
+        mMinDay = julianDay - 49;
+        mMaxDay = julianDay + 98;
     }
 
     @Override
