@@ -753,14 +753,14 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
 
     @SuppressLint("NewApi")
     @Override
-    public void updateHeaderColor(int newColor, float enabled) {
-        // With enabled at 0 the text takes the header colour itself; at 1 it is pure black or
+    public void updateHeaderColor(int newColor, float alpha) {
+        // With alpha at 0 the text takes the header colour itself; at 1 it is pure black or
         // white. Values in between blend the two. Example: 0.5 gives the midpoint. The task
         // checkbox fades with the same fraction.
         if (mDetailSettings.alwaysBlackTextColor || (mDetailSettings.adjustTextColor && !mItem.getTextColorOnColoredBgIsWhite())) {
-            mTextIconColor = (int) mColorEvaluator.evaluate(enabled, newColor, Color.BLACK);
+            mTextIconColor = (int) mColorEvaluator.evaluate(alpha, newColor, Color.BLACK);
         } else {
-            mTextIconColor = (int) mColorEvaluator.evaluate(enabled, newColor, Color.WHITE);
+            mTextIconColor = (int) mColorEvaluator.evaluate(alpha, newColor, Color.WHITE);
         }
 
         mActivity.setToolbarColor(newColor, mTextIconColor);
@@ -776,7 +776,7 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
 
 
             if (mItem instanceof Task) {
-                mStateCheckbox.setAlpha(enabled);
+                mStateCheckbox.setAlpha(alpha);
             }
 
         } else {
