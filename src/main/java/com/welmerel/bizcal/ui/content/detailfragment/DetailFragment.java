@@ -873,11 +873,11 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
     }
 
     @Override
-    public void eventsLoaded(int loadedYearEnd, boolean triggeredByScroll) {
+    public void eventsLoaded(int position, boolean firstLoad) {
         // Loads can finish after the fragment starts leaving, so they are ignored then.
         if (!isRemoving() && !isDetached()) {
             if (!mDisableScrolling) {
-                mIndicator.init(mPager, loadedYearEnd, mDetailSettings.isDarkTheme, mDetailSettings.dimmedColors, triggeredByScroll);
+                mIndicator.init(mPager, position, mDetailSettings.isDarkTheme, mDetailSettings.dimmedColors, firstLoad);
                 if (showIndicator()) {
                     mIndicator.setVisibility(View.VISIBLE);
                 }
