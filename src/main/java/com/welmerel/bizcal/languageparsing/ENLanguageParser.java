@@ -169,7 +169,7 @@ public class ENLanguageParser extends LanguageParser {
 
 
     @Override
-    protected String parseRepetitionTerm(Intent intent, int presentYear){
+    protected String parseRepetitionTerm(Intent intent, int dayOfMonthBefore){
         // The first pattern that finds a match wins. The monthly forms go before weekly and daily
         // because their phrases can fit those too. For example, "every 2. monday of the month"
         // also matches the weekly pattern, which would read it as every second week.
@@ -180,7 +180,7 @@ public class ENLanguageParser extends LanguageParser {
         } else {
             Matcher monthlyByDayMatcher = EN_RECURRENCE_MONTHLY_BY_DAY_PATTERN.matcher(mInput);
             if (monthlyByDayMatcher.find()) {
-                repetitionInput = parseMonthlyByDayRepetition(monthlyByDayMatcher, intent, presentYear);
+                repetitionInput = parseMonthlyByDayRepetition(monthlyByDayMatcher, intent, dayOfMonthBefore);
             } else {
                 Matcher monthlyLastDayMatcher = EN_RECURRENCE_MONTHLY_LAST_DAY_PATTERN.matcher(mInput);
                 if (monthlyLastDayMatcher.find()) {
@@ -396,12 +396,12 @@ public class ENLanguageParser extends LanguageParser {
     }
 
     @Override
-    protected String parseMonthlyByDayRepetition(Intent intent, int presentYear){
+    protected String parseMonthlyByDayRepetition(Intent intent, int dayOfMonthBefore){
         Matcher matcher = EN_RECURRENCE_MONTHLY_BY_DAY_PATTERN.matcher(mInput);
-        return matcher.find() ? parseMonthlyByDayRepetition(matcher, intent, presentYear) : null;
+        return matcher.find() ? parseMonthlyByDayRepetition(matcher, intent, dayOfMonthBefore) : null;
     }
 
-    private String parseMonthlyByDayRepetition(Matcher matcher, Intent intent, int presentYear){
+    private String parseMonthlyByDayRepetition(Matcher matcher, Intent intent, int dayOfMonthBefore){
         int interval = -1;
         int day = -1;
         // Groups 7/8 give the month interval ("every 2nd month") and groups 14/15 the day of the
@@ -419,7 +419,7 @@ public class ENLanguageParser extends LanguageParser {
         // Without a valid day from 1 to 31, the day is taken from the event begin time when that
         // extra is set.
         if(day <1 || day > 31){
-            day = presentYear;
+            day = dayOfMonthBefore;
             //get day from reference date
             long startTime = intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, -1);
             if(startTime != -1) {
