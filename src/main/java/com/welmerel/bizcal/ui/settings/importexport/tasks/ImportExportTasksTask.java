@@ -75,10 +75,10 @@ public class ImportExportTasksTask extends BaseAsyncTask {
      * createExportBundle passes true and createImportBundle false, and a true flag selects the
      * export title.
      */
-    private static Bundle createBundle(boolean importData) {
+    private static Bundle createBundle(boolean export) {
         Bundle bundle = new Bundle();
-        int toastTitle = importData ? R.string.tasks_export : R.string.tasks_import;
-        bundle.putBoolean("importData", importData);
+        int toastTitle = export ? R.string.tasks_export : R.string.tasks_import;
+        bundle.putBoolean("importData", export);
         bundle.putString("async_task", ImportExportTasksTask.class.getName());
         bundle.putInt("title_id", toastTitle);
         bundle.putBoolean("indeterminate_bar", true);
