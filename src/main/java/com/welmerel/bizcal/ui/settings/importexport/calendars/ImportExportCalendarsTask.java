@@ -140,14 +140,14 @@ public class ImportExportCalendarsTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected int exportFinished(boolean email) {
+	protected int exportFinished(boolean sendMail) {
 		progressChanged(mExportCalendars.getNumberOfEvents());
 
 		if (mExportCalendars.isExportError()) {
 			// The error flag is reset so a reused helper does not report it again.
 			mExportCalendars.setExportError(false);
 			return -6;
-		} else if (email) {
+		} else if (sendMail) {
 			startMail(mExportCalendars.getFile());
 			return -8;
 		} else {

@@ -178,12 +178,12 @@ public class ImportExportTasksTask extends BaseAsyncTask {
     }
 
     @Override
-    protected int exportFinished(boolean result) {
-        if (result) {
+    protected int exportFinished(boolean sendMail) {
+        if (sendMail) {
             // mFile is the file written by exportData.
             startMail(mFile);
         }
-        return result ? -8 : -9;
+        return sendMail ? -8 : -9;
     }
 
     @Override
