@@ -223,10 +223,10 @@ public class BirthdayFragment extends BaseContentFragment implements LoaderManag
         mActivity.showAds(this);
     }
 
-    public void prepareForSearchInView(boolean in) {
+    public void prepareForSearchInView(boolean isSearching) {
         if (mSpinner != null) {
-            mSpinner.setVisibility(in ? View.GONE : View.VISIBLE);
-            mEmptyTextView.setText(getString(in ? R.string.search_noresults_birthdays : R.string.birthdays_empty));
+            mSpinner.setVisibility(isSearching ? View.GONE : View.VISIBLE);
+            mEmptyTextView.setText(getString(isSearching ? R.string.search_noresults_birthdays : R.string.birthdays_empty));
         }
     }
 
