@@ -202,13 +202,13 @@ public class AgendaPreferences extends WeatherLocationPreferenceFragment impleme
      * location" text counts as no location.
      */
     @Override
-    public void switchPrefs(String newValue) {
+    public void switchPrefs(String location) {
         boolean setToLocation;
-        if(newValue == null) {
+        if(location == null) {
             //fall back to the stored day weather location
-            newValue = Settings.Day.getDayWeatherLocation(mActivity);
+            location = Settings.Day.getDayWeatherLocation(mActivity);
         }
-        setToLocation = "".equals(newValue) || getString(R.string.manually_enter_location).equals(newValue);
+        setToLocation = "".equals(location) || getString(R.string.manually_enter_location).equals(location);
 
         // The checkbox is shown, and checked, when a location exists or the permission is granted.
         // Otherwise the location preference takes its place.

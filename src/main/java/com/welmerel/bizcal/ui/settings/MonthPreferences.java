@@ -75,15 +75,15 @@ public class MonthPreferences extends WeatherLocationPreferenceFragment implemen
     }
 
     @Override
-    public void switchPrefs(String key) {
-        // A null key means fall back to the stored weather location.
-        if(key==null){
-            key = Settings.Day.getDayWeatherLocation(mActivity);
+    public void switchPrefs(String location) {
+        // A null location means fall back to the stored weather location.
+        if(location==null){
+            location = Settings.Day.getDayWeatherLocation(mActivity);
         }
 
         // && binds tighter than ||, so location permission alone is enough to show the checkbox,
-        // whatever the key.
-        if (!"".equals(key) && !getString(R.string.manually_enter_location).equals(key) || PermissionGroupHelper.hasLocationPermission(mActivity)) {
+        // whatever the location.
+        if (!"".equals(location) && !getString(R.string.manually_enter_location).equals(location) || PermissionGroupHelper.hasLocationPermission(mActivity)) {
             mPrefShowWeather.setChecked(true);
             getPreferenceScreen().removePreference(mPrefWeatherLocation);
             getPreferenceScreen().addPreference(mPrefShowWeather);

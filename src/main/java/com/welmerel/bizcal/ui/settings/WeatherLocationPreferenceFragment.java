@@ -132,7 +132,7 @@ public class WeatherLocationPreferenceFragment extends BasePreferenceFragment im
     /**
      * Empty hook for subclasses. It receives the new location, or null after a permission result.
      */
-    public void switchPrefs(String prefLocation) {
+    public void switchPrefs(String location) {
 
     }
 
