@@ -136,9 +136,9 @@ public abstract class PlacesUtil {
 		return null;
 	}
 
-	public static Cursor getHistoryMatrixCursor(Activity activity, CharSequence charSequence, int filter, int resultLimit) {
+	public static Cursor getHistoryMatrixCursor(Activity activity, CharSequence charSequence, int sortOrder, int resultLimit) {
 		HistoryManager historyManager = new HistoryManager(activity);
-		Cursor cursor = historyManager.getItemsCursor(3, Integer.MAX_VALUE, filter, charSequence);
+		Cursor cursor = historyManager.getItemsCursor(3, Integer.MAX_VALUE, sortOrder, charSequence);
 		MatrixCursor matrixCursor = PlacesUtil.createMatrixCursor(0);
 		if(cursor != null && matrixCursor != null) {
 			String value;
