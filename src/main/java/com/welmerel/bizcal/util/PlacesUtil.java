@@ -268,7 +268,7 @@ public abstract class PlacesUtil {
 	/**
 	 * constraint must be non-null. The checks run cheapest first, and any failure returns false.
 	 */
-	public static boolean doApiCall(Context context, int searchType, int historyCursorType, CharSequence constraint) {
+	public static boolean doApiCall(Context context, int mode, int callMode, CharSequence constraint) {
 		if(constraintIsInvalid(constraint)) {
 			return false;
 		} else if(constraint.length() > 0 && constraint.length() < 4) {
@@ -280,13 +280,13 @@ public abstract class PlacesUtil {
 		if(!countryIsValid(context)) {
 			return false;
 		}
-		if(searchType == 1) {
+		if(mode == 1) {
 			return true;
 		}
 		// Throttles calls by input length. Type 1 calls at 4, 6, 8 and so on. Type 2 calls at 4,
 		// 6, 9, 12. Type 3 calls at 4, 8, 12. Type 4 calls at 5, 10, 15. An empty constraint is
 		// divisible by every modulus, so it returns true for types 0 to 4.
-		switch(historyCursorType) {
+		switch(callMode) {
 			case 0: return true;
 			case 1: return (constraint.length() % 2) == 0;
 			case 2: return (constraint.length() == 4) || (constraint.length() % 3) == 0;
