@@ -155,7 +155,7 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
     private Map<String, Integer> mTaskListIdMap = new HashMap<>();
     private boolean mAddDummyTaskItem;
 
-    public AgendaAdapter(BaseActivity activity, MainActivity mainActivity, StickyListHeadersListView listView, boolean showHeaderFooter, boolean usedForTasks, boolean usdForNotificationPopup, boolean usedForInvites, Weather currentWeather, Weather[] weather) {
+    public AgendaAdapter(BaseActivity activity, MainActivity mainActivity, StickyListHeadersListView listView, boolean showHeaderFooter, boolean usedForTasks, boolean usedForNotificationPopup, boolean usedForInvites, Weather currentWeather, Weather[] weather) {
         super();
         mActivity = activity;
         mMainActivity = mainActivity;
@@ -165,7 +165,7 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
 
         mShowHeaderFooter = showHeaderFooter;
         mUsedForTasks = usedForTasks;
-        mUsedForNotificationPopup = usdForNotificationPopup;
+        mUsedForNotificationPopup = usedForNotificationPopup;
         mUsedForInvites = usedForInvites;
         mCurrentWeather = currentWeather;
         mWeather = weather;
@@ -204,7 +204,7 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
         }
 
         // Empty days are only filled in for the plain agenda list.
-        mShowEmptyDays = Settings.Agenda.getAgendaShowEmptyDays(mActivity) && !mUsedForInvites && !usdForNotificationPopup && !mUsedForTasks;
+        mShowEmptyDays = Settings.Agenda.getAgendaShowEmptyDays(mActivity) && !mUsedForInvites && !usedForNotificationPopup && !mUsedForTasks;
 
         mContactPermissionGranted = PermissionGroupHelper.hasContactsPermission(mActivity);
 
@@ -258,8 +258,8 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
         }
     }
 
-    public AgendaAdapter(MainActivity activity, StickyListHeadersListView listView, boolean showHeaderFooter, boolean usedForTasks, boolean usedForNotificationPopup, boolean usedForInvites, Weather currentWeat, Weather[] weather) {
-        this(activity, activity, listView, showHeaderFooter, usedForTasks, usedForNotificationPopup, usedForInvites, currentWeat, weather);
+    public AgendaAdapter(MainActivity activity, StickyListHeadersListView listView, boolean showHeaderFooter, boolean usedForTasks, boolean usedForNotificationPopup, boolean usedForInvites, Weather currentWeather, Weather[] weather) {
+        this(activity, activity, listView, showHeaderFooter, usedForTasks, usedForNotificationPopup, usedForInvites, currentWeather, weather);
     }
 
     public void setEvents(List<BaseItem> events, int sort, boolean highlightToday, int minDay, int maxDay) {
@@ -1474,8 +1474,8 @@ public class AgendaAdapter extends BaseAdapter implements ActionMode.Callback, S
         }
     }
 
-    public void updateWeather(Weather currentWeathe, Weather[] weatherWeek) {
-        mCurrentWeather = currentWeathe;
+    public void updateWeather(Weather currentWeather, Weather[] weatherWeek) {
+        mCurrentWeather = currentWeather;
         mWeather = weatherWeek;
         notifyDataSetChanged();
     }
