@@ -816,8 +816,8 @@ public class DetailFragment extends BaseContentFragment implements DetailLoader.
 
             if (baseItem instanceof Task) {
                 mStateCheckbox.setVisibility(View.VISIBLE);
-                ((TaskCheckbox) mStateCheckbox).setChecked(((Task) baseItem).isStatus());
-                ((TaskCheckbox) mStateCheckbox).setPriority(((Task) baseItem).getPriority());
+                mStateCheckbox.setChecked(((Task) baseItem).isStatus());
+                mStateCheckbox.setPriority(((Task) baseItem).getPriority());
                 mStateCheckbox.refreshDrawableState();
             } else {
                 mStateCheckbox.setVisibility(View.GONE);
