@@ -319,13 +319,13 @@ public class Popup implements View.OnClickListener, AdapterView.OnItemClickListe
 		setTouchedJulianDay(-1);
 		// Position indexes the filtered list built by setEventsList, the same list mTimes and
 		// mTitles were filled from.
-		BaseItem event = (BaseItem) mPopupAdapter.getEventsList().get(position);
+		BaseItem event = mPopupAdapter.getEventsList().get(position);
 		mActivity.showEvent(event, position);
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View convertView, int position, long id) {
-		BaseItem event = (BaseItem) mPopupAdapter.getEventsList().get(position);
+		BaseItem event = mPopupAdapter.getEventsList().get(position);
 		// Birthdays and modifiable items open the editor. Read-only items are offered as a copy
 		// instead.
 		if (event instanceof Birthday || event.isCanModify()) {
