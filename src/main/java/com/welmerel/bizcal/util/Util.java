@@ -1793,7 +1793,7 @@ public abstract class Util {
 			result = Html.fromHtml(htmlText, null, myKnifeHandler);
 
 			if (applyLinks) {
-				result = linkifyHtml((Spanned) result, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+				result = linkifyHtml(result, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 			}
 		} else {
 			SpannableString spanDescription = new SpannableString(description);
