@@ -673,7 +673,7 @@ public class ColoredBox extends View {
             // Example: width 48 at value 0.5 gives left 12 and right 36.
             float left = value * (float)canvasWidth / 2;
             float right = canvasWidth - left;
-            canvas.drawRect(left, 0, right, (int)canvasHeight, paint);
+            canvas.drawRect(left, 0, right, canvasHeight, paint);
         }
     }
 
