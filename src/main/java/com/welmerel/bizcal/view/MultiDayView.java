@@ -2403,8 +2403,8 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
                 if (layout != null && fitsText) {
                     if (isTask) {
                         // Moves task text below the top bar drawn above.
-                        mRect.top = (int) (mRect.top + mTaskLine);
-                        mRect.bottom = (int) (mRect.bottom + mTaskLine);
+                        mRect.top = mRect.top + mTaskLine;
+                        mRect.bottom = mRect.bottom + mTaskLine;
                         if (fitsCheckbox && fitsEmoticon) {
 
                             if (mRightToLeftLayout) {
