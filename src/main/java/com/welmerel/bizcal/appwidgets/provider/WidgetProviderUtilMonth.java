@@ -583,7 +583,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 					// example, 60 px over 8:00 to 20:00 (720 minutes) gives about 0.083 px per
 					// minute.
 					mBarsPixelPerMinute = (mHeightForBars) / (float)(mDayEnds - mDayStarts);
-					mBarsItemMinHeight = (float) Math.max(3f, (2f * mDp));
+					mBarsItemMinHeight = Math.max(3f, (2f * mDp));
 					mBarsTriangleWidth = Math.min((mWidthForBars / 2f) - mDp, barsTriangleRefWidth);
 					mBarsTrianglePaddingTop = 2f * mDp;
 					
