@@ -86,11 +86,11 @@ public abstract class DateTimeUtil {
         }
         b = a + 1524;
         c = (int) ((b - 2439870 - 122.1) / 365.25 + 6680.0);
-        d = (int) (365 * c + (c / 4));
+        d = 365 * c + (c / 4);
         e = (int) ((b - d) / 30.6001);
         m = (int) (30.6001 * e);
 
-        day = (int) (b - d - m);
+        day = b - d - m;
 
         // e ends up in 4..15, so month first lands in 3..14 and is wrapped to 1..12. Months after
         // February subtract one more year below.
