@@ -212,8 +212,7 @@ public class HelpFragmentArticle extends BaseHelpFragment implements View.OnClic
     }
 
     private static UserVoice.UserVoiceArticle getUserVoiceArticleFromUserVoiceResponse(final UserVoice.UserVoiceArticleResponse response) {
-        final UserVoice.UserVoiceArticle article = response.article;
-        return article;
+        return response.article;
     }
 
     private void showEmptyView() {
