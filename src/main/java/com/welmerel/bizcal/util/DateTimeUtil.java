@@ -111,8 +111,7 @@ public abstract class DateTimeUtil {
         }
 
         // The order is year, month (1 to 12), then day of month.
-        int[] result = {year, month, day};
-        return result;
+        return new int[]{year, month, day};
     }
 
     public static String formatTime(Context context, long timeInMillis, TimeZone timeZone) {

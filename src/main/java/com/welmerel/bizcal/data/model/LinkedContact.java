@@ -304,8 +304,7 @@ public class LinkedContact implements Parcelable {
                 }
 
                 try {
-                    LinkedContact contact = gson.fromJson(withoutDescription, LinkedContact.class);
-                    return contact;
+                    return gson.fromJson(withoutDescription, LinkedContact.class);
                 } catch (JsonSyntaxException e) {
                     return null;
                 }

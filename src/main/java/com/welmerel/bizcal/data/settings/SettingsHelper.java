@@ -271,8 +271,7 @@ public abstract class SettingsHelper {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             String widgetJson = sharedPref.getString("appwidget_preferences_by_id_" + Integer.toString(appWidgetId), DEF_WIDGET);
             Gson gson = Util.getGson();
-            WidgetProperties widgetProperties = gson.fromJson(widgetJson, WidgetProperties.class);
-            return widgetProperties;
+            return gson.fromJson(widgetJson, WidgetProperties.class);
         }
 
         /**

@@ -27,8 +27,7 @@ public class BizTasksInsertService extends IntentService {
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, BizTasksInsertService.class);
-        return intent;
+        return new Intent(context, BizTasksInsertService.class);
     }
 
     @Override

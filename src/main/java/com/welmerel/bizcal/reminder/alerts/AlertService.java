@@ -120,8 +120,7 @@ public class AlertService extends JobIntentService {
      */
     private static Parcelable[] getAlertsFromIntent(Intent intent) {
         ArrayList<Parcelable> alertArrayList = intent.getParcelableArrayListExtra("items");
-        Parcelable[] baseAlerts = alertArrayList.toArray(new Parcelable[alertArrayList.size()]);
-        return baseAlerts;
+        return alertArrayList.toArray(new Parcelable[alertArrayList.size()]);
     }
 
     public static void executeNotificationClick(Intent intent, Context context) {

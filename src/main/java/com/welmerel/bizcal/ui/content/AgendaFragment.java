@@ -72,8 +72,7 @@ public class AgendaFragment extends BaseContentWeatherFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_agenda, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_agenda, container, false);
     }
 
     @Override

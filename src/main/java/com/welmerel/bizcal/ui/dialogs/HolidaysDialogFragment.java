@@ -304,8 +304,7 @@ public class HolidaysDialogFragment extends BaseDialogFragment implements Adapte
         }
 
         Gson gson = new Gson();
-        HolidayItem[] items = gson.fromJson(buf.toString(), HolidayItem[].class);
-        return items;
+        return gson.fromJson(buf.toString(), HolidayItem[].class);
     }
 
     /**
