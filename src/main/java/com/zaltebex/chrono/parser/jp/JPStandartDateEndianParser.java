@@ -302,11 +302,11 @@ public class JPStandartDateEndianParser extends ParserAbstract {
         date.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         // SUN - WEEKEND BEFORE = FRI
-        if (date.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             date.add(Calendar.DAY_OF_WEEK, -2);
         }
         // SAT - WEEKEND BEFORE = FRI
-        else if (date.get(Calendar.DAY_OF_WEEK) == 7) {
+        else if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             date.add(Calendar.DAY_OF_WEEK, -1);
         }
 
