@@ -110,22 +110,7 @@ public class YearFragment extends BaseContentFragment
 		} else {
 			int year = mActivity.getShownTimeSelected().get(Calendar.YEAR);
 
-			Calendar calendar = Calendar.getInstance();
-
-			calendar.set(year, Calendar.JANUARY, 1);
-			mMinimumCenterDay = DateTimeUtil.getJulianDay(calendar);
-
-			calendar.set(year, Calendar.DECEMBER, 31);
-			mMaximumCenterDay = DateTimeUtil.getJulianDay(calendar);
-
-			// Day 0 rolls the lenient Calendar back to the last day of June. For year Y the load
-			// range therefore runs from the end of June of Y-1 to the end of June of Y+1, around
-			// the displayed year.
-			calendar.set((year - 1), Calendar.JULY, 0);
-			mMinimumDay = DateTimeUtil.getJulianDay(calendar);
-
-			calendar.set((year + 1), Calendar.JULY, 0);
-			mMaximumDay = DateTimeUtil.getJulianDay(calendar);
+			setDataRange(year);
 
 			mScrollStateYear = year;
 		}
@@ -380,6 +365,9 @@ public class YearFragment extends BaseContentFragment
 		calendar.set(year, Calendar.DECEMBER, 31);
 		mMaximumCenterDay = DateTimeUtil.getJulianDay(calendar);
 
+		// Day 0 rolls the lenient Calendar back to the last day of June. For year Y the load
+		// range therefore runs from the end of June of Y-1 to the end of June of Y+1, around
+		// the displayed year.
 		calendar.set((year - 1), Calendar.JULY, 0);
 		mMinimumDay = DateTimeUtil.getJulianDay(calendar);
 
