@@ -15,6 +15,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.JobIntentService;
 
 import com.welmerel.bizcal.HostStandIns;
+import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.data.ops.AsyncQueryHandler;
 import com.welmerel.bizcal.data.provider.TasksContract;
 import com.welmerel.bizcal.data.provider.TasksProvider;
@@ -95,7 +96,7 @@ public class BirthdayRefreshTest {
 
     @Test
     public void aYearlessLeapDayBirthdayKeepsFebruary29() throws Exception {
-        addContactBirthday("Carl Dahl", "--02-29");
+        ContentViews.insertContact(mContext, "Carl Dahl", "--02-29");
 
         refresh();
 
@@ -109,7 +110,7 @@ public class BirthdayRefreshTest {
 
     @Test
     public void aBirthdayRemovedFromTheLastContactIsRemovedOnTheNextRefresh() throws Exception {
-        addContactBirthday("Anna Berg", "1980-05-17");
+        ContentViews.insertContact(mContext, "Anna Berg", "1980-05-17");
         refresh();
         waitForBirthdays().close();
 
@@ -126,23 +127,6 @@ public class BirthdayRefreshTest {
             Thread.sleep(10);
         }
         throw new AssertionError("the removed birthday stays");
-    }
-
-    private void addContactBirthday(String name, String date) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-                .withValue(RawContacts.ACCOUNT_TYPE, "com.google")
-                .withValue(RawContacts.ACCOUNT_NAME, "someone@gmail.com").build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
-                .withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
-                .withValue(Event.START_DATE, date).build());
-        mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
     /**
