@@ -36,12 +36,7 @@ public class HelpTest {
     @Test
     public void topicListsItsArticlesAndAnArticleOpens() throws Exception {
         Context context = FirstStart.newPhone();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        SettingsHelper.Setup.setOnboardingPosition(context, 1000);
-        SettingsHelper.Setup.setVersion(context, 2340);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAfterOnboarding(context);
         main.onNavigationChange(13);
         HelpActivity help = next(main, HelpActivity.class);
         assertTrue(shows(help, context.getString(R.string.help_knowledge_base_one)));
@@ -60,12 +55,7 @@ public class HelpTest {
     @Test
     public void lastVisitedViewOpensAnArticleFromTheBirthdayView() throws Exception {
         Context context = FirstStart.newPhone();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        SettingsHelper.Setup.setOnboardingPosition(context, 1000);
-        SettingsHelper.Setup.setVersion(context, 2340);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAfterOnboarding(context);
         main.onNavigationChange(9);
         main.onNavigationChange(13);
         HelpActivity help = next(main, HelpActivity.class);
@@ -79,5 +69,14 @@ public class HelpTest {
                 return shadowOf(article).getLastLoadDataWithBaseURL() != null;
             }
         }));
+    }
+
+    /** The main screen of a phone whose user has allowed the calendar and finished onboarding. */
+    private static MainActivity startAfterOnboarding(Context context) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        SettingsHelper.Setup.setOnboardingPosition(context, 1000);
+        SettingsHelper.Setup.setVersion(context, 2340);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }
