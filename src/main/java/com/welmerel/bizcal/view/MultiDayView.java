@@ -1092,14 +1092,14 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
         updateEmoticons(mDayNumber, -1);
     }
 
-    public void initEventCreationDrawerView(Calendar startCalendar, Calendar endCalendar, boolean allDay, int calendarColor, String eventId, String eventTitle, long multiDayOriginalBegin, boolean modificationAllowed, boolean recurrent, OnNewEventChangedListener onNewEventChangedListener) {
+    public void initEventCreationDrawerView(Calendar startCalendar, Calendar endCalendar, boolean allDay, int calendarColor, String eventId, String eventTitle, long multiDayOriginalBegin, boolean isTask, boolean showTimeZone, OnNewEventChangedListener onNewEventChangedListener) {
         mOnNewEventChangedListener = onNewEventChangedListener;
         mEventCreationDrawerEventId = eventId;
         mEventCreationDrawerEventMultiDayOriginalBegin = multiDayOriginalBegin;
         // Move mode is entered before the event is built, so the drawer event is already in drag
         // state when first drawn.
         startDragAndDropModeMove(true);
-        updateEventCreationDrawerView(startCalendar, endCalendar, allDay, calendarColor, eventTitle, modificationAllowed, recurrent);
+        updateEventCreationDrawerView(startCalendar, endCalendar, allDay, calendarColor, eventTitle, isTask, showTimeZone);
     }
 
     /**
@@ -1130,17 +1130,17 @@ public class MultiDayView extends View implements GestureDetector.OnDoubleTapLis
         }
     }
 
-    public void updateEventCreationDrawerView(Calendar startCalendar, Calendar endCalendar, boolean allDay, int calendarColor, String eventTitle, boolean modificationAllowed, boolean recurrent) {
-        updateEventCreationDrawerEvent(startCalendar, endCalendar, allDay, calendarColor, eventTitle, modificationAllowed, recurrent);
+    public void updateEventCreationDrawerView(Calendar startCalendar, Calendar endCalendar, boolean allDay, int calendarColor, String eventTitle, boolean isTask, boolean showTimeZone) {
+        updateEventCreationDrawerEvent(startCalendar, endCalendar, allDay, calendarColor, eventTitle, isTask, showTimeZone);
         adjustCoreHoursToIncludeNewEvent();
         invalidate();
     }
 
-    private void updateEventCreationDrawerEvent(Calendar startCalendar, Calendar endCalendar, boolean allDay, int calendarColor, String eventTitle, boolean modificationAllowed, boolean recurrent) {
+    private void updateEventCreationDrawerEvent(Calendar startCalendar, Calendar endCalendar, boolean allDay, int calendarColor, String eventTitle, boolean isTask, boolean showTimeZone) {
         mDragActive = false;
         // The index lookup must come after the event is inserted and the list is sorted, since
         // sorting can move it.
-        mEventCreationDrawerNewEvent = getNewEventToDrag(startCalendar, endCalendar, allDay, calendarColor, eventTitle, true, modificationAllowed, recurrent);
+        mEventCreationDrawerNewEvent = getNewEventToDrag(startCalendar, endCalendar, allDay, calendarColor, eventTitle, true, isTask, showTimeZone);
         addEventCreationDrawerEventToList(true);
         mDraggedEvent = mEventCreationDrawerNewEvent;
         mDraggedEventIndex = getDraggedEventIndex();
