@@ -161,7 +161,6 @@ public class ImportExportTasksTask extends BaseAsyncTask {
                 try {
                     mOut.flush();
                     mOut.write(builder.toString().getBytes());
-                    mOut.close();
                 } catch (IOException e) {
                     LogUtil.logException(e);
                 } finally {
