@@ -156,9 +156,9 @@ public class TasksDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("update tasks set task_parent_id = ''");
 
 			db.execSQL("create table tasks_new (task_id text not null, tasklist_id text not null, task_parent_id text not null, task_before_id text not null, task_title text not null, task_color integer not null, task_duedate integer not null, task_dueday integer not null, task_dueminute integer not null, task_allday integer not null, task_timezone text not null, task_location text not null, task_description text not null, task_rrule text, task_linkedcontact text not null, task_status integer not null, task_priority integer not null, task_repeat_use_completion_time integer not null, task_trashed integer not null, task_has_reminders integer not null, task_has_subtasks integer not null, sync_changed_flag integer not null, sync_deleted_flag integer not null, taksssync_external_id text, primary key (task_id), foreign key (tasklist_id) references tasklists (tasklist_id) ON DELETE CASCADE ON UPDATE CASCADE, foreign key (task_parent_id) references tasks_new (task_id) ON UPDATE CASCADE, foreign key (task_before_id) references tasks_new (task_id) ON UPDATE CASCADE, unique (task_parent_id, task_before_id, tasklist_id), check (task_parent_id = '' or (task_parent_id != '' and (task_rrule is null or task_rrule = ''))));");
-			// "select *" copies by column position, so tasks_new must list its columns in the same
-			// order as the current tasks table.
-			db.execSQL("insert into tasks_new select * from tasks");
+			// The columns are copied by name, since the ALTERs above appended task_has_subtasks
+			// after the sync flags, where tasks_new has it before them.
+			db.execSQL("insert into tasks_new select task_id, tasklist_id, task_parent_id, task_before_id, task_title, task_color, task_duedate, task_dueday, task_dueminute, task_allday, task_timezone, task_location, task_description, task_rrule, task_linkedcontact, task_status, task_priority, task_repeat_use_completion_time, task_trashed, task_has_reminders, task_has_subtasks, sync_changed_flag, sync_deleted_flag, taksssync_external_id from tasks");
 			db.execSQL("drop table tasks");
 			// SQLite cannot change constraints in place, so the table is rebuilt: create the new
 			// table, copy the rows, drop the old one, rename the new one.
