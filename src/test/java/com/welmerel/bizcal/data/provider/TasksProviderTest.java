@@ -2,7 +2,10 @@ package com.welmerel.bizcal.data.provider;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.welmerel.bizcal.ui.content.ContentViews;
@@ -162,6 +165,24 @@ public class TasksProviderTest {
 
         Task.saveStatus(RuntimeEnvironment.getApplication(), "pills", null, true);
         assertEquals(1, status("pills"));
+    }
+
+    @Test
+    public void aVersion200008DatabaseIsUpgradedWithItsTasksKept() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("tasks.db");
+        SQLiteDatabase old = context.openOrCreateDatabase("tasks.db", 0, null);
+        old.execSQL("create table tasklists (tasklist_id text not null)");
+        old.execSQL("create table reminders (task_id text not null)");
+        old.execSQL("create table templates (_id text not null)");
+        // tasks as it was before task_has_subtasks and sync_external_id were added
+        old.execSQL("create table tasks (task_id, tasklist_id, task_parent_id, task_before_id, task_title, task_color, task_duedate, task_dueday, task_dueminute, task_allday, task_timezone, task_location, task_description, task_rrule, task_linkedcontact, task_status, task_priority, task_repeat_use_completion_time, task_trashed, task_has_reminders, sync_changed_flag, sync_deleted_flag)");
+        old.execSQL("insert into tasks values ('milk', 'list', '', '', 'Buy milk', 0, 0, 0, 0, 0, 'UTC', '', '', null, '', 0, 0, 0, 0, 0, 1, 0)");
+        old.setVersion(200008);
+        old.close();
+
+        SQLiteDatabase db = new TasksDatabaseHelper(context).getReadableDatabase();
+        assertEquals("Buy milk 0 1 0", DatabaseUtils.stringForQuery(db, "select task_title || ' ' || task_has_subtasks || ' ' || sync_changed_flag || ' ' || sync_deleted_flag from tasks", null));
     }
 
     private void setRepeat(String taskId, String rrule, int useCompletionTime) {
