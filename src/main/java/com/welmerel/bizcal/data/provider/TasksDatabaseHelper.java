@@ -621,11 +621,9 @@ public class TasksDatabaseHelper extends SQLiteOpenHelper {
                         insertAccount(db, item);
                         itr.remove();
                     } else {
-                        // The id is the SHA-1 of the name alone, so two accounts with the same
-                        // name and different types get the same id. insertAccount uses db.insert,
-                        // which returns -1 instead of throwing, so the second row is silently not
-                        // stored.
-                        item.setId(Util.makeSHA1Hash(item.getName()));
+                        // The id is the SHA-1 of the name and the type, so two accounts with the
+                        // same name and different types get different ids.
+                        item.setId(Util.makeSHA1Hash(item.getName() + item.getType()));
                         insertAccount(db, item);
                     }
                 }

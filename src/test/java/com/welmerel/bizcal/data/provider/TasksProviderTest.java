@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.welmerel.bizcal.ui.content.ContentViews;
 import com.welmerel.bizcal.data.model.tasks.Task;
@@ -168,7 +169,7 @@ public class TasksProviderTest {
     }
 
     @Test
-    public void aVersion200008DatabaseIsUpgradedWithItsTasksKept() {
+    public void aVersion200008DatabaseIsUpgradedWithItsTasksAndBirthdayAccounts() {
         Context context = RuntimeEnvironment.getApplication();
         context.deleteDatabase("tasks.db");
         SQLiteDatabase old = context.openOrCreateDatabase("tasks.db", 0, null);
@@ -180,9 +181,12 @@ public class TasksProviderTest {
         old.execSQL("insert into tasks values ('milk', 'list', '', '', 'Buy milk', 0, 0, 0, 0, 0, 'UTC', '', '', null, '', 0, 0, 0, 0, 0, 1, 0)");
         old.setVersion(200008);
         old.close();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("birthday_accounts",
+                "[{name:'Anna',type:'com.google'},{name:'Anna',type:'com.exchange'}]").commit();
 
         SQLiteDatabase db = new TasksDatabaseHelper(context).getReadableDatabase();
         assertEquals("Buy milk 0 1 0", DatabaseUtils.stringForQuery(db, "select task_title || ' ' || task_has_subtasks || ' ' || sync_changed_flag || ' ' || sync_deleted_flag from tasks", null));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "birthday_accounts"));
     }
 
     private void setRepeat(String taskId, String rrule, int useCompletionTime) {

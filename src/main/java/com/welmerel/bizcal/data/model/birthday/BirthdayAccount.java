@@ -84,11 +84,11 @@ public class BirthdayAccount extends Account implements Parcelable {
             // Create new birthday account
             if (getName().equals("LocalBirthdayAccount") && getType().equals("com.welmerel.bizcal")) {
                 // The local account always gets the same fixed id, so re-saving it always targets
-                // one row. Every other id is the SHA-1 of the name alone, so accounts sharing a
-                // name share an id.
+                // one row. Every other id is the SHA-1 of the name and the type, so accounts
+                // sharing a name but not a type get different ids.
                 setId("__local_birthday_account__");
             } else {
-                setId(Util.makeSHA1Hash(getName()));
+                setId(Util.makeSHA1Hash(getName() + getType()));
             }
             Uri newAccountUri = TasksContract.BirthdayAccounts.CONTENT_URI;
             context.getContentResolver().insert(newAccountUri, toValues());
@@ -114,7 +114,7 @@ public class BirthdayAccount extends Account implements Parcelable {
             if (getName().equals("LocalBirthdayAccount") && getType().equals("com.welmerel.bizcal")) {
                 setId("__local_birthday_account__");
             } else {
-                setId(Util.makeSHA1Hash(getName()));
+                setId(Util.makeSHA1Hash(getName() + getType()));
             }
             Uri newAccountUri = TasksContract.BirthdayAccounts.CONTENT_URI;
             return new CalendarOperation(this,
