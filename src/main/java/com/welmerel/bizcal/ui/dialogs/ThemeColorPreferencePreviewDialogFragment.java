@@ -272,7 +272,7 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.widget_content_hide:
-                mShowingContent = true;
+                mShowingContent = false;
                 item.setVisible(false);
                 mToolbar.getMenu().findItem(R.id.widget_content_show).setVisible(true);
 
@@ -280,7 +280,7 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
                 return true;
 
             case R.id.widget_content_show:
-                mShowingContent = false;
+                mShowingContent = true;
                 item.setVisible(false);
                 mToolbar.getMenu().findItem(R.id.widget_content_hide).setVisible(true);
 

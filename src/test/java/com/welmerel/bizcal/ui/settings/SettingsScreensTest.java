@@ -3,17 +3,24 @@ package com.welmerel.bizcal.ui.settings;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dftsoft.fopz.app.R;
+import com.welmerel.bizcal.appwidgets.TextNotingCanvas;
 import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BasePreferenceFragment;
@@ -32,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
 import java.util.TreeSet;
@@ -172,6 +182,24 @@ public class SettingsScreensTest {
     }
 
     @Test
+    @Config(shadows = TextNotingCanvas.class)
+    public void theShowContentItemOfThePreviewShowsTheEvents() {
+        // The previews are drawn as each task starts, one task after the other.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        insertEventToday();
+        DialogActivity dialog = openThemePreview().get();
+        assertTrue(waitFor(() -> preview(dialog, 0) != null));
+        Toolbar toolbar = (Toolbar) dialog.findViewById(R.id.toolbar);
+
+        tapMenuItem(toolbar, R.id.widget_content_show);
+        tapMenuItem(toolbar, R.id.widget_content_hide);
+        // The preview's cells are too low for a title: a day with an event shows "+1".
+        assertFalse(shadowOf(preview(dialog, 0)).getDescription().contains("+1"));
+        tapMenuItem(toolbar, R.id.widget_content_show);
+        assertTrue(shadowOf(preview(dialog, 0)).getDescription().contains("+1"));
+    }
+
+    @Test
     public void aShortAnswerSavedUnchangedStaysStored() {
         TreeSet<String> answers = new TreeSet<>();
         answers.add("On my way");
@@ -213,6 +241,29 @@ public class SettingsScreensTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    private ActivityController<DialogActivity> openThemePreview() {
+        SettingsActivity activity = openPage(ThemeColorPreferences.class);
+        clickPreference(shownPage(activity), "theme");
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+    }
+
+    /**
+     * The image the grid cell of the theme shows, null while it shows the loading text.
+     */
+    private static Bitmap preview(DialogActivity dialog, int position) {
+        GridView grid = (GridView) dialog.findViewById(R.id.dialog_grid);
+        View cell = grid.getAdapter().getView(position, null, grid);
+        Drawable image = ((ImageView) cell.findViewById(R.id.themecolor_preview_dialog_item_one_image)).getDrawable();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+    }
+
+    private static void tapMenuItem(Toolbar toolbar, int id) {
+        assertTrue(toolbar.getMenu().findItem(id).isVisible());
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     private static BasePreferenceFragment shownPage(SettingsActivity activity) {
