@@ -331,12 +331,13 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
     }
 
     /**
-     * Runs on every resume. Since the listener is removed in onPause, this reload is what
-     * refreshes events after a pause.
+     * Runs on every resume. The listener that onPause removes is registered again, so after a pause
+     * this reload refreshes events and its onLoadComplete restarts the cancelled previews.
      */
     @Override
     public void onResume() {
         super.onResume();
+        mEventLoader.addLoadCompleteListener(this);
         mMonthView.initialLoad();
     }
 

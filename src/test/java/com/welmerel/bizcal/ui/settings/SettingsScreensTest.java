@@ -200,6 +200,15 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void thePreviewsAreDrawnWhenTheDialogResumesFromAPause() {
+        insertEventToday();
+        // Another window covers the dialog a moment, before the events arrive.
+        DialogActivity dialog = openThemePreview().pause().resume().get();
+
+        assertTrue(waitFor(() -> preview(dialog, 0) != null));
+    }
+
+    @Test
     public void aShortAnswerSavedUnchangedStaysStored() {
         TreeSet<String> answers = new TreeSet<>();
         answers.add("On my way");
@@ -247,7 +256,7 @@ public class SettingsScreensTest {
         SettingsActivity activity = openPage(ThemeColorPreferences.class);
         clickPreference(shownPage(activity), "theme");
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+        return Robolectric.buildActivity(DialogActivity.class, dialog).create().start().postCreate(null).resume();
     }
 
     /**
