@@ -91,6 +91,8 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
 
     private int mSize;
     private List<BaseItem> mEvents;
+    // Set on the main thread for the next preview task, which hands them to the MonthView itself.
+    private List<BaseItem> mPreviewEvents;
 
     /**
      * Maps grid position to theme id, so position 6 shows theme 16 and position 8 shows theme 6.
@@ -293,13 +295,13 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
     }
 
     /**
-     * Called by EventLoader2 for every load while this fragment is registered. Events reach the
-     * MonthView first, so the previews drawn next include them. The preview task starts only while
+     * Called by EventLoader2 for every load while this fragment is registered. Events go to the
+     * next preview task, so the previews it draws include them. The preview task starts only while
      * the fragment is attached, but the JSON conversion runs either way.
      */
     @Override
     public void onLoadComplete(List<BaseItem> events, boolean flag, String query, int startDay, int endDay) {
-        mMonthView.setEvents(events);
+        mPreviewEvents = events;
         mEvents = events;
 
         if (isAdded()) {
@@ -507,7 +509,7 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            mMonthView.setEvents(mEvents);
+            mPreviewEvents = mEvents;
 
             mThemePreviewTask = new ThemePreviewTask();
             mThemePreviewTask.execute();
@@ -536,9 +538,13 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
 
         private FavoriteBarFragment.FavoriteBarAdapter mFavoriteBarAdapter;
         private FavoriteBarLayout mFavoritebarLayout;
+        private List<BaseItem> mTaskEvents = mPreviewEvents;
 
         @Override
         protected Bitmap doInBackground(Void... params) {
+            // Set on this thread, as execute runs the preview tasks one after the other, so no draw
+            // runs meanwhile.
+            mMonthView.setEvents(mTaskEvents);
 
             if (mBitmaps != null && mBitmaps.length > 0) {
                 // Starts at -2, so two warm-up renders in the light theme come before one pass per
@@ -1357,9 +1363,9 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
         // When mBitmaps is null the clearing loop cannot run, so this branch is taken.
         if (mShowingContent || mBitmaps == null) {
             // show the loaded events in the preview
-            mMonthView.setEvents(mEvents);
+            mPreviewEvents = mEvents;
         } else {
-            mMonthView.setEvents(null);
+            mPreviewEvents = null;
 
             for (int i = 0; i < mBitmaps.length; i++) {
                 mBitmaps[i] = null;
