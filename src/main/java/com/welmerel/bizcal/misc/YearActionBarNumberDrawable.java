@@ -20,7 +20,7 @@ public class YearActionBarNumberDrawable extends Drawable {
 
     private final Paint mTextPaint;
     private final Rect mTextBounds = new Rect();
-    private final String mCount;
+    private String mCount;
 
     public YearActionBarNumberDrawable(Context context, String count) {
         mCount = count;
@@ -28,6 +28,11 @@ public class YearActionBarNumberDrawable extends Drawable {
         mTextPaint.setColor(ThemeUtil.getActionbarContentColor(context, Settings.Themecolor.getTheme(context)));
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    public void setCount(String count) {
+        mCount = count;
+        invalidateSelf();
     }
 
     @Override

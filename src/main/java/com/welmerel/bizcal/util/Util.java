@@ -403,10 +403,11 @@ public abstract class Util {
 		
 		YearActionBarNumberDrawable badge;
 		
-		// Reuses the existing badge layer when it is already the number drawable.
+		// Reuses the existing badge layer when it is already the number drawable, with the new count.
 		Drawable reuse = icon.findDrawableByLayerId(R.id.ic_year_col_switch_badge);
 		if (reuse != null && reuse instanceof YearActionBarNumberDrawable) {
 			badge = (YearActionBarNumberDrawable) reuse;
+			badge.setCount(count);
 		} else {
 			badge = new YearActionBarNumberDrawable(context, count);
 		}

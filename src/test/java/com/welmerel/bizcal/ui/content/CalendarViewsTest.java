@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.ProUtil;
+import com.welmerel.bizcal.util.Util;
 import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.bizcal.view.MultiDayView;
 import com.welmerel.bizcal.view.SimpleMonthView;
@@ -205,6 +207,17 @@ public class CalendarViewsTest {
         tap(day.view, day.rect.exactCenterX(), day.rect.exactCenterY());
         assertEquals(DateTimeUtil.getJulianDay(otherDay), DateTimeUtil.getJulianDay(activity.getShownTimeSelected()));
         assertTrue(waitFor(ContentViews.shown(latestPopup(), "Dentist", true)));
+    }
+
+    @Test
+    public void yearSwitchIconShowsTheCountSetLast() {
+        LayerDrawable icon = (LayerDrawable) mContext.getDrawable(R.drawable.ic_year_col_switch);
+        Util.setBadgeCount(mContext, icon, "12");
+        Util.setBadgeCount(mContext, icon, "6");
+        icon.setBounds(0, 0, 48, 48);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        icon.draw(canvas);
+        assertEquals("6", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 
     // ---------------------------------------------------------------------------------------
