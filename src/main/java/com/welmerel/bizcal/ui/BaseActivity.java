@@ -73,7 +73,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         mEmoticonsMonth = Settings.UiEmoticons.getEmoticonsMonth(this);
         mFirebaseEnabled = Settings.Privacy.getAnalyticsOptIn(this);
         mCrashlyticsEnabled = Settings.Privacy.getCrashlyticsOptIn(this);
-        mRightToLeftLayout = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 
         // When checkChangeTheme returns false, setTheme is skipped and the activity keeps the
         // theme declared for it in the manifest.
@@ -83,8 +82,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         // The locale is applied before super.onCreate so that resources loaded while the activity
-        // is created already use the chosen language.
+        // is created already use the chosen language, and before the layout direction is noted.
         setAppLanguage(this);
+        mRightToLeftLayout = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 
         super.onCreate(savedInstanceState);
 

@@ -243,6 +243,15 @@ public class SettingsScreensTest {
         assertTrue(waitForText(twelve, "AM"));
     }
 
+    @Test
+    public void aRightToLeftAppLanguageOpensTheSettingsWithoutARestart() {
+        // 19 is Arabic; the device stays left to right.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("language", 19).commit();
+        SettingsActivity activity = openPage(SettingsFragment.class);
+        assertFalse(activity.isFinishing());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getResources().getConfiguration().getLayoutDirection());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private SettingsActivity openPage(Class<?> page) {
