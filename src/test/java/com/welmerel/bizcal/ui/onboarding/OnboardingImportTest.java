@@ -1,7 +1,9 @@
 package com.welmerel.bizcal.ui.onboarding;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,8 +17,12 @@ import android.support.v4.view.ViewPager;
 import com.dftsoft.fopz.app.R;
 import com.welmerel.bizcal.data.birthday.ImportBC1BirthdaysService;
 import com.welmerel.bizcal.data.birthday.UpdateBirthdaysJobService;
+import com.welmerel.bizcal.data.model.tasks.Account;
 import com.welmerel.bizcal.data.provider.TasksContract;
+import com.welmerel.bizcal.data.tasks.BizTasksUpdateService;
 import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.content.ContentViews;
+import com.welmerel.bizcal.ui.onboarding.importbcone.OnboardingImportFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -128,6 +136,34 @@ public class OnboardingImportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ImportBC1BirthdaysService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void taskUpdateStartsOnceTheSyncBringsThePreviousAppsTaskList() throws Exception {
+        final Context context = FirstStart.newPhone();
+        // A login has just finished; the previous app's list "list-1" is not synced yet.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OnboardingImportFragment fragment = new OnboardingImportFragment();
+        ReflectionHelpers.setField(fragment, "mActivity", activity);
+        ReflectionHelpers.setField(fragment, "mProgressDialog", new ProgressDialog(activity));
+        Account account = new Account();
+        account.setName("ada@example.com");
+        ReflectionHelpers.setField(fragment, "mAccount", account);
+        ReflectionHelpers.<List<String>>getField(fragment, "mBizTaskForeignTaskListIds").add("list-1");
+        ReflectionHelpers.callInstanceMethod(fragment, "finishLogin", ClassParameter.from(Exception.class, null));
+
+        // The sync brings the list shortly after; the update starts well before the 25 s timeout.
+        ContentValues values = new ContentValues();
+        values.put("sync_external_id", "list-1");
+        Uri list = Uri.withAppendedPath(TasksContract.Tasklists.CONTENT_URI, ContentViews.insertTasklist(context, "Errands"));
+        context.getContentResolver().update(list, values, null, null);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+                return started != null && BizTasksUpdateService.class.getName().equals(started.getComponent().getClassName());
+            }
+        }));
     }
 
     /** The birthday job as the system runs it: its work on a fresh service, then the writes it posts. */

@@ -306,7 +306,7 @@ public class OnboardingImportFragment extends Fragment implements View.OnClickLi
             mAccount = null;
 
             // waits for the task sync (with timeout), then starts the task update service
-            new TimeoutUpdateOperationAsyncTask(mActivity, isTaskSyncFinished(), mAuthenticatedAccountName).execute("");
+            new TimeoutUpdateOperationAsyncTask(mActivity, this, mAuthenticatedAccountName).execute("");
         }
 
         if (exception == null) {
@@ -338,7 +338,7 @@ public class OnboardingImportFragment extends Fragment implements View.OnClickLi
      * BizTasks holds no more non-deleted tasks than were loaded. For example, 12 local tasks
      * against 10 loaded gives false.
      */
-    private boolean isTaskSyncFinished() {
+    boolean isTaskSyncFinished() {
         boolean taskListsSynced = true;
         boolean eventsSynced = true;
 

@@ -12,24 +12,23 @@ import com.welmerel.bizcal.util.LogUtil;
  */
 class TimeoutUpdateOperationAsyncTask extends AsyncTask<String, Void, Void> {
 
-    private boolean mIsTaskSyncFinished;
+    private OnboardingImportFragment mFragment;
     private String mAuthenticatedAccountName;
     private int panicLeave = 0;
     private Context mContext;
 
 
-    TimeoutUpdateOperationAsyncTask(Context context, boolean isTaskSyncFinished, String authenticatedAccountName) {
+    TimeoutUpdateOperationAsyncTask(Context context, OnboardingImportFragment fragment, String authenticatedAccountName) {
         mContext = context;
-        mIsTaskSyncFinished = isTaskSyncFinished;
+        mFragment = fragment;
         mAuthenticatedAccountName = authenticatedAccountName;
     }
 
     @Override
     protected Void doInBackground(String... strings) {
-        // The flag is fixed when the task is built and is never re-read. If it was false, the loop
-        // always runs 50 × 500 ms, about 25 seconds, before moving on; if it was true, there is no
-        // wait.
-        while (!mIsTaskSyncFinished && panicLeave < 50) {
+        // The sync is checked again before each 500 ms wait; after 50 waits, about 25 seconds, the
+        // task moves on anyway.
+        while (!mFragment.isTaskSyncFinished() && panicLeave < 50) {
             panicLeave++;
             try {
                 Thread.sleep(500);
