@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -52,11 +53,13 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static com.welmerel.bizcal.ui.content.ContentViews.idle;
 import static com.welmerel.bizcal.ui.content.ContentViews.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +162,24 @@ public class EditActivityTest {
         } finally {
             event.close();
         }
+    }
+
+    @Test
+    public void instanceThatCannotBeSavedKeepsTheEditorOpen() {
+        Calendar start = tomorrowAt(9, 0);
+        ContentValues values = new ContentValues();
+        values.put(Events.CALENDAR_ID, mPersonalCalendarId);
+        values.put(Events.TITLE, "Yoga");
+        values.put(Events.DTSTART, start.getTimeInMillis());
+        values.put(Events.DURATION, "P3600S");
+        values.put(Events.RRULE, "FREQ=DAILY");
+        values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        mContext.getContentResolver().insert(Events.CONTENT_URI, values);
+
+        // Without a sync id no exception for this one instance can be written.
+        EditActivity activity = start(EditActivity.getEditIntent(mContext, loadItem("Yoga", start), 0));
+        save(activity);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
