@@ -187,6 +187,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void moveByKeepsTheLengthOfAMultiDayEventShownOnItsSecondDay() {
+        ContentViews.insertEvent(mContext, ContentViews.insertCalendar(mContext, "Trips"), "Trip", mEventBegin, mEventBegin + 26 * 3600000L);
+        MainActivity activity = start();
+        loadedEvent();
+        BaseItem shown = null;
+        for (BaseItem item : mLoaded) {
+            if ("Trip".equals(item.getTitle()) && item.isMultiDayDuplicate()) {
+                shown = item;
+            }
+        }
+
+        activity.moveEventsBy(new BaseItem[]{shown}, 1);
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putExtra("selected_number", 60));
+        assertEquals("P" + 26 * 3600 + "S", shown.getDuration());
+    }
+
+    @Test
     public void copyToAnotherDayStoresASecondEvent() {
         MainActivity activity = start();
         BaseItem event = loadedEvent();
