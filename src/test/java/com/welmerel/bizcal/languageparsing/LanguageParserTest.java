@@ -10,6 +10,8 @@ import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.languageparsing.backgroundspan.RoundedCornersBackgroundSpan;
 import com.welmerel.bizcal.util.EventUtil;
+import com.zaltebex.chrono.ChronoOption;
+import com.zaltebex.chrono.parser.en.ENCasualDateParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -192,6 +195,16 @@ public class LanguageParserTest {
         assertLunchTomorrowAt13(parse(Locale.FRANCE, FR, "Déjeuner avec Anna demain à 13h au Café Central"),
                 "Déjeuner avec Anna", "Café Central");
         assertWeeklyOnMondayAt9(parse(Locale.FRANCE, FR, "Réunion d'équipe tous les lundis à 9h"), "Réunion d'équipe");
+    }
+
+    @Test
+    public void lastNightBeforeSixIsTheNightStillGoingOn() {
+        Calendar at = Calendar.getInstance();
+        at.set(2024, Calendar.MARCH, 10, 3, 0, 0);
+        Date night = new ENCasualDateParser().execute("last night", at.getTime(), new ChronoOption(false, Calendar.MONDAY, false)).get(0).start.date();
+        at.set(2024, Calendar.MARCH, 9, 20, 0, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        assertEquals(at.getTime(), night);
     }
 
     @Test

@@ -57,10 +57,8 @@ public class ENCasualDateParser extends ParserAbstract {
         } else if (day.contains("before yesterday")) {
             calendar.add(Calendar.DAY_OF_MONTH, -2);
         } else if (day.equals("last night")) {
-            // before 6am "last night" is the night that is still going on
-            if (calendar.get(Calendar.HOUR_OF_DAY) >= 6) {
-                calendar.add(Calendar.DAY_OF_MONTH, -1);
-            }
+            // the night that began yesterday evening; before 6am it is still going on
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
             partOfDay = "night";
         }
 
