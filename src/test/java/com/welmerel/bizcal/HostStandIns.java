@@ -3,16 +3,19 @@ package com.welmerel.bizcal;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.welmerel.bizcal.data.api.ServerBase;
+import com.welmerel.bizcal.data.ops.AsyncQueryHandler;
 import com.welmerel.hoststandins.CalendarProviderStandIn;
 import com.welmerel.hoststandins.ContactsProviderStandIn;
 import com.welmerel.hoststandins.HostServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -37,5 +40,11 @@ public final class HostStandIns {
             sServer = HostServer.start();
         }
         System.setProperty(ServerBase.PROPERTY, sServer.getBaseUrl());
+        // A write that an earlier test left running into its end can end the shared worker thread
+        // of AsyncQueryHandler; a new one is started for this test then.
+        Looper worker = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+        if (worker != null && !worker.getThread().isAlive()) {
+            ReflectionHelpers.setStaticField(AsyncQueryHandler.class, "sLooper", null);
+        }
     }
 }

@@ -202,6 +202,15 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putExtra("selected_number", 60));
         assertEquals("P" + 26 * 3600 + "S", shown.getDuration());
+        // The write ends before the test does, so it can't run into the next test's start.
+        final String movedBegin = String.valueOf(mEventBegin + 3600000L);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ContentViews.count(mContext, CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE + "=? AND "
+                        + CalendarContract.Events.DTSTART + "=?", "Trip", movedBegin) == 1;
+            }
+        }));
     }
 
     @Test

@@ -67,9 +67,16 @@ public class ManageFragmentTest {
         ((EditText) create.activity.findViewById(R.id.calendaredit_name)).setText("Club");
         create.activity.findViewById(R.id.dialog_positive_button).performClick();
         create.returnResult();
+        // The calendar is written on the worker thread.
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ContentViews.queryFirst(mContext, Calendars.CONTENT_URI, Calendars._ID,
+                        Calendars.CALENDAR_DISPLAY_NAME + " = ?", "Club") != null;
+            }
+        }));
         final String id = ContentViews.queryFirst(mContext, Calendars.CONTENT_URI, Calendars._ID,
                 Calendars.CALENDAR_DISPLAY_NAME + " = ?", "Club");
-        assertNotNull(id);
 
         View content = ContentViews.content(mActivity);
         assertTrue(waitFor(shown(content, "Club", true)));
